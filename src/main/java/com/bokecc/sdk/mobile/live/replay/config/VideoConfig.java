@@ -1,0 +1,7 @@
+package com.bokecc.sdk.mobile.live.replay.config;
+
+/**
+ * Play configuration type adding no settings beyond those of PlayConfig.
+ */
+public class VideoConfig extends PlayConfig {
+}
