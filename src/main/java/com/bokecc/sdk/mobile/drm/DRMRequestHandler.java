@@ -1,14 +1,14 @@
 package com.bokecc.sdk.mobile.drm;
 
 import com.bokecc.sdk.mobile.exception.DRMException;
-import com.hd.http.HttpException;
-import com.hd.http.HttpRequest;
-import com.hd.http.HttpResponse;
-import com.hd.http.entity.ContentProducer;
-import com.hd.http.entity.EntityTemplate;
-import com.hd.http.entity.StringEntity;
-import com.hd.http.protocol.HttpContext;
-import com.hd.http.protocol.HttpRequestHandler;
+import org.apache.http.HttpException;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.entity.ContentProducer;
+import org.apache.http.entity.EntityTemplate;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HttpRequestHandler;
 
 import java.io.IOException;
 import java.io.OutputStream;

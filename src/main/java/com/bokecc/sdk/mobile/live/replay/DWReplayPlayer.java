@@ -8,8 +8,8 @@ import android.view.Surface;
 
 import com.bokecc.sdk.mobile.live.DWLiveEngine;
 import com.bokecc.sdk.mobile.live.eventbus.CCEventBus;
-import com.bokecc.sdk.mobile.live.eventbus.Subscribe;
-import com.bokecc.sdk.mobile.live.eventbus.ThreadMode;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import com.bokecc.sdk.mobile.live.logging.ELog;
 import com.bokecc.sdk.mobile.live.message.PlayMessage;
 import com.bokecc.sdk.mobile.live.message.ReplayPlayMsg;

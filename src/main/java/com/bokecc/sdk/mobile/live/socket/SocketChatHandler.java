@@ -8,8 +8,8 @@ import com.bokecc.sdk.mobile.live.pojo.PrivateChatInfo;
 import com.bokecc.sdk.mobile.live.pojo.TemplateInfo;
 import com.bokecc.sdk.mobile.live.pojo.Viewer;
 import com.bokecc.sdk.mobile.live.util.TimeUtil;
-import com.bokecc.socket.client.Socket;
-import com.bokecc.socket.emitter.Emitter;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,7 +52,7 @@ public final class SocketChatHandler {
 			return;
 		}
 		if (socket.connected()) {
-			socket.emitNoBuffer(SocketEventString.CHAT_MESSAGE, command);
+			socket.emit(SocketEventString.CHAT_MESSAGE, command);
 		}
 	}
 	

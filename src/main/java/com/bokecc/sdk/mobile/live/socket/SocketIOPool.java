@@ -3,8 +3,8 @@ package com.bokecc.sdk.mobile.live.socket;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.bokecc.socket.client.IO;
-import com.bokecc.socket.client.Socket;
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;

@@ -19,8 +19,8 @@ import com.bokecc.sdk.mobile.live.pojo.UserRedminAction;
 import com.bokecc.sdk.mobile.live.rtc.RtcClient;
 import com.bokecc.sdk.mobile.live.widget.DocView;
 import com.bokecc.sdk.mobile.live.widget.DocWebView;
-import com.bokecc.socket.client.Socket;
-import com.bokecc.socket.emitter.Emitter;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import java.util.ArrayList;
 import java.util.LinkedList;

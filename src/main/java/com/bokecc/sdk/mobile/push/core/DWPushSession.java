@@ -1,7 +1,7 @@
 package com.bokecc.sdk.mobile.push.core;
 
-import a.a.b.a0;
-import a.a.b.x;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 
 import android.app.Activity;
 import android.content.Context;
@@ -130,7 +130,7 @@ public class DWPushSession extends BasePushSession {
     private boolean isStopPushNoExit;
     private static DWPushSession instance = null;
     private SocketManager mSocketManager;
-    private a.a.d.b.e mSocket;
+    private io.socket.client.Socket mSocket;
     private Handler mMainHandler;
     private OnChatMsgListener mOnChatMsgListener;
     private OnChatRoomListener mOnChatRoomListener;
@@ -143,7 +143,7 @@ public class DWPushSession extends BasePushSession {
     private OnHostModeListener onHostModeListener;
     private boolean isMainSpeaker;
     private ArrayList<String> mCurlRtmps = new ArrayList<>();
-    private volatile a.a.b.e call;
+    private volatile okhttp3.Call call;
     private boolean mUseNGB = false;
     private boolean isPushScreen;
     private RecordState recordState = RecordState.IDLE;
@@ -557,7 +557,7 @@ public class DWPushSession extends BasePushSession {
             mTo = null;
         }
         if (call != null) {
-            if (call.j()) {
+            if (call.isExecuted()) {
                 call.cancel();
             }
             call = null;
@@ -783,12 +783,12 @@ public class DWPushSession extends BasePushSession {
      */
     private void curlWithNGB(final OnLoginStatusListener listener) {
         final String rtmpUrl = mCurlRtmps.get(0);
-        a0 request = new a0.a_2().b("http://sdk.wscdns.com")
-                .a("WS_URL", rtmpUrl)
-                .a("WS_RETIP_NUM", "2")
-                .a("WS_URL_TYPE", "3").a();
-        HttpClient.execute(new x.b().a(2, TimeUnit.SECONDS).b(2, TimeUnit.SECONDS)
-                        .c(2, TimeUnit.SECONDS).a(),
+        Request request = new Request.Builder().url("http://sdk.wscdns.com")
+                .header("WS_URL", rtmpUrl)
+                .header("WS_RETIP_NUM", "2")
+                .header("WS_URL_TYPE", "3").build();
+        HttpClient.execute(new OkHttpClient.Builder().connectTimeout(2, TimeUnit.SECONDS).readTimeout(2, TimeUnit.SECONDS)
+                        .writeTimeout(2, TimeUnit.SECONDS).build(),
                 request, new HttpCallback() {
                     @Override
                     public void onError(int errorCode, String errorMsg) {
@@ -1363,7 +1363,7 @@ public class DWPushSession extends BasePushSession {
         if (currentTime - mPreTime >= 5000) {
             mPreTime = currentTime;
             if (mSocket != null) {
-                mSocket.a("room_user_count");
+                mSocket.emit("room_user_count");
             }
         }
     }
@@ -1474,7 +1474,7 @@ public class DWPushSession extends BasePushSession {
             throw null;
         } else {
             LogUtil.i(TAG, arg2);
-            mSocket.a(arg1, arg2);
+            mSocket.emit(arg1, arg2);
         }
     }
 
@@ -1884,9 +1884,9 @@ public class DWPushSession extends BasePushSession {
     }
 
     private void onKickOutEvent() {
-        mSocket.b("kick_out", new a.a.d.c.a_2.a_3() {
+        mSocket.on("kick_out", new io.socket.emitter.Emitter.Listener() {
             @Override
-            public void a(final Object... args) {
+            public void call(final Object... args) {
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1902,9 +1902,9 @@ public class DWPushSession extends BasePushSession {
     }
 
     private void onChatEvent() {
-        mSocket.b("chat_message", new a.a.d.c.a_2.a_3() {
+        mSocket.on("chat_message", new io.socket.emitter.Emitter.Listener() {
             @Override
-            public void a(final Object... args) {
+            public void call(final Object... args) {
                 String msg = (String) args[0];
                 try {
                     // 解析接收到的消息
@@ -1925,24 +1925,24 @@ public class DWPushSession extends BasePushSession {
                 }
             }
         });
-        mSocket.b("private_chat", new a.a.d.c.a_2.a_3() {
+        mSocket.on("private_chat", new io.socket.emitter.Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 final String privateMessage = (String) args[0];
                 dealWithPrivateMsg(privateMessage, false);
             }
         });
-        mSocket.b("private_chat_self", new a.a.d.c.a_2.a_3() {
+        mSocket.on("private_chat_self", new io.socket.emitter.Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 final String privateMessage = (String) args[0];
                 dealWithPrivateMsg(privateMessage, true);
             }
         });
 
-        mSocket.b("custom_message", new a.a.d.c.a_2.a_3() {
+        mSocket.on("custom_message", new io.socket.emitter.Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 final String customMessage = (String) args[0];
                 try {
                     String content = ResponseParser.parseCustomMessage(customMessage);
@@ -1965,9 +1965,9 @@ public class DWPushSession extends BasePushSession {
     }
 
     private void onRoomCountEvent() {
-        mSocket.b("room_user_count", new a.a.d.c.a_2.a_3() {
+        mSocket.on("room_user_count", new io.socket.emitter.Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 final String count = (String) args[0];
                 if (!TextUtils.isEmpty(count) && count.matches("[0-9]+")) {
                     mMainHandler.post(new Runnable() {
@@ -1987,9 +1987,9 @@ public class DWPushSession extends BasePushSession {
     }
 
     private void onHostModeEvent() {
-        mSocket.b("switch_stream", new a.a.d.c.a_2.a_3() {
+        mSocket.on("switch_stream", new io.socket.emitter.Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 String jsonString = (String) args[0];
                 try {
                     JSONObject jsonObject = new JSONObject(jsonString);
@@ -2019,9 +2019,9 @@ public class DWPushSession extends BasePushSession {
                 }
             }
         });
-        mSocket.b("end_stream", new a.a.d.c.a_2.a_3() {
+        mSocket.on("end_stream", new io.socket.emitter.Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 String jsonString = (String) args[0];
                 mMainHandler.post(new Runnable() {
                     @Override
@@ -2034,9 +2034,9 @@ public class DWPushSession extends BasePushSession {
 
             }
         });
-        mSocket.b("publish_stream", new a.a.d.c.a_2.a_3() {
+        mSocket.on("publish_stream", new io.socket.emitter.Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 String jsonString = (String) args[0];
                 mMainHandler.post(new Runnable() {
                     @Override

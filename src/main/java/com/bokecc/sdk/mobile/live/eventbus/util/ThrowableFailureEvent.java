@@ -3,7 +3,7 @@ package com.bokecc.sdk.mobile.live.eventbus.util;
 /**
  * 异常事件类
  */
-public class ThrowableFailureEvent implements HasExecutionScope {
+public class ThrowableFailureEvent implements org.greenrobot.eventbus.util.HasExecutionScope {
     /**
      * The failure carried by this event, stored as given.
      */

@@ -14,7 +14,7 @@ import com.bokecc.sdk.mobile.live.replay.pojo.ReplayPageInfo;
 import com.bokecc.sdk.mobile.live.replay.pojo.ReplayQAMsg;
 import com.bokecc.sdk.mobile.live.util.JsonStream;
 import com.bokecc.sdk.mobile.live.util.ThreadPoolManager;
-import com.bokecc.sdk.mobile.live.util.json.JSONReader;
+import com.alibaba.fastjson.JSONReader;
 
 import java.io.BufferedReader;
 import java.io.File;
