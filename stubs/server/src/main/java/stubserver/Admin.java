@@ -91,24 +91,9 @@ public class Admin implements Main.Part {
         } else if ("string".equals(r.q("as")) || (STRING_EVENTS.contains(event) && !"json".equals(r.q("as")))) {
             payload = text;
         } else {
-            Object parsed = Main.parse(text);
-            payload = parsed;
+            payload = Main.parse(text);
         }
-        String to = r.q("to");
-        int n = 0;
-        if (to == null) {
-            m.emit(nsp, event, payload);
-            n = m.nsp(nsp).getAllClients().size();
-        } else {
-            for (var c : m.nsp(nsp).getAllClients()) {
-                JSONObject s = m.session(c);
-                if (s != null && to.equals(s.optString("viewerId"))) {
-                    if (payload == null) c.sendEvent(event);
-                    else m.emitTo(c, event, payload);
-                    n++;
-                }
-            }
-        }
+        int n = m.emit(nsp, event, payload, r.q("to"));
         return Main.Resp.json(new JSONObject().put("ok", true).put("clients", n));
     }
 

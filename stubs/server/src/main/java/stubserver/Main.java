@@ -139,9 +139,13 @@ public class Main {
         void on(SocketIOClient c, Object data) throws Exception;
     }
 
-    /** Told of every event the server emits (admin or parts), before it is sent, to update the state answers read. */
+    /**
+     * Told of every event the server emits (admin or parts) before it is sent, to update the state that answers
+     * read; returns the payload to send (the given one, or one with missing fields filled in). to is the viewer id
+     * the event goes to, or null for the whole namespace.
+     */
     public interface EmitHook {
-        void emitted(String nspName, String event, Object payload) throws Exception;
+        Object emitted(String nspName, String event, Object payload, String to) throws Exception;
     }
 
     // ---------------------------------------------------------------- state
@@ -367,26 +371,38 @@ public class Main {
         return key == null ? null : sessions.get(key);
     }
 
-    /** Sends an event to every client of a namespace. */
-    public void emit(String nspName, String event, Object payload) {
+    /** Sends an event to every client of a namespace (to == null) or to the clients of viewer id to; returns how many. */
+    public int emit(String nspName, String event, Object payload, String to) {
         for (EmitHook h : emitHooks) {
             try {
-                h.emitted(nspName, event, payload);
+                payload = h.emitted(nspName, event, payload, to);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        if (payload == null) {
-            nsp(nspName).getBroadcastOperations().sendEvent(event);
-            return;
+        System.out.println("socket /" + nspName + " -> " + event + (to == null ? "" : " to " + to) + " " + payload);
+        int n = 0;
+        for (SocketIOClient c : nsp(nspName).getAllClients()) {
+            JSONObject s = session(c);
+            if (to == null || (s != null && to.equals(s.optString("viewerId")))) {
+                emitTo(c, event, payload);
+                n++;
+            }
         }
-        nsp(nspName).getBroadcastOperations().sendEvent(event, wire(payload));
-        System.out.println("socket /" + nspName + " -> " + event + " " + payload);
+        return n;
     }
 
-    /** Sends an event to one client. */
+    public int emit(String nspName, String event, Object payload) {
+        return emit(nspName, event, payload, null);
+    }
+
+    /** Sends an event to one client (no hooks); a null payload sends the event without arguments. */
     public void emitTo(SocketIOClient c, String event, Object payload) {
-        c.sendEvent(event, wire(payload));
+        if (payload == null) {
+            c.sendEvent(event);
+        } else {
+            c.sendEvent(event, wire(payload));
+        }
     }
 
     /** Converts org.json values to what the socket.io encoder writes as JSON objects/arrays. */
