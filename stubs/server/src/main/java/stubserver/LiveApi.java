@@ -12,6 +12,9 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Live viewer side of the stand-in live service: room login, play URLs and the stream itself, history, room
@@ -39,6 +42,7 @@ public class LiveApi implements Main.Part {
 
     static LiveApi instance;
     static final SecureRandom RANDOM = new SecureRandom();
+    static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor();
     static final String VIEW = "view.live-service.example", ZEUS = "zeus.live-service.example",
             SDK = "sdk-service.example";
     Main m;
@@ -730,7 +734,9 @@ public class LiveApi implements Main.Part {
                 c.disconnect();
                 return;
             }
-            m.emitTo(c, "authorized", new JSONObject().put("viewerId", s.getString("viewerId")));
+            // authorized goes out once the client has seen its namespace connect
+            TIMER.schedule(() -> m.emitTo(c, "authorized", new JSONObject().put("viewerId", s.getString("viewerId"))),
+                    200, TimeUnit.MILLISECONDS);
             ns.getBroadcastOperations().sendEvent("in_remind", c, Main.wire(user(s)));
         });
         ns.addDisconnectListener(c -> {
