@@ -236,9 +236,8 @@ public class RtcClient {
         applyTimerTask = new TimerTask() {
             @Override
             public void run() {
-                if (listener != null)
-                    listener.onDisconnectSpeak();
-                isSpeaking = false;
+                // dispose() hangs up on the server while isSpeaking is still set, then reports
+                // onDisconnectSpeak once.
                 dispose();
             }
         };
@@ -1014,10 +1013,8 @@ public class RtcClient {
                 String disconnectid = jsonObject.getString("disconnectid");
                 if (disconnectid.equals(viewer.getId()) || disconnectid.equals(peerId)) {
                     isSpeaking = false;
+                    // disConnectSpeak reports onDisconnectSpeak itself.
                     disConnectSpeak();
-                    if (listener != null) {
-                        listener.onDisconnectSpeak();
-                    }
                 }
             } catch (JSONException e) {
                 Log.e("rtcclient", e.getLocalizedMessage());
@@ -1042,11 +1039,14 @@ public class RtcClient {
 
     private SessionDescription buildSessionDescription(String type, JSONObject jsonObject) throws JSONException {
         JSONObject sdpJsonObject = new JSONObject(jsonObject.getString("data"));
+        // An answer in the offer's own shape {"type","sdp"} carries the SDP text in "sdp".
+        if (sdpJsonObject.has("sdp")) {
+            return new SessionDescription(SessionDescription.Type.fromCanonicalForm(type), sdpJsonObject.getString("sdp"));
+        }
         String sdpStr = sdpJsonObject.toString();
-        // The answer arrives as a JSON string inside "data". It is re-serialised and cut from two
-        // characters after the first colon to two before the end, so it must hold exactly one
-        // string member. Example: {"sdp":"v=0\r\nm=audio"} yields v=0\r\nm=audio with the escapes
-        // still literal.
+        // Otherwise the object is re-serialised and cut from two characters after the first colon
+        // to two before the end, so it must hold exactly one string member. Example:
+        // {"answer":"v=0\r\nm=audio"} yields v=0\r\nm=audio with the escapes still literal.
         int start=sdpStr.indexOf(":") + 2;
         int end = sdpStr.length()-2;
         sdpStr = sdpStr.substring(start, end);

@@ -46,7 +46,7 @@ class DocWebChromeClient extends WebChromeClient {
 		// Reaching 100 percent counts as the page being loaded; without a DocWebViewClient nothing
 		// is reported and the background stays unchanged.
 		if (newProgress == 100 && null != webViewClient) {
-			webViewClient.onPageLoaded(view.getUrl());
+			webViewClient.checkDpLoad(view.getUrl());
 			// White is applied only together with the load notification.
 			webView.setBackgroundColor(Color.WHITE);
 		}

@@ -326,6 +326,7 @@ public class DrawInfo {
 		private float x;
 		private float y;
 		private float widthRadius;
+		private float heightRadius;
 
 		public OvalGraphic(JSONObject draw) throws JSONException {
 			super(draw);
@@ -333,7 +334,7 @@ public class DrawInfo {
 			x = (float)ovalInfo.getDouble("x");
 			y = (float)ovalInfo.getDouble("y");
 			widthRadius = (float)ovalInfo.getDouble("widthRadius");
-			ovalInfo.getDouble("heightRadius");
+			heightRadius = (float)ovalInfo.getDouble("heightRadius");
 		}
 
 		@Override
@@ -342,7 +343,7 @@ public class DrawInfo {
 			int videoHeight = canvas.getHeight();
 			canvas.drawOval(new RectF(
 					(x - widthRadius * 2) * videoWidth,
-					y * videoHeight - widthRadius * 2 * videoWidth,
+					y * videoHeight - heightRadius * 2 * videoHeight,
 					x * videoWidth,
 					y * videoHeight),
 					paint);
