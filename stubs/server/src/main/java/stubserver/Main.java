@@ -191,7 +191,12 @@ public class Main {
             if (args[i].equals("--ip")) ip = args[i + 1];
             if (args[i].equals("--dir")) dir = Paths.get(args[i + 1]);
         }
-        new Main(ip, dir.toAbsolutePath().normalize()).start();
+        try {
+            new Main(ip, dir.toAbsolutePath().normalize()).start();
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
     }
 
     void start() throws Exception {
@@ -206,6 +211,7 @@ public class Main {
         cfg.setKeyStoreFormat("PKCS12");
         cfg.setKeyStore(new FileInputStream(keystore().toFile()));
         cfg.setKeyStorePassword(STORE_PASS);
+        cfg.getSocketConfig().setReuseAddress(true);
         io = new SocketIOServer(cfg);
 
         route("/doc/*", this::pageImage);
@@ -542,7 +548,9 @@ public class Main {
      * stream (or the room id) marks that room as pushing until it closes; {@link #pushHooks} are told.
      */
     void startRtmp(InetAddress addr) throws IOException {
-        ServerSocket server = new ServerSocket(RTMP_PORT, 50, addr);
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(addr, RTMP_PORT), 50);
         Thread t = new Thread(() -> {
             while (true) {
                 try {
