@@ -113,7 +113,7 @@ public class DWLiveReplay {
     private String recordId;
     private String fileProcess;
     private ReplayUrlInfo urlInfo;
-    private ReplayLineParams lineParams;
+    private ReplayLineParams lineParams = new ReplayLineParams();
     private long lastLineChangeTime = 0;
     private long currentPosition = 0;
     private Runnable loginRunnable;
@@ -295,7 +295,7 @@ public class DWLiveReplay {
         stop();
 
         if (null != replayPlayer) {
-            replayPlayer.release();
+            replayPlayer.destroy();
             replayPlayer = null;
         }
 
@@ -325,6 +325,7 @@ public class DWLiveReplay {
             chatQaHandler = null;
         }
         if (drawInterface != null) {
+            drawInterface.release();
             drawInterface = null;
         }
         DrawManager.get().release();
@@ -445,9 +446,9 @@ public class DWLiveReplay {
             replayPlayer.stop();
         }
         if (socket != null) {
-            // The socket is disconnected but the field is kept, so a later initSocket reuses the
-            // same object and only reconnects. pause() instead drops the field.
+            // Cleared like in pause(), so a later initSocket builds a new socket in the pool.
             SocketIOPool.disConnectSocket();
+            socket = null;
         }
         if (drmServer != null) {
             drmServer.disconnectCurrentStream();
@@ -565,6 +566,7 @@ public class DWLiveReplay {
             }
             return;
         }
+        lastLineChangeTime = System.currentTimeMillis();
         lineParams.setLineNum(lineNum);
         if (replayPlayer != null) {
             playVideo = true;
@@ -617,7 +619,7 @@ public class DWLiveReplay {
         }
 
         if (replayLineConfig.isDisableVideo()) {
-            if (replayLineConfig.getReplayLineConfig().getLineNum() > urlInfo.videoSecureUrls.size() - 1
+            if (replayLineConfig.getReplayLineConfig().getLineNum() > urlInfo.audioSecureUrls.size() - 1
                     || (replayLineConfig.getReplayLineConfig().getLineNum() < 0)) {
                 if (listener != null) {
                     listener.onChangeLine(-1, lineParams.getLineNum());
@@ -758,7 +760,9 @@ public class DWLiveReplay {
         // true refreshes on the current line. false rebuilds the player and moves to the next
         // line.
         if (shouldSetSource) {
-            preparePlayer(true, false);
+            if (replayPlayer != null) {
+                preparePlayer(true, false);
+            }
         } else {
             if (replayPlayer != null) {
                 replayPlayer.release();
@@ -1286,7 +1290,7 @@ public class DWLiveReplay {
             }
 
             if (urlInfo != null && urlInfo.videoSecureUrls != null
-                    && urlInfo.videoSecureUrls.size() >= lineParams.getLineNum()
+                    && urlInfo.videoSecureUrls.size() > lineParams.getLineNum()
                     && !TextUtils.isEmpty(urlInfo.videoSecureUrls.get(lineParams.getLineNum()))) {
                 if (TextUtils.isEmpty(urlInfo.getPcmToken())) {
                     playUrl = urlInfo.videoSecureUrls.get(lineParams.getLineNum());

@@ -691,6 +691,11 @@ public class DWReplayPlayer implements PlayerEventListener {
     }
 
     void createPlayer() {
+        // A player built earlier but never prepared (the caller creates one before start) is
+        // released here instead of being dropped.
+        if (player != null) {
+            player.release();
+        }
         player = new IjkPlayer();
         player.initPlayer();
         if (surface != null) {

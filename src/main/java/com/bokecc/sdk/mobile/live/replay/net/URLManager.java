@@ -54,7 +54,7 @@ public class URLManager {
         }
         if (null != urlTimes) {
             Long oldTime = urlTimes.get(cacheKey);
-            if (System.currentTimeMillis() - oldTime > 60 * 60 * 1000) {
+            if (oldTime != null && System.currentTimeMillis() - oldTime > 60 * 60 * 1000) {
                 return true;
             }
         }
