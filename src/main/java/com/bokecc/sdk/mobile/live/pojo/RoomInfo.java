@@ -217,6 +217,14 @@ public class RoomInfo {
     }
 
     /**
+     * For key-by-key filling through parse(); the defaults match the JSON constructor's.
+     */
+    public RoomInfo() {
+        showUserCount = 1;
+        liveStartTime = "";
+    }
+
+    /**
      * id, name, desc and playPass are required. dvr, delayTime, barrage, openMarquee and
      * openLiveCountdown stay 0 when absent, and baseRecordInfo stays null.
      */
