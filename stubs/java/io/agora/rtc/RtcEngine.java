@@ -85,6 +85,11 @@ public class RtcEngine {
         return 0;
     }
 
+    public synchronized int disableVideo() {
+        videoEnabled = false;
+        return 0;
+    }
+
     public synchronized int setVideoEncoderConfiguration(VideoEncoderConfiguration config) {
         if (config == null || config.dimensions == null) {
             return ERR_INVALID_ARGUMENT;

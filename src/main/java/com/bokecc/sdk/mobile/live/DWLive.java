@@ -173,8 +173,8 @@ public class DWLive {
     private Handler mainHandler = new Handler(Looper.getMainLooper()); // 主线程Handler
 
     /**
-     * Set when the stream ends or has not started. It blocks restartVideo until onDestroy clears
-     * it.
+     * Set when the stream ends or has not started. It blocks restartVideo until the stream plays
+     * (status 0) or onDestroy clears it.
      */
     boolean streamEnded = false;
 
@@ -631,6 +631,9 @@ public class DWLive {
     }
 
     public void notifyBanStream(String status) {
+        if (roomInfo != null) {
+            roomInfo.setIsBan(1);
+        }
         if (liveListener != null) {
             liveListener.onBanStream(status);
         }
@@ -814,8 +817,8 @@ public class DWLive {
      * @throws DWLiveException
      */
     public void restartVideo() throws IOException, DWLiveException {
-        // Once the stream has ended (end_stream event or status 1), restarting does nothing. In
-        // this class only onDestroy clears the flag.
+        // Once the stream has ended (end_stream event or status 1), restarting does nothing until
+        // a play status 0 or onDestroy clears the flag.
         if (streamEnded) {
             return;
         }
@@ -1439,7 +1442,7 @@ public class DWLive {
         // When the room enables the marquee (1) and the viewer has none, a default marquee built
         // from the viewer name is used.
         if (roomInfo.getOpenMarquee() == 1 && viewer.getMarquee() == null) {
-            String markeeName = Marquee.getDefault(viewer.getName());
+            String markeeName = Marquee.getDefault(JSONObject.quote(viewer.getName()));
             viewer.setMarquee(new Marquee(markeeName));
         }
         // Session key, user id and room id are persisted; the key is "" without a viewer.
@@ -1652,12 +1655,13 @@ public class DWLive {
      * @throws IOException
      */
     private void processPlayStatus(PlayInfo playInfo) throws IOException {
-        // Status 0 starts playing from the live edge. Status 1 (not started) marks the stream
-        // ended, which blocks restartVideo, and reports onStreamEnd(false). Status 2 reports
-        // onStreamEnd(true). Status 3 only logs, and any other value does nothing.
+        // Status 0 clears the ended mark and starts playing from the live edge. Status 1 (not
+        // started) marks the stream ended, which blocks restartVideo, and reports
+        // onStreamEnd(false). Status 2 reports onStreamEnd(true). Status 3 only logs, and any other value does nothing.
         int status = playInfo.getStatus();
         switch (status) {
             case 0: // 播放中
+                streamEnded = false;
                 if (liveListener != null) {
                     liveListener.onStreamStart();
                 }
@@ -2364,7 +2368,8 @@ public class DWLive {
             }
             String jsonString = (String) args[0];
             // The ended state is set before the payload is checked. An empty or malformed payload
-            // still leaves the stream marked ended, but with no onStreamEnd callback.
+            // still leaves the stream marked ended, but with no onStreamEnd callback. A payload
+            // without "value" counts as a normal end.
             streamEnded = true;
             playStatus = PlayStatus.PREPARING;
             if (TextUtils.isEmpty(jsonString)) {
@@ -2375,7 +2380,7 @@ public class DWLive {
             final boolean endNormal; // 状态为直播结束且为正常显示
             try {
                 JSONObject jsonObject = new JSONObject(jsonString);
-                JSONObject value = jsonObject.getJSONObject("value");
+                JSONObject value = jsonObject.optJSONObject("value");
                 if (value != null) {
                     endNormal = value.getBoolean("endNormal");
                 } else {
@@ -2508,8 +2513,8 @@ public class DWLive {
                     action.setExpireTime(object.getString("expireTime"));
                 }
 
-                if (object.has("expireTime")) {
-                    action.setRemainDuration(object.getInt("expireTime"));
+                if (object.has("remainDuration")) {
+                    action.setRemainDuration(object.getInt("remainDuration"));
                 }
 
                 action.setType(PunchAction.Action.STOP_PUNCH);

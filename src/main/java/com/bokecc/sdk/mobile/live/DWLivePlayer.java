@@ -228,6 +228,16 @@ public class DWLivePlayer {
 	}
 
 	/**
+	 * 销毁播放器：停止播放、速度控制和心跳，释放ijk播放器并清空待处理的消息和重试任务。
+	 */
+	public void destroyPlayer() {
+		stop();
+		release();
+		handler.removeCallbacksAndMessages(null);
+		resetHeartbeatCount();
+	}
+
+	/**
 	 * 重置播放器
 	 */
 	public void reset() {
@@ -489,6 +499,7 @@ public class DWLivePlayer {
 
 					blockCount = 0;
 					tickCount = 0;
+					dropFrameSum = 0;
 				}
 			}
 
@@ -651,7 +662,7 @@ public class DWLivePlayer {
 		speedControlTimer.schedule(speedControlTask, 1000, 1000);
 	}
 
-	void setLiveListener(DWLiveListener liveListener) {
+	public void bindLiveListener(DWLiveListener liveListener) {
 		this.liveListener = liveListener;
 	}
 

@@ -99,11 +99,11 @@ public class Answer {
 
 	/**
 	 * History records name the question id "encryptId" and the user fields "answerUser*".
-	 * isPrivate is not read and keeps its current value. A missing required key throws
-	 * JSONException.
+	 * A missing required key, isPrivate included, throws JSONException.
 	 */
 	public void setHistoryAnswer(JSONObject answerJson) throws JSONException {
 		questionId = answerJson.getString("encryptId");
+		isPrivate = answerJson.getInt("isPrivate");
 		receiveTime = answerJson.getString("time");
 		content = answerJson.getString("content");
 		answerUserId = answerJson.getString("answerUserId");

@@ -95,6 +95,7 @@ public class PracticeStatisInfo {
 		private int isCorrect;
 
 		public OptionStatis(JSONObject jobject) throws JSONException {
+			id = jobject.optString("id", null);
 			index = jobject.getInt("index");
 			count = jobject.getInt("count");
 			percent = jobject.getString("percent");

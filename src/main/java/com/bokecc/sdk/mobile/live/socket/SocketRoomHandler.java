@@ -626,7 +626,7 @@ public final class SocketRoomHandler {
                                     JSONObject object = array.getJSONObject(i);
                                     teacherInfo.setId(object.getString("id"));
                                     teacherInfo.setName(object.getString("name"));
-                                    teacherInfo.setRole("role");
+                                    teacherInfo.setRole(object.getString("role"));
                                     teachers.add(teacherInfo);
                                 }
                             }
