@@ -968,10 +968,10 @@ public class LiveApi implements Main.Part {
                 return p.put("value", value);
             }
             case "animation_change":
-                history(room, "animation").put(new JSONObject().put("time", sec).put("value", p.opt("value")));
+                history(room, "animation").put(p.has("value") ? p.get("value") : p);
                 return payload;
             case "draw":
-                history(room, "draw").put(new JSONObject().put("time", sec).put("data", Main.parse(payload)));
+                if (payload != null) history(room, "draw").put(Main.parse(payload));
                 return payload;
             case "ban_stream":
                 settings.put("isBan", 1);
