@@ -692,7 +692,7 @@ public class LiveApi implements Main.Part {
     }
 
     /** speak_peer_list for one viewer: the teachers (main speakers) and the other viewers in the call. */
-    JSONArray peers(JSONObject room, String viewerId) {
+    synchronized JSONArray peers(JSONObject room, String viewerId) {
         JSONArray out = new JSONArray();
         for (Object o : teachers(room)) {
             JSONObject t = (JSONObject) o;

@@ -156,7 +156,11 @@ public class Main {
     public JSONObject seed;
     /** Rooms by id (objects of seed.rooms). */
     public final Map<String, JSONObject> rooms = new LinkedHashMap<>();
-    /** Logged-in sessions by session key: {key, kind, roomId, userId, viewerId, viewerName, ...}. */
+    /**
+     * Logged-in sessions by session key: {key, kind, role, roomId, userId, viewerId, viewerName, ...}. Viewers have
+     * role "student"; a session of any other role (publisher, host, teacher) is the teacher side of its room.
+     * socket.io clients find their session by the sessionid query parameter.
+     */
     public final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
     /** What clients emitted, per namespace name: {event, data, viewerId, viewerName, time}. */
     public final Map<String, List<JSONObject>> events = new ConcurrentHashMap<>();
@@ -299,7 +303,8 @@ public class Main {
             try (InputStream in = ex.getRequestBody()) {
                 r.body = in.readAllBytes();
             }
-            if ("application/x-www-form-urlencoded".equals(ex.getRequestHeaders().getFirst("Content-Type"))) {
+            if (!r.path.startsWith("/admin/")
+                    && "application/x-www-form-urlencoded".equals(ex.getRequestHeaders().getFirst("Content-Type"))) {
                 parseQuery(r.bodyText(), r.query);
             }
             String cookie = ex.getRequestHeaders().getFirst("Cookie");
@@ -336,7 +341,11 @@ public class Main {
             int eq = kv.indexOf('=');
             String k = eq < 0 ? kv : kv.substring(0, eq);
             String v = eq < 0 ? "" : kv.substring(eq + 1);
-            into.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+            try {
+                into.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+            } catch (IllegalArgumentException e) {
+                into.put(k, v);
+            }
         }
     }
 
