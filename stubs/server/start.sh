@@ -39,7 +39,7 @@ fi
 mkdir -p "$DIR/target"
 if [ ! -f "$JAR" ] || [ -n "$(find "$DIR/src" "$DIR/pom.xml" -newer "$JAR" -type f 2>/dev/null | head -1)" ]; then
     echo "building stub server"
-    mvn -q -B -f "$DIR/pom.xml" package
+    mvn -q -B -Dstyle.color=never -f "$DIR/pom.xml" package
 fi
 
 if [ ! -f "$P12" ] || [ "$HOSTS" -nt "$P12" ]; then
