@@ -19,10 +19,15 @@ import java.util.Set;
  *      object/array, other text as a string; the events whose payload the SDK casts to String
  *      (end_stream, announcement, start_punch, stop_punch, question, answer, switch_source, notification)
  *      are always sent as the body text unless as=json. An empty body emits the event without arguments.
- *      Emitted events also update the state that HTTP answers read (see LiveApi.emitted): broadcast_msg,
- *      question/answer, page_change, animation_change, draw and chat_message go into the room history
- *      (view/info), ban_stream/unban_stream set isBan, announcement sets/deletes the announcement,
- *      start_vote/start_rollcall are kept so replies can be matched.  -> {"ok":true,"clients":N}
+ *      Emitted events also update the state that HTTP answers read, and missing fields are filled in
+ *      (LiveApi.emitted): broadcast_msg, answer, page_change (only docid+page needed), animation_change, draw and
+ *      chat_message go into the room history (view/info); publish_question marks the question published;
+ *      ban_stream/unban_stream and room_setting is_ban set isBan; room_setting allow_chat/allow_question/
+ *      room_base_user_count take effect; announcement (action "release" sets, other deletes); ban_chat/unban_chat
+ *      with to= silence one viewer (their chat then only comes back to them), without to= the whole room;
+ *      start_vote/start_rollcall/start_lottery get ids and publisherId when missing and are kept so replies match;
+ *      vote_result without "statisics" is computed from the replies; win_lottery without viewerId picks a
+ *      connected viewer.  -> {"ok":true,"clients":N}
  * POST /admin/live?room=ID&status=0|1|2     live state: 0 playing (sets liveStartTime, emits publish_stream),
  *      1 not started, 2 ended (emits end_stream {"value":{"endNormal":true}}). -> the room's live object
  * POST /admin/questionnaire?room=ID&id=QID[&action=publish|stop|statis]   publishes seed questionnaire QID
