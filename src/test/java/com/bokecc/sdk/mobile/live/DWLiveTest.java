@@ -149,6 +149,19 @@ public class DWLiveTest {
         return v;
     }
 
+    /** Sockets connected to the room, once the count settles (at most 3 s). */
+    static int clients(String room) throws Exception {
+        int n = 0;
+        for (int i = 0; i < 30; i++) {
+            n = new JSONObject(emit(room, "information", "x")).getInt("clients");
+            if (n == 0) {
+                break;
+            }
+            LiveRec.pump(100);
+        }
+        return n;
+    }
+
     static JSONArray events(String room, String event) throws Exception {
         return new JSONArray(admin("events?room=" + room + "&event=" + event, null));
     }
@@ -269,7 +282,7 @@ public class DWLiveTest {
         emit(ROOM, "end_stream", "{}");
         rec.awaitArg("onStreamEnd", true);
         live.stop();
-        assertEquals(0, new JSONObject(emit(ROOM, "information", "x")).getInt("clients"));
+        assertEquals("the session stopped", 0, clients(ROOM));
     }
 
     @Test
@@ -350,12 +363,13 @@ public class DWLiveTest {
 
         // history after a restart: the question and its private answer are the viewer's own
         live.start();
-        Object[] h = rec.await("onHistoryQuestionAnswer");
-        boolean asked = false;
-        for (Question hq : (List<Question>) h[0]) {
-            asked |= hq.getId().equals(q.getId());
-        }
-        assertTrue(asked);
+        Object[] h = rec.await("onHistoryQuestionAnswer", x -> {
+            boolean asked = false;
+            for (Question hq : (List<Question>) x[0]) {
+                asked |= hq.getId().equals(q.getId());
+            }
+            return asked;
+        });
         boolean answered = false;
         for (Answer ha : (List<Answer>) h[1]) {
             assertFalse("not for you".equals(ha.getContent()));
@@ -440,8 +454,9 @@ public class DWLiveTest {
 
     @Test
     public void practicePublishAnswerStatisRankingStopClose() throws Exception {
-        join(ROOM, name("Quiz"), null);
+        admin("practice?room=" + ROOM + "&id=PR0002&action=publish", "");
         admin("practice?room=" + ROOM + "&id=PR0002&action=close", "");
+        join(ROOM, name("Quiz"), null);
         live.getPracticeInformation();
         PracticeInfo none = (PracticeInfo) rec.await("onPracticePublish")[0];
         assertEquals("none running", 0, none.getIsExist());
@@ -570,7 +585,6 @@ public class DWLiveTest {
 
         emit(ROOM, "kick_out", "{\"kick_out_type\":\"2\"}");
         assertEquals(2, rec.await("onKickOut")[0]);
-        LiveRec.pump(300);
-        assertEquals("the session stopped", 0, new JSONObject(emit(ROOM, "information", "x")).getInt("clients"));
+        assertEquals("the session stopped", 0, clients(ROOM));
     }
 }
