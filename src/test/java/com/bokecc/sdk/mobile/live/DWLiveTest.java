@@ -76,6 +76,7 @@ public class DWLiveTest {
     DWLive live;
     Viewer viewer;
     final List<Socket> others = new ArrayList<>();
+    final List<Surface> surfaces = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -95,6 +96,15 @@ public class DWLiveTest {
         }
         live.stop();
         live.onDestroy();
+        for (Surface s : surfaces) {
+            s.release();
+        }
+    }
+
+    Surface surface() {
+        Surface s = new Surface(new SurfaceTexture(0));
+        surfaces.add(s);
+        return s;
     }
 
     /** A viewer name with a space, new for every run so the server keeps no answers of it. */
@@ -122,7 +132,7 @@ public class DWLiveTest {
         DWLivePlayer player = new DWLivePlayer(app);
         player.setOnPreparedListener(mp -> rec.add("onPrepared"));
         live.setDWLivePlayParams(rec.as(DWLiveListener.class), app, null, player);
-        live.start(new Surface(new SurfaceTexture(0)));
+        live.start(surface());
         return rec.await("onInitFinished");
     }
 
@@ -268,10 +278,24 @@ public class DWLiveTest {
         rec.awaitArg("onLiveStatus", DWLive.PlayStatus.PLAYING);
         rec.await("onPrepared");
         live.setQuality(0);
-        live.changePlayMode(new Surface(new SurfaceTexture(0)), DWLive.PlayMode.SOUND);
+        live.changePlayMode(surface(), DWLive.PlayMode.SOUND);
         rec.await("onPrepared");
         live.startPlayedBackPlay(60); // dvr 0: nothing
+        // what happened while live comes back as history on a reload
+        emit(ROOM, "broadcast_msg", "{\"value\":{\"content\":\"history bc\"}}");
+        emit(ROOM, "chat_message", "{\"userid\":\"PUB0001\",\"username\":\"Teacher Wang\",\"msg\":\"history chat\"}");
+        rec.await("onPublicChatMessage");
         live.reloadVideo();
+        rec.await("onHistoryBroadcastMsg", a -> {
+            for (BroadCastMsg m : (ArrayList<BroadCastMsg>) a[0]) {
+                if ("history bc".equals(m.getContent())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        ArrayList<ChatMessage> chats = (ArrayList<ChatMessage>) rec.await("onHistoryChatMessage")[0];
+        assertEquals("history chat", chats.get(chats.size() - 1).getMessage());
         rec.await("onInitFinished");
         rec.await("onPrepared");
 
