@@ -364,9 +364,7 @@ public class DWPushSession extends BasePushSession {
             mNet = null;
         }
         sendStopNotification();//通知服务器停止直播
-        if (!isStopPushNoExit) {
-            stopHeartBeatTimer();
-        }
+        stopHeartBeatTimer();
         mMainHandler.removeCallbacksAndMessages(null);
         hasSendStartNotification = false;
         instance = null;
@@ -978,7 +976,7 @@ public class DWPushSession extends BasePushSession {
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (mOnPushStatusListener != null && callback != null) {
+                        if (callback != null) {
                             callback.onResult(true, null);
                         }
                     }

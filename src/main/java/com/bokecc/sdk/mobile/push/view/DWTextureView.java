@@ -52,7 +52,7 @@ public class DWTextureView extends TextureView {
         try {
             mCameraHelper.getCamera().cancelAutoFocus();
             Log.e(TAG, "FocusAreas num = " + mCameraHelper.getCamera().getParameters().getMaxNumFocusAreas());
-            if (mCameraHelper.getCamera().getParameters().getMaxNumFocusAreas() > 0) {
+            if (mCameraHelper.getCamera().getParameters().getMaxNumFocusAreas() == 0) {
                 mCameraHelper.getCamera().autoFocus(new Camera.AutoFocusCallback() {
                     @Override
                     public void onAutoFocus(boolean b, Camera camera) {

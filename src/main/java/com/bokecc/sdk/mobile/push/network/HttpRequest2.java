@@ -1,0 +1,45 @@
+package com.bokecc.sdk.mobile.push.network;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * HTTP GET请求：地址和查询参数
+ */
+public class HttpRequest2 {
+
+    private String url;
+    private Map<String, String> params = new LinkedHashMap<String, String>();
+
+    public String getUrl() {
+        return url;
+    }
+
+    public Map<String, String> getParams() {
+        return params;
+    }
+
+    public static class HttpRequestBuilder {
+
+        private HttpRequest2 request = new HttpRequest2();
+
+        public HttpRequestBuilder url(String url) {
+            request.url = url;
+            return this;
+        }
+
+        public HttpRequestBuilder params(Map<String, String> params) {
+            request.params.putAll(params);
+            return this;
+        }
+
+        public HttpRequestBuilder param(String key, String value) {
+            request.params.put(key, value);
+            return this;
+        }
+
+        public HttpRequest2 build() {
+            return request;
+        }
+    }
+}
