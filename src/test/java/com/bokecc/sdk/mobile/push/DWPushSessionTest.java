@@ -51,7 +51,6 @@ public class DWPushSessionTest {
 
     @Before
     public void setUp() {
-        DWPushEngine.init(RuntimeEnvironment.getApplication(), true);
         addCameras();
     }
 
