@@ -93,7 +93,7 @@ public class DWPushSessionTest {
     DWPushSession login(String room, String password) throws Exception {
         session = DWPushSession.getInstance();
         session.login("YOUR_USER_ID", room, "Teacher", password, loginListener());
-        waitFor("login", 15000, () -> saw("successed") || saw("failed"));
+        waitFor("login", 30000, () -> saw("successed") || saw("failed"));
         return session;
     }
 

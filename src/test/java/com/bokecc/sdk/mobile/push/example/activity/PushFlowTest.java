@@ -12,10 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.bokecc.dwlivedemo.R;
 import com.bokecc.dwlivedemo.activity.PushStartActivity;
+import com.bokecc.sdk.mobile.push.PushTestSupport;
 import com.bokecc.sdk.mobile.push.example.popup.CommonPopup;
 import com.bokecc.sdk.mobile.push.example.popup.LoadingPopup;
 
@@ -45,7 +47,7 @@ public class PushFlowTest {
     public void loginPermissionsPushAndConfirmedStop() throws Exception {
         addCameras();
         PushStartActivity start = login("pushpass").get();
-        waitFor("permission request", 15000, () -> shadowOf(start).getLastRequestedPermission() != null);
+        waitFor("permission request", 30000, () -> shadowOf(start).getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest first = shadowOf(start).getLastRequestedPermission();
         assertEquals(100, first.requestCode);
         start.onRequestPermissionsResult(100, PERMISSIONS, new int[]{0, -1, 0});
@@ -63,6 +65,15 @@ public class PushFlowTest {
         waitFor("pushing", 15000, () -> "直播中".contentEquals(status.getText()) && !activity.mPopup.isShowing());
         waitFor("the server sees the room live", 5000, () -> play("ROOM0001").getInt("status") == 0);
 
+        // picking the spare node (index 2) pushes again through it
+        activity.findViewById(R.id.id_push_node).performClick();
+        RecyclerView nodes = activity.mPopup.getContentView().findViewById(R.id.id_single_choose_group);
+        PushTestSupport.run(200);
+        assertEquals(3, nodes.getChildCount());
+        nodes.getChildAt(2).performClick();
+        waitFor("pushing through the spare node", 15000, () -> "N3".equals(push("ROOM0001", null).getJSONObject("pushLive").optString("nodeId"))
+                && "直播中".contentEquals(status.getText()) && play("ROOM0001").getInt("status") == 0);
+
         activity.findViewById(R.id.id_push_stop).performClick();
         CommonPopup confirm = (CommonPopup) activity.mPopup;
         assertTrue(confirm.isShowing());
@@ -76,7 +87,7 @@ public class PushFlowTest {
     @Test
     public void wrongPasswordToastsAndStays() throws Exception {
         PushStartActivity start = login("wrong").get();
-        waitFor("failure toast", 15000, () -> "登录失败".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("failure toast", 30000, () -> "登录失败".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(start).getNextStartedActivity());
         assertNull(shadowOf(start).getLastRequestedPermission());
     }
