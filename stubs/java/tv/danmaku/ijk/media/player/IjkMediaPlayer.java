@@ -634,8 +634,20 @@ public class IjkMediaPlayer implements IMediaPlayer {
             this.source = source;
         }
 
+        /** Marks the reader closed and closes the source on another thread, as closing may wait for a blocked read. */
         void close() {
             closed = true;
+            Thread closer = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    closeSource();
+                }
+            }, "ijk-close");
+            closer.setDaemon(true);
+            closer.start();
+        }
+
+        private void closeSource() {
             try {
                 if (in != null) {
                     in.close();
@@ -665,7 +677,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
                     onFailed(gen, e);
                 }
             } finally {
-                close();
+                closeSource();
             }
         }
 
