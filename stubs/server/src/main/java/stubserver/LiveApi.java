@@ -232,7 +232,9 @@ public class LiveApi implements Main.Part {
                     && file.substring(stream.length(), file.length() - 4).matches("|_sd|_audio")) {
                 if (!isLive(room)) return Main.Resp.status(404, "stream not live");
                 JSONObject media = m.seed.getJSONObject("media").getJSONObject(live.getString("media"));
-                return Main.Resp.bytes("video/mp4", Main.mp4(media.getLong("duration"), media.getInt("width"), media.getInt("height")));
+                Main.Resp resp = Main.Resp.bytes("video/x-flv", Main.flv(media.getInt("width"), media.getInt("height")));
+                resp.streamWhile = () -> isLive(room);
+                return resp;
             }
         }
         return null;

@@ -94,6 +94,8 @@ public class Main {
         public String type = "application/json; charset=utf-8";
         public byte[] body = new byte[0];
         public final Map<String, String> headers = new LinkedHashMap<>();
+        /** A live stream: after {@link #body}, one more FLV tag every 200 ms for as long as this answers true. */
+        public java.util.function.BooleanSupplier streamWhile;
 
         public static Resp json(Object json) {
             return text(String.valueOf(json)).type("application/json; charset=utf-8");
@@ -326,10 +328,17 @@ public class Main {
         ex.getResponseHeaders().set("Content-Type", resp.type);
         resp.headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
         boolean head = "HEAD".equals(r.method);
-        ex.sendResponseHeaders(resp.status, head ? -1 : resp.body.length == 0 ? -1 : resp.body.length);
+        ex.sendResponseHeaders(resp.status, head ? -1 : resp.streamWhile != null ? 0 : resp.body.length == 0 ? -1 : resp.body.length);
         if (!head && resp.body.length > 0) {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(resp.body);
+                for (int ms = 0; resp.streamWhile != null && resp.streamWhile.getAsBoolean(); ms += 200) {
+                    out.write(flvTag(9, ms, new byte[]{0x17, 1, 0, 0, 0}));
+                    out.flush();
+                    Thread.sleep(200);
+                }
+            } catch (IOException | InterruptedException e) {
+                // the player went away
             }
         }
         ex.close();
@@ -502,6 +511,45 @@ public class Main {
      * A small MP4: ftyp, moov (mvhd with the duration in ms, one video trak whose tkhd holds the size, an empty
      * sample table) and an empty mdat.
      */
+    /** The head of a live FLV stream: file header (audio + video) and an onMetaData tag with the video size. */
+    public static byte[] flv(int width, int height) {
+        java.io.ByteArrayOutputStream amf = new java.io.ByteArrayOutputStream();
+        amf.write(2);
+        amfString(amf, "onMetaData");
+        amf.write(8);
+        amf.writeBytes(new byte[]{0, 0, 0, 2});
+        amfNumber(amf, "width", width);
+        amfNumber(amf, "height", height);
+        amf.writeBytes(new byte[]{0, 0, 9});
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.writeBytes(new byte[]{'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0});
+        out.writeBytes(flvTag(18, 0, amf.toByteArray()));
+        return out.toByteArray();
+    }
+
+    private static void amfString(java.io.ByteArrayOutputStream out, String s) {
+        byte[] b = s.getBytes(StandardCharsets.US_ASCII);
+        out.write(b.length >> 8);
+        out.write(b.length);
+        out.writeBytes(b);
+    }
+
+    private static void amfNumber(java.io.ByteArrayOutputStream out, String name, double value) {
+        amfString(out, name);
+        out.write(0);
+        long bits = Double.doubleToLongBits(value);
+        for (int i = 7; i >= 0; i--) out.write((int) (bits >> (8 * i)));
+    }
+
+    /** One FLV tag followed by its previous-tag-size field. */
+    static byte[] flvTag(int type, int timestampMs, byte[] data) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(11 + data.length + 4);
+        b.put((byte) type).put((byte) (data.length >> 16)).putShort((short) data.length);
+        b.put((byte) (timestampMs >> 16)).putShort((short) timestampMs).put((byte) (timestampMs >> 24));
+        b.put(new byte[3]).put(data).putInt(11 + data.length);
+        return b.array();
+    }
+
     public static byte[] mp4(long durationMs, int width, int height) {
         byte[] ftyp = box("ftyp", cat(ascii("isom"), i32(512), ascii("isomiso2mp41")));
         int[] matrix = {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000};
