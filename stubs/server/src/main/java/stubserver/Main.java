@@ -95,6 +95,8 @@ public class Main {
         public String type = "application/json; charset=utf-8";
         public byte[] body = new byte[0];
         public final Map<String, String> headers = new LinkedHashMap<>();
+        /** A live stream: after {@link #body}, one more FLV tag every 200 ms for as long as this answers true. */
+        public java.util.function.BooleanSupplier streamWhile;
 
         public static Resp json(Object json) {
             return text(String.valueOf(json)).type("application/json; charset=utf-8");
@@ -157,7 +159,11 @@ public class Main {
     public JSONObject seed;
     /** Rooms by id (objects of seed.rooms). */
     public final Map<String, JSONObject> rooms = new LinkedHashMap<>();
-    /** Logged-in sessions by session key: {key, kind, roomId, userId, viewerId, viewerName, ...}. */
+    /**
+     * Logged-in sessions by session key: {key, kind, role, roomId, userId, viewerId, viewerName, ...}. Viewers have
+     * role "student"; a session of any other role (publisher, host, teacher) is the teacher side of its room.
+     * socket.io clients find their session by the sessionid query parameter.
+     */
     public final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
     /** What clients emitted, per namespace name: {event, data, viewerId, viewerName, time}. */
     public final Map<String, List<JSONObject>> events = new ConcurrentHashMap<>();
@@ -192,7 +198,12 @@ public class Main {
             if (args[i].equals("--ip")) ip = args[i + 1];
             if (args[i].equals("--dir")) dir = Paths.get(args[i + 1]);
         }
-        new Main(ip, dir.toAbsolutePath().normalize()).start();
+        try {
+            new Main(ip, dir.toAbsolutePath().normalize()).start();
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
     }
 
     void start() throws Exception {
@@ -207,6 +218,7 @@ public class Main {
         cfg.setKeyStoreFormat("PKCS12");
         cfg.setKeyStore(new FileInputStream(keystore().toFile()));
         cfg.setKeyStorePassword(STORE_PASS);
+        cfg.getSocketConfig().setReuseAddress(true);
         io = new SocketIOServer(cfg);
 
         route("/doc/*", this::pageImage);
@@ -294,7 +306,8 @@ public class Main {
             try (InputStream in = ex.getRequestBody()) {
                 r.body = in.readAllBytes();
             }
-            if ("application/x-www-form-urlencoded".equals(ex.getRequestHeaders().getFirst("Content-Type"))) {
+            if (!r.path.startsWith("/admin/")
+                    && "application/x-www-form-urlencoded".equals(ex.getRequestHeaders().getFirst("Content-Type"))) {
                 parseQuery(r.bodyText(), r.query);
             }
             String cookie = ex.getRequestHeaders().getFirst("Cookie");
@@ -316,10 +329,17 @@ public class Main {
         ex.getResponseHeaders().set("Content-Type", resp.type);
         resp.headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
         boolean head = "HEAD".equals(r.method);
-        ex.sendResponseHeaders(resp.status, head ? -1 : resp.body.length == 0 ? -1 : resp.body.length);
+        ex.sendResponseHeaders(resp.status, head ? -1 : resp.streamWhile != null ? 0 : resp.body.length == 0 ? -1 : resp.body.length);
         if (!head && resp.body.length > 0) {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(resp.body);
+                for (int ms = 0; resp.streamWhile != null && resp.streamWhile.getAsBoolean(); ms += 200) {
+                    out.write(flvTag(9, ms, new byte[]{0x17, 1, 0, 0, 0}));
+                    out.flush();
+                    Thread.sleep(200);
+                }
+            } catch (IOException | InterruptedException e) {
+                // the player went away
             }
         }
         ex.close();
@@ -331,7 +351,11 @@ public class Main {
             int eq = kv.indexOf('=');
             String k = eq < 0 ? kv : kv.substring(0, eq);
             String v = eq < 0 ? "" : kv.substring(eq + 1);
-            into.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+            try {
+                into.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+            } catch (IllegalArgumentException e) {
+                into.put(k, v);
+            }
         }
     }
 
@@ -488,6 +512,45 @@ public class Main {
      * A small MP4: ftyp, moov (mvhd with the duration in ms, one video trak whose tkhd holds the size, an empty
      * sample table) and an empty mdat.
      */
+    /** The head of a live FLV stream: file header (audio + video) and an onMetaData tag with the video size. */
+    public static byte[] flv(int width, int height) {
+        java.io.ByteArrayOutputStream amf = new java.io.ByteArrayOutputStream();
+        amf.write(2);
+        amfString(amf, "onMetaData");
+        amf.write(8);
+        amf.writeBytes(new byte[]{0, 0, 0, 2});
+        amfNumber(amf, "width", width);
+        amfNumber(amf, "height", height);
+        amf.writeBytes(new byte[]{0, 0, 9});
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.writeBytes(new byte[]{'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0});
+        out.writeBytes(flvTag(18, 0, amf.toByteArray()));
+        return out.toByteArray();
+    }
+
+    private static void amfString(java.io.ByteArrayOutputStream out, String s) {
+        byte[] b = s.getBytes(StandardCharsets.US_ASCII);
+        out.write(b.length >> 8);
+        out.write(b.length);
+        out.writeBytes(b);
+    }
+
+    private static void amfNumber(java.io.ByteArrayOutputStream out, String name, double value) {
+        amfString(out, name);
+        out.write(0);
+        long bits = Double.doubleToLongBits(value);
+        for (int i = 7; i >= 0; i--) out.write((int) (bits >> (8 * i)));
+    }
+
+    /** One FLV tag followed by its previous-tag-size field. */
+    static byte[] flvTag(int type, int timestampMs, byte[] data) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(11 + data.length + 4);
+        b.put((byte) type).put((byte) (data.length >> 16)).putShort((short) data.length);
+        b.put((byte) (timestampMs >> 16)).putShort((short) timestampMs).put((byte) (timestampMs >> 24));
+        b.put(new byte[3]).put(data).putInt(11 + data.length);
+        return b.array();
+    }
+
     public static byte[] mp4(long durationMs, int width, int height) {
         byte[] ftyp = box("ftyp", cat(ascii("isom"), i32(512), ascii("isomiso2mp41")));
         int[] matrix = {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000};
@@ -543,7 +606,9 @@ public class Main {
      * stream (or the room id) marks that room as pushing until it closes; {@link #pushHooks} are told.
      */
     void startRtmp(InetAddress addr) throws IOException {
-        ServerSocket server = new ServerSocket(RTMP_PORT, 50, addr);
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(addr, RTMP_PORT), 50);
         Thread t = new Thread(() -> {
             while (true) {
                 try {
