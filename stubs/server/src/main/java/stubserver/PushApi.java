@@ -32,8 +32,8 @@ public class PushApi implements Main.Part {
     static final Set<String> FORWARDED = Set.of("chat_message", "custom_message", "kick_out", "switch_stream",
             "end_stream", "publish_stream");
     Main m;
-    /** Lives by id: the room id they belong to. */
-    final Map<String, String> lives = new ConcurrentHashMap<>();
+    /** Lives by id (each has its roomId). */
+    final Map<String, JSONObject> lives = new ConcurrentHashMap<>();
 
     @Override
     public void register(Main m) {
@@ -72,9 +72,7 @@ public class PushApi implements Main.Part {
     }
 
     JSONObject live(Main.Req r) {
-        String roomId = lives.get(r.q("liveid", ""));
-        JSONObject live = roomId == null ? null : m.rooms.get(roomId).optJSONObject("pushLive");
-        return live != null && live.getString("liveId").equals(r.q("liveid")) ? live : null;
+        return lives.get(r.q("liveid", ""));
     }
 
     String rtmpUrl(JSONObject room) {
@@ -141,16 +139,19 @@ public class PushApi implements Main.Part {
         return Main.Resp.text(u.getScheme() + "://" + m.ip + (u.getPort() == -1 ? "" : ":" + u.getPort()) + u.getRawPath());
     }
 
-    /** GET /api/live/create: the room's current live, or a new one; in host mode (supportassign=1) with the publisher's pit. */
+    /**
+     * GET /api/live/create: a new live of the room; in host mode (supportassign=1) the room's current live, shared by
+     * its publishers, with the publisher's pit.
+     */
     synchronized Main.Resp create(Main.Req r) {
         JSONObject room = room(r);
         if (room == null) return fail("直播间不存在");
         JSONObject live = room.optJSONObject("pushLive");
-        if (live == null || "ended".equals(live.getString("status"))) {
-            live = new JSONObject().put("liveId", LiveApi.id("LIVE")).put("status", "created").put("record", "IDLE")
-                    .put("pits", new JSONObject()).put("heartbeats", 0);
+        if (live == null || "ended".equals(live.getString("status")) || !"1".equals(r.q("supportassign"))) {
+            live = new JSONObject().put("liveId", LiveApi.id("LIVE")).put("roomId", room.getString("id")).put("status", "created")
+                    .put("record", "IDLE").put("pits", new JSONObject()).put("heartbeats", 0);
             room.put("pushLive", live);
-            lives.put(live.getString("liveId"), room.getString("id"));
+            lives.put(live.getString("liveId"), live);
         }
         for (String k : new String[]{"nodeid", "resolution", "bitrate", "framerate", "devicename"}) {
             if (r.q(k) != null) live.put(k.equals("nodeid") ? "nodeId" : k, r.q(k));
@@ -188,8 +189,10 @@ public class PushApi implements Main.Part {
         if (live == null) return fail("直播不存在");
         live.put("status", "ended").put("endMs", System.currentTimeMillis());
         if (!"IDLE".equals(live.getString("record"))) live.put("record", "STOP");
-        String roomId = lives.get(live.getString("liveId"));
-        if (LiveApi.instance.isLive(m.rooms.get(roomId))) LiveApi.instance.setLiveStatus(roomId, 2);
+        JSONObject room = m.rooms.get(live.getString("roomId"));
+        if (live == room.optJSONObject("pushLive") && LiveApi.instance.isLive(room)) {
+            LiveApi.instance.setLiveStatus(room.getString("id"), 2);
+        }
         return ok(new JSONObject());
     }
 
