@@ -1,8 +1,9 @@
-// Stand-in for Tencent Mars' com.tencent.mars.xlog.Log (native xlog front end), minimal copy in branch
-// helpers until branch standins brings its own: forwards each line to the installed LogImp, else logcat.
+// Stand-in for Tencent Mars' com.tencent.mars.xlog.Log (native xlog front end): forwards each line to the
+// installed LogImp (the Xlog stand-in writes it to the appender file); without one the line goes to logcat.
 package com.tencent.mars.xlog;
 
 public class Log {
+    /** Where the lines go. */
     public interface LogImp {
         void logI(String tag, String log);
 
@@ -22,36 +23,41 @@ public class Log {
     }
 
     public static void appenderFlush(boolean isSync) {
-        if (logImp != null) {
-            logImp.appenderFlush(isSync);
+        LogImp imp = logImp;
+        if (imp != null) {
+            imp.appenderFlush(isSync);
         }
     }
 
     public static void appenderClose() {
-        if (logImp != null) {
-            logImp.appenderClose();
+        LogImp imp = logImp;
+        if (imp != null) {
+            imp.appenderClose();
         }
     }
 
     public static void i(String tag, String msg) {
-        if (logImp != null) {
-            logImp.logI(tag, msg);
+        LogImp imp = logImp;
+        if (imp != null) {
+            imp.logI(tag, msg);
         } else {
             android.util.Log.i(tag, msg);
         }
     }
 
     public static void w(String tag, String msg) {
-        if (logImp != null) {
-            logImp.logW(tag, msg);
+        LogImp imp = logImp;
+        if (imp != null) {
+            imp.logW(tag, msg);
         } else {
             android.util.Log.w(tag, msg);
         }
     }
 
     public static void e(String tag, String msg) {
-        if (logImp != null) {
-            logImp.logE(tag, msg);
+        LogImp imp = logImp;
+        if (imp != null) {
+            imp.logE(tag, msg);
         } else {
             android.util.Log.e(tag, msg);
         }
