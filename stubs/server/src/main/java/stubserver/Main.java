@@ -60,6 +60,7 @@ public class Main {
             new Admin(),
             new LiveApi(),
             new LogApi(),
+            new RtcApi(),
     };
 
     /** An HTTP request as the handlers see it. */
