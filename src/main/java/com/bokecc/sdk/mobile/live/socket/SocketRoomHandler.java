@@ -91,7 +91,13 @@ public final class SocketRoomHandler {
             docView.getWebView().post(new Runnable() {
                 @Override
                 public void run() {
-                    docView.changePage(lastPageAction);
+                    // A saved animation goes back through animationChange, a page through changePage.
+                    String prefix = "javascript:animationChange(";
+                    if (lastPageAction.startsWith(prefix)) {
+                        docView.animationChange(lastPageAction.substring(prefix.length(), lastPageAction.length() - 1));
+                    } else {
+                        docView.changePage(lastPageAction);
+                    }
                 }
             });
         }
@@ -498,7 +504,7 @@ public final class SocketRoomHandler {
                                 docView.animationChange(jsonObject.toString());
                             }
                             // The animation is stored in javascript: form. A later switch to
-                            // NORMAL_MODE replays it through changePage.
+                            // NORMAL_MODE replays it through animationChange.
                             lastPageAction = "javascript:animationChange(" + jsonObject.toString() + ")";
                         }
                     }, DWLive.getInstance().getRoomInfo().getDelayTime() == 0 ? 1300 : 3000);
