@@ -266,6 +266,8 @@ public class DWLiveTest {
         rec.awaitArg("isPlayedBack", false);
         rec.awaitArg("onLiveStatus", DWLive.PlayStatus.PLAYING);
         rec.await("onPrepared");
+        // the player's buffering reaches the listener it was bound to
+        rec.awaitArg("onLiveStatus", DWLive.PlayStatus.LOADING);
         assertEquals(DWLive.PlayStatus.PLAYING, live.getPlayStatus());
         live.getLivePlayedTime();
         assertEquals(-1, rec.await("onLivePlayedTime")[0]);
