@@ -60,6 +60,8 @@ public class Main {
             new Admin(),
             new LiveApi(),
             new PushApi(),
+            new LogApi(),
+            new RtcApi(),
     };
 
     /** An HTTP request as the handlers see it. */
