@@ -59,9 +59,9 @@ public class Main {
     static final Part[] PARTS = {
             new Admin(),
             new LiveApi(),
+            new PushApi(),
             new LogApi(),
             new RtcApi(),
-            new PushApi(),
     };
 
     /** An HTTP request as the handlers see it. */
