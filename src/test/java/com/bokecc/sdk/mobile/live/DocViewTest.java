@@ -1,5 +1,6 @@
 package com.bokecc.sdk.mobile.live;
 
+import static com.bokecc.sdk.mobile.live.LiveRec.admin;
 import static com.bokecc.sdk.mobile.live.LiveRec.emit;
 import static com.bokecc.sdk.mobile.live.LiveRec.pump;
 import static org.junit.Assert.assertEquals;
@@ -68,6 +69,7 @@ public class DocViewTest {
     public void tearDown() {
         live.stop();
         live.onDestroy();
+        admin("live?room=" + ROOM + "&status=1", "");
     }
 
     /** Login, then play params with a DocView shown in an activity, up to onInitFinished. */
@@ -82,6 +84,7 @@ public class DocViewTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         docView = new DocView(activity);
         activity.setContentView(docView);
+        pump(200);
         docWeb = docView.getWebView();
         web = shadowOf((WebView) docWeb.getView());
         // every load finishes, as a page does whether or not it runs its script
@@ -99,7 +102,17 @@ public class DocViewTest {
     }
 
     String js() {
-        return web.getLastEvaluatedJavascript();
+        return String.valueOf(web.getLastEvaluatedJavascript());
+    }
+
+    /** Runs the looper in small steps until the page is given a script starting with prefix and holding part. */
+    String awaitJs(String prefix, String part) {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; pump(10)) {
+            if (js().startsWith(prefix) && js().contains(part)) {
+                return js();
+            }
+        }
+        throw new AssertionError("no " + prefix + "..." + part + "; last: " + js());
     }
 
     @Test
@@ -143,5 +156,56 @@ public class DocViewTest {
         assertNotNull(image);
         assertEquals(640, image.getWidth());
         assertEquals(0xffcc6633, image.getPixel(10, 10));
+    }
+
+    @Test
+    public void historyAnimationAndFreeMode() {
+        // a page turned during the live, before this viewer joins, reaches it through the history
+        admin("live?room=" + ROOM + "&status=0", "");
+        emit(ROOM, "page_change", "{\"value\":{\"docid\":\"DOC0001\",\"page\":2}}");
+        join();
+        dpLoaded();
+        awaitJs("javascript:window.resetWithMeta({", "\"pageNum\":2");
+
+        emit(ROOM, "animation_change", "{\"value\":{\"docid\":\"DOC0001\",\"page\":2,\"step\":1}}");
+        awaitJs("javascript:animationChange({", "\"step\":1");
+
+        // turning pages by hand only in free mode; the operator's pages wait meanwhile
+        assertFalse(live.changePageTo("DOC0001", 0));
+        live.changeDocModeType(DWLive.DocModeType.FREE_MODE);
+        assertTrue(live.changePageTo("DOC0001", 0));
+        awaitJs("javascript:pageChange({", "\"page\":0");
+        emit(ROOM, "page_change", "{\"value\":{\"docid\":\"DOC0001\",\"page\":1}}");
+        rec.await("onPageChange");
+        pump(1400);
+        assertFalse(js(), js().contains("\"page\":1"));
+        live.changeDocModeType(DWLive.DocModeType.NORMAL_MODE);
+        awaitJs("javascript:pageChange({", "\"page\":1");
+    }
+
+    @Test
+    public void backgroundScaleNetworkRegainAndRelease() {
+        join();
+        dpLoaded();
+        live.changeDocBackgroundColor("#000000");
+        awaitJs("javascript:window.setDocCss(\"background-color:#000000;", "");
+
+        // FIT_XY: the page is drawn at the view's size, not the document's
+        live.setDocScaleType(DocView.ScaleType.FIT_XY);
+        emit(ROOM, "page_change", "{\"value\":{\"docid\":\"DOC0001\",\"page\":2}}");
+        rec.await("onPageChange");
+        String page = awaitJs("javascript:pageChange({", "\"page\":2");
+        assertTrue(page, page.matches(".*\"width\":" + docWeb.getWidth() + "[,}].*"));
+        assertFalse(page, page.contains("\"width\":640"));
+
+        // network back: the page is asked for again
+        ((WebView) docWeb.getView()).evaluateJavascript("0", null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(page, awaitJs("javascript:pageChange({", "\"page\":2"));
+
+        WebView inner = (WebView) docWeb.getView();
+        live.onDestroy();
+        pump(100);
+        assertTrue(shadowOf(inner).wasDestroyCalled());
     }
 }
