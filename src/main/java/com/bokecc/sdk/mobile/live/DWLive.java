@@ -1657,7 +1657,8 @@ public class DWLive {
     private void processPlayStatus(PlayInfo playInfo) throws IOException {
         // Status 0 clears the ended mark and starts playing from the live edge. Status 1 (not
         // started) marks the stream ended, which blocks restartVideo, and reports
-        // onStreamEnd(false). Status 2 reports onStreamEnd(true). Status 3 only logs, and any other value does nothing.
+        // onStreamEnd(false). Status 2 reports onStreamEnd(true). Status 3 only logs, and any
+        // other value does nothing.
         int status = playInfo.getStatus();
         switch (status) {
             case 0: // 播放中
