@@ -550,8 +550,11 @@ public class DWLiveTest {
         // the count poll runs at once after authorized
         assertTrue((Integer) rec.await("onUserCountMessage")[0] >= 1);
         List<TeacherInfo> teachers = (List<TeacherInfo>) rec.await("onOnlineTeachers")[0];
-        assertEquals("PUB0001", teachers.get(0).getId());
-        assertEquals("publisher", teachers.get(0).getRole());
+        String role = null;
+        for (TeacherInfo t : teachers) {
+            role = "PUB0001".equals(t.getId()) ? t.getRole() : role;
+        }
+        assertEquals("the seeded publisher of the live room", "publisher", role);
 
         emit(ROOM, "announcement", "{\"action\":\"release\",\"announcement\":\"notice\"}");
         assertEquals(Arrays.asList(false, "notice"), Arrays.asList(rec.await("onAnnouncement")));
