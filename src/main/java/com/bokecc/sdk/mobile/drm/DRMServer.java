@@ -1,7 +1,15 @@
 package com.bokecc.sdk.mobile.drm;
 
+import org.apache.http.HttpException;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.impl.bootstrap.HttpServer;
 import org.apache.http.impl.bootstrap.ServerBootstrap;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HttpProcessorBuilder;
+import org.apache.http.protocol.ResponseConnControl;
+import org.apache.http.protocol.ResponseContent;
+import org.apache.http.protocol.ResponseDate;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -18,6 +26,21 @@ public class DRMServer {
         server = ServerBootstrap.bootstrap()
                 .setLocalAddress(InetAddress.getByName("127.0.0.1"))
                 .setListenerPort(0)
+                .setHttpProcessor(HttpProcessorBuilder.create()
+                        .add(new ResponseDate())
+                        .add(new ResponseConnControl())
+                        .add(new HttpResponseInterceptor() {
+                            private final ResponseContent content = new ResponseContent();
+
+                            @Override
+                            public void process(HttpResponse response, HttpContext context)
+                                    throws HttpException, IOException {
+                                // 解密流的长度由 DRMContentParser 的头给出，其余响应按实体补齐
+                                if (!response.containsHeader("Content-Length")) {
+                                    content.process(response, context);
+                                }
+                            }
+                        }).build())
                 .registerHandler("*", handler)
                 .create();
         server.start();
