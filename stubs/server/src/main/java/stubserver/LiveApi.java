@@ -12,6 +12,9 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Live viewer side of the stand-in live service: room login, play URLs and the stream itself, history, room
@@ -39,6 +42,7 @@ public class LiveApi implements Main.Part {
 
     static LiveApi instance;
     static final SecureRandom RANDOM = new SecureRandom();
+    static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor();
     static final String VIEW = "view.live-service.example", ZEUS = "zeus.live-service.example",
             SDK = "sdk-service.example";
     Main m;
@@ -688,7 +692,7 @@ public class LiveApi implements Main.Part {
     }
 
     /** speak_peer_list for one viewer: the teachers (main speakers) and the other viewers in the call. */
-    JSONArray peers(JSONObject room, String viewerId) {
+    synchronized JSONArray peers(JSONObject room, String viewerId) {
         JSONArray out = new JSONArray();
         for (Object o : teachers(room)) {
             JSONObject t = (JSONObject) o;
@@ -730,7 +734,9 @@ public class LiveApi implements Main.Part {
                 c.disconnect();
                 return;
             }
-            m.emitTo(c, "authorized", new JSONObject().put("viewerId", s.getString("viewerId")));
+            // authorized goes out once the client has seen its namespace connect
+            TIMER.schedule(() -> m.emitTo(c, "authorized", new JSONObject().put("viewerId", s.getString("viewerId"))),
+                    200, TimeUnit.MILLISECONDS);
             ns.getBroadcastOperations().sendEvent("in_remind", c, Main.wire(user(s)));
         });
         ns.addDisconnectListener(c -> {
@@ -962,10 +968,10 @@ public class LiveApi implements Main.Part {
                 return p.put("value", value);
             }
             case "animation_change":
-                history(room, "animation").put(new JSONObject().put("time", sec).put("value", p.opt("value")));
+                history(room, "animation").put(p.has("value") ? p.get("value") : p);
                 return payload;
             case "draw":
-                history(room, "draw").put(new JSONObject().put("time", sec).put("data", Main.parse(payload)));
+                if (payload != null) history(room, "draw").put(Main.parse(payload));
                 return payload;
             case "ban_stream":
                 settings.put("isBan", 1);

@@ -157,7 +157,11 @@ public class Main {
     public JSONObject seed;
     /** Rooms by id (objects of seed.rooms). */
     public final Map<String, JSONObject> rooms = new LinkedHashMap<>();
-    /** Logged-in sessions by session key: {key, kind, roomId, userId, viewerId, viewerName, ...}. */
+    /**
+     * Logged-in sessions by session key: {key, kind, role, roomId, userId, viewerId, viewerName, ...}. Viewers have
+     * role "student"; a session of any other role (publisher, host, teacher) is the teacher side of its room.
+     * socket.io clients find their session by the sessionid query parameter.
+     */
     public final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
     /** What clients emitted, per namespace name: {event, data, viewerId, viewerName, time}. */
     public final Map<String, List<JSONObject>> events = new ConcurrentHashMap<>();
@@ -192,7 +196,12 @@ public class Main {
             if (args[i].equals("--ip")) ip = args[i + 1];
             if (args[i].equals("--dir")) dir = Paths.get(args[i + 1]);
         }
-        new Main(ip, dir.toAbsolutePath().normalize()).start();
+        try {
+            new Main(ip, dir.toAbsolutePath().normalize()).start();
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
     }
 
     void start() throws Exception {
@@ -207,6 +216,7 @@ public class Main {
         cfg.setKeyStoreFormat("PKCS12");
         cfg.setKeyStore(new FileInputStream(keystore().toFile()));
         cfg.setKeyStorePassword(STORE_PASS);
+        cfg.getSocketConfig().setReuseAddress(true);
         io = new SocketIOServer(cfg);
 
         route("/doc/*", this::pageImage);
@@ -294,7 +304,8 @@ public class Main {
             try (InputStream in = ex.getRequestBody()) {
                 r.body = in.readAllBytes();
             }
-            if ("application/x-www-form-urlencoded".equals(ex.getRequestHeaders().getFirst("Content-Type"))) {
+            if (!r.path.startsWith("/admin/")
+                    && "application/x-www-form-urlencoded".equals(ex.getRequestHeaders().getFirst("Content-Type"))) {
                 parseQuery(r.bodyText(), r.query);
             }
             String cookie = ex.getRequestHeaders().getFirst("Cookie");
@@ -331,7 +342,11 @@ public class Main {
             int eq = kv.indexOf('=');
             String k = eq < 0 ? kv : kv.substring(0, eq);
             String v = eq < 0 ? "" : kv.substring(eq + 1);
-            into.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+            try {
+                into.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+            } catch (IllegalArgumentException e) {
+                into.put(k, v);
+            }
         }
     }
 
@@ -543,7 +558,9 @@ public class Main {
      * stream (or the room id) marks that room as pushing until it closes; {@link #pushHooks} are told.
      */
     void startRtmp(InetAddress addr) throws IOException {
-        ServerSocket server = new ServerSocket(RTMP_PORT, 50, addr);
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(addr, RTMP_PORT), 50);
         Thread t = new Thread(() -> {
             while (true) {
                 try {
