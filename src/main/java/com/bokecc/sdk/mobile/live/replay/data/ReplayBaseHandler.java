@@ -16,8 +16,8 @@ abstract class ReplayBaseHandler {
         void onFailure(String url);
     }
     /**
-     * onFailure receives the URL without the query string, so every parameter set for one endpoint
-     * reports the same URL.
+     * onFailure receives the full request URL, so a retry repeats the same query and each
+     * parameter set keeps its own retry count.
      */
     void requestWithQuery(Callback callback, String url, Map<String, String> params) {
         final String dataUrl = url + "?" + HttpUtil.createQueryString(params);
@@ -25,7 +25,7 @@ abstract class ReplayBaseHandler {
         String result = DWHttpRequest.retrieve(dataUrl, 3000);
         ELog.i(ReplayBaseHandler.class.getSimpleName(),"[-->end<--] request data:"+dataUrl);
         if (result == null) {
-            callback.onFailure(url);
+            callback.onFailure(dataUrl);
         } else {
             callback.onSuccess(result);
         }

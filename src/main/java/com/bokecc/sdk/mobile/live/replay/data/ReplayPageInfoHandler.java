@@ -295,7 +295,7 @@ public class ReplayPageInfoHandler {
                 Integer tf1 = f1.getTime();
                 Integer tf2 = f2.getTime();
                 if (tf1.intValue() == tf2.intValue()){
-                    return 1;
+                    return 0;
                 }
                 return tf1.compareTo(tf2);
             }
