@@ -1,0 +1,283 @@
+package com.bokecc.sdk.mobile.live.replay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.bokecc.sdk.mobile.live.DWLiveEngine;
+import com.bokecc.sdk.mobile.live.Exception.DWLiveException;
+import com.bokecc.sdk.mobile.live.Exception.ErrorCode;
+import com.bokecc.sdk.mobile.live.pojo.PracticeInfo;
+import com.bokecc.sdk.mobile.live.pojo.TemplateInfo;
+import com.bokecc.sdk.mobile.live.replay.config.ReplayLineConfig;
+import com.bokecc.sdk.mobile.live.replay.entity.ReplayLineParams;
+import com.bokecc.sdk.mobile.live.replay.entity.ReplayResultInfo;
+import com.bokecc.sdk.mobile.live.replay.net.SocketManager;
+import com.bokecc.sdk.mobile.live.replay.net.URLManager;
+import com.bokecc.sdk.mobile.live.replay.net.UrlCallback;
+import com.bokecc.sdk.mobile.live.replay.pojo.ReplayBroadCastMsg;
+import com.bokecc.sdk.mobile.live.replay.pojo.ReplayChatMsg;
+import com.bokecc.sdk.mobile.live.replay.pojo.ReplayLoginInfo;
+import com.bokecc.sdk.mobile.live.replay.pojo.ReplayPageInfo;
+import com.bokecc.sdk.mobile.live.replay.pojo.ReplayQAMsg;
+import com.bokecc.sdk.mobile.live.replay.pojo.Viewer;
+import com.bokecc.sdk.mobile.live.response.DWResponse;
+import com.bokecc.sdk.mobile.live.widget.DocView;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tv.danmaku.ijk.media.player.IMediaPlayer;
+
+/** Online replay through DWLiveReplay against the stub server's seeded replays (REC0001: 2 lines, REC0002: DRM). */
+@RunWith(RobolectricTestRunner.class)
+public class DWLiveReplayTest {
+
+    /** Every callback of the session, by name. */
+    static class Rec extends DWLiveReplayLoginListener implements DWLiveReplayListener, ReplayErrorListener,
+            ReplayLineSwitchListener, IMediaPlayer.OnErrorListener {
+        final Map<String, Object> got = new ConcurrentHashMap<>();
+        final List<Integer> lineResults = new ArrayList<>();
+
+        @Override public void onLogin(TemplateInfo template, Viewer viewer) { got.put("template", template); got.put("viewer", viewer); }
+        @Override public void onException(DWLiveException e) { got.put("exception", e); }
+        @Override public void onPageChange(String docId, String docName, int w, int h, int page, int total) { got.put("page", page); }
+        @Override public void onPageInfoList(ArrayList<ReplayPageInfo> list) { got.put("pages", list.size()); }
+        @Override public void onChatMessage(TreeSet<ReplayChatMsg> chat) { got.put("chat", chat.size()); }
+        @Override public void onQuestionAnswer(TreeSet<ReplayQAMsg> qa) { got.put("qa", qa.size()); }
+        @Override public void onInitFinished() { got.put("init", true); }
+        @Override public void onBroadCastMessage(ArrayList<ReplayBroadCastMsg> list) { got.put("broadcast", list.size()); }
+        @Override public void numberOfReceivedLines(int lines) { got.put("lines", lines); }
+        @Override public void numberOfReceivedLinesWithVideoAndAudio(List<ReplayLineParams> v, List<ReplayLineParams> a) { got.put("audioLines", a.size()); }
+        @Override public void onError(ErrorCode code, String desc) { got.put("replayError", code); }
+        @Override public synchronized void onChangeLine(int result, int line) { lineResults.add(result); got.put("line", line); }
+        @Override public boolean onError(IMediaPlayer mp, int what, int extra) { got.put("playerError", what); return true; }
+    }
+
+    Application app;
+    Rec rec = new Rec();
+    DWLiveReplay replay;
+    DWReplayPlayer player;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        if (DWLiveEngine.getInstance() == null) {
+            DWLiveEngine.init(app);
+        }
+        admin("replay/lines?replay=REPLAY0001&down=");
+    }
+
+    @After
+    public void tearDown() {
+        if (replay != null) {
+            replay.onDestroy();
+        }
+    }
+
+    static String admin(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost/admin/" + path).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Runs the main looper (and its clock, advance ms at a time) until the condition holds. */
+    static void await(String what, long advance, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(advance));
+            Thread.sleep(20);
+        }
+    }
+
+    void login(String recordId) throws InterruptedException {
+        ReplayLoginInfo info = new ReplayLoginInfo();
+        info.setUserId("YOUR_USER_ID");
+        info.setRoomId("ROOM0001");
+        info.setRecordId(recordId);
+        info.setViewerName("Zhang San");
+        replay = DWLiveReplay.getInstance();
+        replay.setLoginParams(rec, info);
+        replay.startLogin();
+        await("login", 0, () -> rec.got.containsKey("viewer") || rec.got.containsKey("exception"));
+    }
+
+    /** Logs in to recordId and starts playing; returns when the player is playing. */
+    void play(String recordId, DocView docView) throws InterruptedException {
+        login(recordId);
+        player = new DWReplayPlayer(app);
+        player.setOnErrorListener(rec);
+        replay.setReplayParams(rec, app, player, null);
+        replay.setReplayErrorListener(rec);
+        if (docView != null) {
+            replay.setReplayDocView(docView);
+        }
+        replay.start();
+        await("playing", 0, () -> player.isPlaying() || rec.got.containsKey("playerError"));
+    }
+
+    @Test
+    public void login() throws Exception {
+        login("REC0001");
+        assertEquals("Zhang San", ((Viewer) rec.got.get("viewer")).getName());
+        assertEquals("1", ((TemplateInfo) rec.got.get("template")).getChatView());
+        assertEquals("Stub live class", replay.getRoomInfo().getName());
+        replay.onDestroy();
+
+        rec = new Rec();
+        login("NO_SUCH_RECORD");
+        assertEquals(ErrorCode.LOGIN_FAILED, ((DWLiveException) rec.got.get("exception")).getErrorCode());
+        assertNull(rec.got.get("viewer"));
+    }
+
+    @Test
+    public void startPlaysWithLinesChatPagesAndDraws() throws Exception {
+        DocView docView = new DocView(app);
+        play("REC0001", docView);
+        assertEquals(2, rec.got.get("lines"));
+        assertEquals(2, rec.got.get("audioLines"));
+        assertEquals(60000, player.getDuration());
+        await("chat, Q&A and pages", 0, () -> rec.got.containsKey("init") && rec.got.containsKey("pages"));
+        assertEquals(2, rec.got.get("chat"));
+        assertEquals(1, rec.got.get("qa"));
+        assertEquals(2, rec.got.get("pages"));
+        assertEquals(1, rec.got.get("broadcast"));
+
+        // the doc timer follows the position: page 1 from 30 s, its draw from 40 s
+        docView.getWebView().dpLoadComplete();
+        player.seekTo(41000);
+        await("page 1", 100, () -> Integer.valueOf(1).equals(rec.got.get("page")));
+        android.webkit.WebView web = (android.webkit.WebView) docView.getWebView().getView();
+        await("draw shown", 100, () -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).matches("(?s).*cacheHistoryDraws.*16711680.*"));
+    }
+
+    @Test
+    public void pauseResumeSeekSpeedStop() throws Exception {
+        play("REC0001", null);
+        replay.pause();
+        assertFalse(player.isPlaying());
+        replay.start();
+        assertTrue(player.isPlaying());
+        player.seekTo(20000);
+        await("seek", 0, () -> player.getCurrentPosition() >= 20000);
+        replay.setSpeed(1.5f);
+        assertEquals(1.5f, replay.getSpeed(), 0.001);
+        replay.stop();
+        assertFalse(player.isPlaying());
+        assertEquals(DWReplayPlayer.State.IDLE, player.getPlayerState());
+    }
+
+    @Test
+    public void changeLine() throws Exception {
+        play("REC0001", null);
+        ReplayLineConfig config = new ReplayLineConfig();
+        config.setReplayLineConfig(new ReplayLineParams(5));
+        replay.changeLineWithPlayParameter(config, rec);
+        config.setReplayLineConfig(new ReplayLineParams(1));
+        replay.changeLineWithPlayParameter(config, rec);
+        replay.changeLineWithNum(0, rec);
+        assertEquals(List.of(-1, 0, -2), rec.lineResults);
+        await("playing line 1", 0, () -> player.isPlaying());
+        Thread.sleep(3100);
+        replay.changeLineWithNum(0, rec);
+        assertEquals(Integer.valueOf(0), rec.lineResults.get(3));
+        assertEquals(0, rec.got.get("line"));
+    }
+
+    @Test
+    public void playerErrorRetriesNextLinesThenReportsError() throws Exception {
+        admin("replay/lines?replay=REPLAY0001&down=0,1");
+        int before = new JSONObject(admin("replay/stats")).getInt("media");
+        play("REC0001", null);
+        assertEquals(-10000, rec.got.get("playerError"));
+        // the first try and three retries, alternating the two lines
+        assertEquals(4, new JSONObject(admin("replay/stats")).getInt("media") - before);
+    }
+
+    @Test
+    public void drmRecordPlaysThroughTheLocalProxy() throws Exception {
+        play("REC0002", null);
+        assertTrue(player.getPlayUrl().startsWith("http://127.0.0.1:"));
+        assertEquals(60000, player.getDuration());
+        assertNull(rec.got.get("playerError"));
+    }
+
+    @Test
+    public void practiceInformation() throws Exception {
+        login("REC0001");
+        PracticeInfo[] got = new PracticeInfo[1];
+        replay.getPracticeInformation("PR0001", info -> got[0] = info);
+        await("practice", 0, () -> got[0] != null);
+        assertEquals("PR0001", got[0].getId());
+        assertEquals(3, got[0].getOptions().size());
+    }
+
+    @Test
+    public void urlManagerFetchesValidatesAndCaches() throws Exception {
+        Map<String, DWResponse> got = new ConcurrentHashMap<>();
+        UrlCallback<DWResponse> callback = new UrlCallback<DWResponse>() {
+            @Override public void onResultOk(DWResponse r) { got.put("ok", r); }
+            @Override public void onError(DWResponse r) { got.put("error", r); }
+        };
+        URLManager.getInstance().getRePlayInfo("YOUR_USER_ID", "NO_SUCH_LIVE", "", callback);
+        await("invalid", 0, () -> got.containsKey("error"));
+        assertEquals(4003, got.get("error").getCode());
+        int before = new JSONObject(admin("replay/stats")).getInt("mobilesdk");
+        for (int i = 0; i < 2; i++) {
+            got.clear();
+            URLManager.getInstance().getRePlayInfo("YOUR_USER_ID", "LIVE0001", "REC0001", callback);
+            await("valid", 0, () -> got.containsKey("ok"));
+            assertTrue(((ReplayResultInfo) got.get("ok")).getSecurePlayUrl().endsWith("/replay/REPLAY0001/video/0.mp4"));
+        }
+        assertEquals(before + 1, new JSONObject(admin("replay/stats")).getInt("mobilesdk"));
+        assertFalse(URLManager.getInstance().checkoutRePlayUrlTimeout());
+        URLManager.getInstance().release();
+    }
+
+    @Test
+    public void socketManagerConnectsAndDisconnects() throws Exception {
+        login("REC0001");
+        String url = "https://socket.live-service.example:8443/replay?roomid=ROOM0001&sessionid=" + replay.getViewer().getKey();
+        SocketManager sockets = new SocketManager();
+        sockets.initSocketIO(url);
+        await("connected", 0, () -> sockets_(1));
+        await("disconnected", 0, () -> {
+            sockets.disConnectSocket(url);
+            return sockets_(0);
+        });
+    }
+
+    static boolean sockets_(int n) {
+        try {
+            return new JSONObject(admin("replay/stats")).getInt("sockets") == n;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
