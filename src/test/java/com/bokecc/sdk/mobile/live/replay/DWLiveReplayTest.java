@@ -180,10 +180,13 @@ public class DWLiveReplayTest {
     @Test
     public void pauseResumeSeekSpeedStop() throws Exception {
         play("REC0001", null);
+        await("socket", 0, () -> sockets_(1));
         replay.pause();
         assertFalse(player.isPlaying());
+        await("socket dropped", 0, () -> sockets_(0));
         replay.start();
         assertTrue(player.isPlaying());
+        await("socket again", 0, () -> sockets_(1));
         player.seekTo(20000);
         await("seek", 0, () -> player.getCurrentPosition() >= 20000);
         replay.setSpeed(1.5f);
@@ -191,6 +194,12 @@ public class DWLiveReplayTest {
         replay.stop();
         assertFalse(player.isPlaying());
         assertEquals(DWReplayPlayer.State.IDLE, player.getPlayerState());
+        await("socket closed", 0, () -> sockets_(0));
+        // started again after stop: a new socket, which the next stop closes too
+        replay.start();
+        await("playing again", 0, () -> player.isPlaying() && sockets_(1));
+        replay.stop();
+        await("socket closed again", 0, () -> sockets_(0));
     }
 
     @Test
