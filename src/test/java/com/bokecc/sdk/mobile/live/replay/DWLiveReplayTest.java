@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.bokecc.sdk.mobile.live.DWLiveEngine;
 import com.bokecc.sdk.mobile.live.Exception.DWLiveException;
 import com.bokecc.sdk.mobile.live.Exception.ErrorCode;
+import com.bokecc.sdk.mobile.live.eventbus.CCEventBus;
 import com.bokecc.sdk.mobile.live.pojo.PracticeInfo;
 import com.bokecc.sdk.mobile.live.pojo.TemplateInfo;
 import com.bokecc.sdk.mobile.live.replay.config.ReplayLineConfig;
@@ -148,6 +149,10 @@ public class DWLiveReplayTest {
         assertEquals("Zhang San", ((Viewer) rec.got.get("viewer")).getName());
         assertEquals("1", ((TemplateInfo) rec.got.get("template")).getChatView());
         assertEquals("Stub live class", replay.getRoomInfo().getName());
+        // before any play info or player: a line switch is refused and a retry does nothing
+        replay.changeLineWithPlayParameter(new ReplayLineConfig(), rec);
+        replay.retryReplay(0, true);
+        assertEquals(List.of(-1), rec.lineResults);
         replay.onDestroy();
 
         rec = new Rec();
@@ -200,6 +205,9 @@ public class DWLiveReplayTest {
         await("playing again", 0, () -> player.isPlaying() && sockets_(1));
         replay.stop();
         await("socket closed again", 0, () -> sockets_(0));
+        replay.onDestroy();
+        replay = null;
+        assertFalse(CCEventBus.getDefault().isRegistered(player));
     }
 
     @Test
@@ -257,6 +265,7 @@ public class DWLiveReplayTest {
         URLManager.getInstance().getRePlayInfo("YOUR_USER_ID", "NO_SUCH_LIVE", "", callback);
         await("invalid", 0, () -> got.containsKey("error"));
         assertEquals(4003, got.get("error").getCode());
+        assertFalse(URLManager.getInstance().checkoutRePlayUrlTimeout());
         int before = new JSONObject(admin("replay/stats")).getInt("mobilesdk");
         for (int i = 0; i < 2; i++) {
             got.clear();
