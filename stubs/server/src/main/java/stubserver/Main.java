@@ -60,6 +60,8 @@ public class Main {
             new Admin(),
             new LiveApi(),
             new ReplayApi(),
+            new PushApi(),
+            new LogApi(),
             new RtcApi(),
     };
 
