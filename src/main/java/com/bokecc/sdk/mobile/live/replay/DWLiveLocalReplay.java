@@ -8,6 +8,7 @@ import com.bokecc.sdk.mobile.live.eventbus.CCEventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import com.bokecc.sdk.mobile.live.logging.ELog;
+import com.bokecc.sdk.mobile.live.message.ReplayPlayMsg;
 import com.bokecc.sdk.mobile.live.pojo.PageInfo;
 import com.bokecc.sdk.mobile.live.pojo.RoomInfo;
 import com.bokecc.sdk.mobile.live.pojo.TemplateInfo;
@@ -305,6 +306,14 @@ public class DWLiveLocalReplay {
     }
 
     /**
+     * DWReplayPlayer 出错或缓冲超时后发出，本地回放从出错位置重试；重试次数用完后由播放器回调错误监听
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onReceiveRetry(ReplayPlayMsg msg) {
+        retryReplay(msg.getRetryPosition());
+    }
+
+    /**
      * 播放器执行释放
      *
      */
@@ -325,7 +334,8 @@ public class DWLiveLocalReplay {
     }
 
     /**
-     * Releases the player, then restarts local playback of the same URL from startPosition.
+     * Releases the player, then restarts local playback of the same URL from startPosition. Each
+     * call counts as one of the player's retries.
      */
     public void retryReplay(long startPosition) {
         ELog.d("DWLiveLocalReplay", "retryReplay" + startPosition);
@@ -334,7 +344,7 @@ public class DWLiveLocalReplay {
             replayPlayer.setStartPosition(startPosition);
             String playUrl = replayPlayer.getPlayUrl();
             replayPlayer.setPlayUrl(playUrl);
-            replayPlayer.startLocal();
+            replayPlayer.reStartLocal();
         }
     }
 

@@ -558,6 +558,14 @@ public class DWReplayPlayer implements PlayerEventListener {
         }
     }
 
+    /**
+     * Local retry: counted like reStart, without the network check.
+     */
+    void reStartLocal() {
+        retryCount++;
+        startLocal();
+    }
+
     public void stop() {
         release();
     }

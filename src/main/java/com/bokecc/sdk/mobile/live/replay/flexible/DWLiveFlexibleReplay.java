@@ -764,13 +764,13 @@ public class DWLiveFlexibleReplay {
             // setPlaySpeed changes the tempo.
             player.setOption(4, "soundtouch", 1L);
             player.setSurface(surface);
-            // With a token, playUrl (not securePlayUrl) is proxied through the local DRM server in
-            // both branches. Without a token, the secure or plain URL is played directly.
+            // With a token, the chosen URL (secure or plain) is proxied through the local DRM
+            // server. Without a token, it is played directly.
             if (secure && !TextUtils.isEmpty(securePlayUrl)) {
                 if (TextUtils.isEmpty(pcmToken)){
                     player.setDataSource(securePlayUrl);
                 } else {
-                    String url = "http://127.0.0.1:" + getDrmPort() + "/?url=" + URLEncoder.encode(playUrl);
+                    String url = "http://127.0.0.1:" + getDrmPort() + "/?url=" + URLEncoder.encode(securePlayUrl);
                     DESUtil.token = pcmToken;
                     drmServer.reset();
                     player.setDataSource(url);
@@ -976,7 +976,7 @@ public class DWLiveFlexibleReplay {
             pcmToken = "";
         }
 
-        if (TextUtils.isEmpty("playUrl")) {
+        if (TextUtils.isEmpty(playUrl)) {
             throw new DWLiveException(ErrorCode.GET_PLAY_URL_FAILED, "获取播放地址失败");
         }
     }

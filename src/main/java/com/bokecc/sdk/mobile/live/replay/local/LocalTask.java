@@ -84,8 +84,8 @@ public class LocalTask extends Thread {
                     return;
                 }
 
-                // An IOException here leaves the string null, which parseReplayInfo reports as a
-                // type 2 error.
+                // A read error or a missing meta.json leaves the string empty, which parseReplayInfo
+                // reports as a type 2 error.
                 try {
                     replayInfoJson = readMetaJson();
                 } catch (IOException e) {
@@ -647,12 +647,12 @@ public class LocalTask extends Thread {
         return chatSet;
     }
 
-    // Type 2 errors go straight to the bus, so they carry no task id.
+    // Type 2 errors carry the task id like every other ack.
     private void postError(String reason) {
         LocalTaskAck errAck = new LocalTaskAck();
         errAck.setType(2);
         errAck.setMsg(reason);
-        CCEventBus.getDefault().post(errAck);
+        postAck(errAck);
     }
 
     private ArrayList<ReplayBroadCastMsg> buildBroadcastList(JSONArray broadCastArr)

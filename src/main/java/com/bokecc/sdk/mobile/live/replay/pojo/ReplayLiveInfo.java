@@ -27,7 +27,7 @@ public class ReplayLiveInfo {
             case "startTime":
                 startTime = String.valueOf(obj);
                 break;
-            case "name":
+            case "endTime":
                 endTime = String.valueOf(obj);
                 break;
             default:
