@@ -59,6 +59,7 @@ public class Main {
     static final Part[] PARTS = {
             new Admin(),
             new LiveApi(),
+            new FlexibleApi(),
     };
 
     /** An HTTP request as the handlers see it. */
