@@ -1,0 +1,156 @@
+package com.bokecc.sdk.mobile.live.replay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+
+import com.bokecc.sdk.mobile.live.Exception.DWLiveException;
+import com.bokecc.sdk.mobile.live.Exception.ErrorCode;
+import com.bokecc.sdk.mobile.live.pojo.RoomInfo;
+import com.bokecc.sdk.mobile.live.pojo.TemplateInfo;
+import com.bokecc.sdk.mobile.live.replay.pojo.ReplayBroadCastMsg;
+import com.bokecc.sdk.mobile.live.replay.pojo.ReplayChatMsg;
+import com.bokecc.sdk.mobile.live.replay.pojo.ReplayPageInfo;
+import com.bokecc.sdk.mobile.live.replay.pojo.ReplayQAMsg;
+import com.bokecc.sdk.mobile.live.widget.DocView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmap;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Offline replay of the sample folders in src/test/resources/replay: the unpacked layout
+ * (template.json ...) and the meta.json layout.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DWLiveLocalReplayTest {
+
+    /** What the replay reports to the app. */
+    static class Recorder implements DWLiveLocalReplayListener {
+        TemplateInfo template;
+        RoomInfo room;
+        TreeSet<ReplayChatMsg> chat;
+        TreeSet<ReplayQAMsg> qa;
+        ArrayList<ReplayPageInfo> pageInfos;
+        ArrayList<ReplayBroadCastMsg> broadcasts;
+        final List<String> pages = new CopyOnWriteArrayList<>();
+        final List<DWLiveException> errors = new CopyOnWriteArrayList<>();
+
+        public void onChatMessage(TreeSet<ReplayChatMsg> tss) { chat = tss; }
+        public void onQuestionAnswer(TreeSet<ReplayQAMsg> tss) { qa = tss; }
+        public void onInfo(TemplateInfo templateInfo, RoomInfo roomInfo) { template = templateInfo; room = roomInfo; }
+        public void onPageChange(String docId, String docName, int pageNum, int docTotalPage) {
+            pages.add(docId + "/" + docName + "/" + pageNum + "/" + docTotalPage);
+        }
+        public void onPageInfoList(ArrayList<ReplayPageInfo> list) { pageInfos = list; }
+        public void onBroadCastMessage(ArrayList<ReplayBroadCastMsg> bclist) { broadcasts = bclist; }
+        public void onInitFinished() { }
+        public void onException(DWLiveException exception) { errors.add(exception); }
+    }
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    static String folder(String name) throws Exception {
+        return new File(DWLiveLocalReplayTest.class.getResource("/replay/" + name).toURI()).getAbsolutePath();
+    }
+
+    /** Runs the main looper (its clock kept in step with real time) until cond holds. */
+    static void waitFor(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    @After
+    public void tearDown() {
+        DWLiveLocalReplay.getInstance().onDestroy();
+    }
+
+    @Test
+    public void offlineFolderReplaysWithChatQaPagesAndDraws() throws Exception {
+        DWReplayPlayer player = new DWReplayPlayer(context);
+        DocView docView = new DocView(context);
+        Recorder rec = new Recorder();
+        DWLiveLocalReplay replay = DWLiveLocalReplay.getInstance();
+        replay.setReplayParams(rec, player, docView, folder("offline"));
+        replay.start();
+
+        waitFor("page 0 with its draw", () -> rec.pages.size() == 1 && player.getCurrentPosition() > 1500);
+        assertEquals("video + doc + chat + qa", rec.template.getName());
+        assertEquals("Offline class", rec.room.getName());
+        assertEquals("Recorded class 1", rec.room.getBaseRecordInfo().getTitle());
+        assertEquals("2026-12-15 09:00:10", replay.getReplayLiveInfo().getEndTime());
+        assertEquals("Recording starts", rec.broadcasts.get(0).getContent());
+        assertEquals("Welcome back", rec.chat.first().getContent());
+        assertEquals("Hi", rec.chat.last().getContent());
+        assertEquals(1, rec.qa.size());
+        assertEquals(1, rec.qa.first().getReplayAnswerMsgs().size());
+        assertEquals(2, rec.pageInfos.size());
+        assertEquals(10000, player.getDuration());
+        assertEquals("DOC0001/lesson1.pdf/0/2", rec.pages.get(0));
+        // The page image from image/DOC0001/0.jpg with the draw of second 1 on it.
+        String shown = ShadowBitmap.visualize(((BitmapDrawable) docView.getImageView().getDrawable()).getBitmap());
+        assertTrue(shown, shown.contains("0.jpg") && shown.contains("Path"));
+
+        waitFor("page 1", () -> rec.pages.size() == 2);
+        assertEquals("DOC0001/lesson1.pdf/1/2", rec.pages.get(1));
+        // A rewind puts page 0 back.
+        player.seekTo(0);
+        waitFor("page 0 again", () -> rec.pages.size() == 3);
+        assertEquals("DOC0001/lesson1.pdf/0/2", rec.pages.get(2));
+        assertTrue(rec.errors.isEmpty());
+    }
+
+    @Test
+    public void metaFolderLoadsAndFailuresReachTheApp() throws Exception {
+        // meta.json layout, without a media file: the data arrives, and the player's error reaches
+        // its error listener after the local retries.
+        DWReplayPlayer player = new DWReplayPlayer(context);
+        final List<Integer> playerErrors = new CopyOnWriteArrayList<>();
+        player.setOnErrorListener((mp, what, extra) -> playerErrors.add(what) != null);
+        Recorder rec = new Recorder();
+        DWLiveLocalReplay replay = DWLiveLocalReplay.getInstance();
+        replay.setReplayParams(rec, player, new DocView(context), folder("offline-meta"));
+        replay.start();
+        waitFor("meta data and the player error", () -> rec.pageInfos != null && !playerErrors.isEmpty());
+        assertEquals("Offline class", rec.room.getName());
+        assertEquals(2, rec.chat.size());
+        assertEquals("The agenda.", rec.qa.first().getReplayAnswerMsgs().first().getContent());
+        assertEquals("2026-12-15 09:00:10", replay.getReplayLiveInfo().getEndTime());
+        assertTrue(rec.errors.isEmpty());
+
+        // A folder with neither template.json nor meta.json.
+        File empty = Files.createTempDirectory("replay").toFile();
+        replay.setReplayParams(rec, player, null, empty.getAbsolutePath());
+        replay.start();
+        waitFor("onException", () -> !rec.errors.isEmpty());
+        assertEquals(ErrorCode.PROCESS_FAIL, rec.errors.get(0).getErrorCode());
+        empty.delete();
+    }
+}
