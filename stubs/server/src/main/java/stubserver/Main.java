@@ -59,6 +59,8 @@ public class Main {
     static final Part[] PARTS = {
             new Admin(),
             new LiveApi(),
+            new ReplayApi(),
+            new RtcApi(),
             new FlexibleApi(),
     };
 
