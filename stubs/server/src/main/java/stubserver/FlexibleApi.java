@@ -9,7 +9,7 @@ import java.security.SecureRandom;
  * Flexible replay side of the stand-in live service (the host the flexible replay names,
  * view.live-host.example): login to a recorded replay, its play URL and its history (chat, Q&A,
  * page changes, animations, draws), computed from the seed's "replays" and the room they belong to.
- * The replay socket is the "/replay" namespace, which only has to accept the connection.
+ * The replay socket is the replay part's "/replay" namespace, which accepts these sessions (kind "replay").
  *
  * <pre>
  * GET /api/callback/login?userid&amp;roomid&amp;liveid&amp;recordid&amp;viewername&amp;viewertoken
@@ -19,8 +19,8 @@ import java.security.SecureRandom;
  *     encryptRecordId is the replay's id, encryptRecordvideoId its media name.
  * GET /api/vod/v2/play/mobilesdk?userid&amp;recordid(encrypted)&amp;videoid&amp;rnd
  *     -> {isValid: "true", video: [{playurl, secureplayurl[, pcmtoken]}]} or {isValid: "false", errorMsg}
- *     A replay with a "pcmToken" in the seed gets it here and its media is served encrypted by the
- *     replay part (played through the SDK's local DRM proxy).
+ *     The URLs are the record's media as the replay part serves it; a "drm" record's is encrypted and
+ *     its pcmtoken (made by the replay part) comes with it (played through the SDK's local DRM proxy).
  * GET /api/view/callback/info?userid&amp;roomid&amp;recordid(plain)
  *     -> {success, datas: {meta: {chatLog, question, answer, pageChange, animation, draw}}} (times in s)
  * </pre>
@@ -37,7 +37,13 @@ public class FlexibleApi implements Main.Part {
         m.route(HOST + "/api/callback/login", this::login);
         m.route(HOST + "/api/vod/v2/play/mobilesdk", this::play);
         m.route(HOST + "/api/view/callback/info", this::history);
-        m.nsp("replay");
+    }
+
+    static ReplayApi replayApi() {
+        for (Main.Part p : Main.PARTS) {
+            if (p instanceof ReplayApi) return (ReplayApi) p;
+        }
+        throw new IllegalStateException("no replay part");
     }
 
     static JSONObject fail(String msg) {
@@ -97,10 +103,12 @@ public class FlexibleApi implements Main.Part {
         if (ownedRoom(rep, r.q("userid")) == null || !rep.getString("media").equals(r.q("videoid"))) {
             return Main.Resp.json(new JSONObject().put("isValid", "false").put("errorMsg", "视频不存在"));
         }
-        String media = rep.getString("media");
-        JSONObject video = new JSONObject().put("playurl", m.mediaUrl(media, false))
-                .put("secureplayurl", m.mediaUrl(media, true));
-        if (rep.has("pcmToken")) video.put("pcmtoken", rep.getString("pcmToken"));
+        // The record's media (line 0) as the replay part serves it; a drm record's is encrypted
+        // with the token that goes with it here.
+        ReplayApi replays = replayApi();
+        JSONObject video = new JSONObject().put("playurl", replays.mediaUrl(rep, "video", 0, false))
+                .put("secureplayurl", replays.mediaUrl(rep, "video", 0, true));
+        if (replays.tokens.containsKey(rep.getString("id"))) video.put("pcmtoken", replays.tokens.get(rep.getString("id")));
         return Main.Resp.json(new JSONObject().put("isValid", "true").put("video", new JSONArray().put(video)));
     }
 
