@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.bokecc.sdk.mobile.live.pojo.RoomInfo;
 import com.bokecc.sdk.mobile.live.pojo.TemplateInfo;
@@ -89,7 +90,7 @@ public class DWLiveFlexibleReplayTest {
     }
 
     private String lastDocUrl(DocView docView) {
-        return shadowOf(docView.getWebView()).getLastLoadedUrl();
+        return shadowOf((WebView) docView.getWebView().getView()).getLastLoadedUrl();
     }
 
     @Test
@@ -117,6 +118,13 @@ public class DWLiveFlexibleReplayTest {
         replay.changePlayerStatus(true);
         replay.setPlaySpeed(2f);
         waitFor("progress after resuming", () -> rec.playTime > paused + 1500);
+
+        // A drm record plays through the local DRM proxy (its secure URL, as secure is set).
+        Recorder drm = new Recorder();
+        replay.setDWLiveFlexibleReplayListener(drm);
+        replay.startPlayReplay(context, login("REC0002"));
+        waitFor("the drm record playing", () -> drm.playTime > 0);
+        assertEquals(60000, drm.duration);
     }
 
     @Test
