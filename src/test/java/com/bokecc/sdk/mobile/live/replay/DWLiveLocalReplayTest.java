@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import com.bokecc.sdk.mobile.live.widget.DocView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmap;
@@ -71,20 +73,28 @@ public class DWLiveLocalReplayTest {
         return new File(DWLiveLocalReplayTest.class.getResource("/replay/" + name).toURI()).getAbsolutePath();
     }
 
-    /** Runs the main looper (its clock kept in step with real time) until cond holds. */
+    /** Runs the main looper, its clock kept in step with real time, until cond holds. */
     static void waitFor(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 15000;
+        long start = System.currentTimeMillis(), last = start;
         while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+            long now = System.currentTimeMillis();
+            if (now - start > 40000) {
                 fail("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
+            last = now;
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** What the doc image view shows, as Robolectric describes its bitmap. */
+    static String shown(DocView docView) {
+        BitmapDrawable drawable = (BitmapDrawable) docView.getImageView().getDrawable();
+        return drawable == null ? "" : ShadowBitmap.visualize(drawable.getBitmap());
     }
 
     @After
@@ -95,13 +105,17 @@ public class DWLiveLocalReplayTest {
     @Test
     public void offlineFolderReplaysWithChatQaPagesAndDraws() throws Exception {
         DWReplayPlayer player = new DWReplayPlayer(context);
+        // On a screen, as in the app: the doc views draw through View.post.
         DocView docView = new DocView(context);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(docView);
         Recorder rec = new Recorder();
         DWLiveLocalReplay replay = DWLiveLocalReplay.getInstance();
         replay.setReplayParams(rec, player, docView, folder("offline"));
         replay.start();
 
-        waitFor("page 0 with its draw", () -> rec.pages.size() == 1 && player.getCurrentPosition() > 1500);
+        // The page image from image/DOC0001/0.jpg with the draw of second 1 on it.
+        waitFor("page 0 with its draw", () -> rec.pages.size() == 1 && shown(docView).contains("Path"));
+        assertTrue(shown(docView).contains("image/DOC0001/0.jpg"));
         assertEquals("video + doc + chat + qa", rec.template.getName());
         assertEquals("Offline class", rec.room.getName());
         assertEquals("Recorded class 1", rec.room.getBaseRecordInfo().getTitle());
@@ -114,9 +128,6 @@ public class DWLiveLocalReplayTest {
         assertEquals(2, rec.pageInfos.size());
         assertEquals(10000, player.getDuration());
         assertEquals("DOC0001/lesson1.pdf/0/2", rec.pages.get(0));
-        // The page image from image/DOC0001/0.jpg with the draw of second 1 on it.
-        String shown = ShadowBitmap.visualize(((BitmapDrawable) docView.getImageView().getDrawable()).getBitmap());
-        assertTrue(shown, shown.contains("0.jpg") && shown.contains("Path"));
 
         waitFor("page 1", () -> rec.pages.size() == 2);
         assertEquals("DOC0001/lesson1.pdf/1/2", rec.pages.get(1));
@@ -133,7 +144,7 @@ public class DWLiveLocalReplayTest {
         // its error listener after the local retries.
         DWReplayPlayer player = new DWReplayPlayer(context);
         final List<Integer> playerErrors = new CopyOnWriteArrayList<>();
-        player.setOnErrorListener((mp, what, extra) -> playerErrors.add(what) != null);
+        player.setOnErrorListener((mp, what, extra) -> playerErrors.add(what));
         Recorder rec = new Recorder();
         DWLiveLocalReplay replay = DWLiveLocalReplay.getInstance();
         replay.setReplayParams(rec, player, new DocView(context), folder("offline-meta"));

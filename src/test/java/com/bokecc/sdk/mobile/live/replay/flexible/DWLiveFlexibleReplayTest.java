@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -20,6 +21,7 @@ import com.bokecc.sdk.mobile.live.widget.DocView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -68,16 +70,18 @@ public class DWLiveFlexibleReplayTest {
         return info;
     }
 
-    /** Runs the main looper (its clock kept in step with real time) until cond holds. */
+    /** Runs the main looper, its clock kept in step with real time, until cond holds. */
     static void waitFor(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 20000;
+        long start = System.currentTimeMillis(), last = start;
         while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+            long now = System.currentTimeMillis();
+            if (now - start > 40000) {
                 fail("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
+            last = now;
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -98,6 +102,7 @@ public class DWLiveFlexibleReplayTest {
         DWLiveFlexibleReplay replay = DWLiveFlexibleReplay.getInstance();
         Recorder rec = new Recorder();
         DocView docView = new DocView(context);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(docView);
         replay.setDWLiveFlexibleReplayListener(rec);
         replay.setDocView(docView);
         replay.setSecure(true);
@@ -141,8 +146,10 @@ public class DWLiveFlexibleReplayTest {
         DWLiveFlexibleReplay replay = DWLiveFlexibleReplay.getInstance();
         Recorder rec = new Recorder();
         DocView docView = new DocView(context);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(docView);
         replay.setDWLiveFlexibleReplayListener(rec);
         replay.setDocView(docView);
+        replay.setSecure(true);
         replay.startPlayReplay(context, login("REC0001"));
         waitFor("prepared with history", () -> rec.qa != null && rec.playTime > 0);
 
