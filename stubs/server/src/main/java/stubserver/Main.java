@@ -61,6 +61,7 @@ public class Main {
             new LiveApi(),
             new ReplayApi(),
             new RtcApi(),
+            new PushApi(),
             new FlexibleApi(),
     };
 
