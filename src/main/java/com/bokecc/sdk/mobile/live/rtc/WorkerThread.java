@@ -7,6 +7,7 @@ import android.view.SurfaceView;
 
 import com.bokecc.sdk.mobile.live.logging.ELog;
 
+import io.agora.rtc.Constants;
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 import io.agora.rtc.video.VideoCanvas;
@@ -41,12 +42,10 @@ public class WorkerThread extends Thread {
         workerHandler = new Handler(Looper.myLooper());
         try {
             rtcEngine = RtcEngine.create(context, appKey, eventHandler);
-            // 1 = 直播模式，观众上麦后以主播身份发流
-            rtcEngine.setChannelProfile(1);
-            // 语音连麦不开视频
-            if (connectType == RtcClient.RtcConnectType.AUDIO) {
-                rtcEngine.disableVideo();
-            } else {
+            // 直播模式，观众上麦后以主播身份发流
+            rtcEngine.setChannelProfile(Constants.CHANNEL_PROFILE_LIVE_BROADCASTING);
+            // 视频默认关闭，语音连麦不开视频
+            if (connectType != RtcClient.RtcConnectType.AUDIO) {
                 rtcEngine.enableVideo();
             }
         } catch (Exception e) {
@@ -94,7 +93,7 @@ public class WorkerThread extends Thread {
             @Override
             public void run() {
                 if (start) {
-                    rtcEngine.setupLocalVideo(new VideoCanvas(view, 1, uid));
+                    rtcEngine.setupLocalVideo(new VideoCanvas(view, Constants.RENDER_MODE_HIDDEN, uid));
                     rtcEngine.startPreview();
                 } else {
                     rtcEngine.stopPreview();
