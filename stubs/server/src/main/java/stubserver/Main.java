@@ -60,6 +60,7 @@ public class Main {
             new Admin(),
             new LiveApi(),
             new ReplayApi(),
+            new LogApi(),
             new RtcApi(),
             new PushApi(),
             new FlexibleApi(),

@@ -76,6 +76,7 @@ public class DWLiveTest {
     DWLive live;
     Viewer viewer;
     final List<Socket> others = new ArrayList<>();
+    final List<Surface> surfaces = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -95,6 +96,15 @@ public class DWLiveTest {
         }
         live.stop();
         live.onDestroy();
+        for (Surface s : surfaces) {
+            s.release();
+        }
+    }
+
+    Surface surface() {
+        Surface s = new Surface(new SurfaceTexture(0));
+        surfaces.add(s);
+        return s;
     }
 
     /** A viewer name with a space, new for every run so the server keeps no answers of it. */
@@ -122,7 +132,7 @@ public class DWLiveTest {
         DWLivePlayer player = new DWLivePlayer(app);
         player.setOnPreparedListener(mp -> rec.add("onPrepared"));
         live.setDWLivePlayParams(rec.as(DWLiveListener.class), app, null, player);
-        live.start(new Surface(new SurfaceTexture(0)));
+        live.start(surface());
         return rec.await("onInitFinished");
     }
 
@@ -147,6 +157,19 @@ public class DWLiveTest {
         s.connect();
         r.await("other:authorized");
         return v;
+    }
+
+    /** Sockets connected to the room, once the count settles (at most 3 s). */
+    static int clients(String room) throws Exception {
+        int n = 0;
+        for (int i = 0; i < 30; i++) {
+            n = new JSONObject(emit(room, "information", "x")).getInt("clients");
+            if (n == 0) {
+                break;
+            }
+            LiveRec.pump(100);
+        }
+        return n;
     }
 
     static JSONArray events(String room, String event) throws Exception {
@@ -255,10 +278,24 @@ public class DWLiveTest {
         rec.awaitArg("onLiveStatus", DWLive.PlayStatus.PLAYING);
         rec.await("onPrepared");
         live.setQuality(0);
-        live.changePlayMode(new Surface(new SurfaceTexture(0)), DWLive.PlayMode.SOUND);
+        live.changePlayMode(surface(), DWLive.PlayMode.SOUND);
         rec.await("onPrepared");
         live.startPlayedBackPlay(60); // dvr 0: nothing
+        // what happened while live comes back as history on a reload
+        emit(ROOM, "broadcast_msg", "{\"value\":{\"content\":\"history bc\"}}");
+        emit(ROOM, "chat_message", "{\"userid\":\"PUB0001\",\"username\":\"Teacher Wang\",\"msg\":\"history chat\"}");
+        rec.await("onPublicChatMessage");
         live.reloadVideo();
+        rec.await("onHistoryBroadcastMsg", a -> {
+            for (BroadCastMsg m : (ArrayList<BroadCastMsg>) a[0]) {
+                if ("history bc".equals(m.getContent())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        ArrayList<ChatMessage> chats = (ArrayList<ChatMessage>) rec.await("onHistoryChatMessage")[0];
+        assertEquals("history chat", chats.get(chats.size() - 1).getMessage());
         rec.await("onInitFinished");
         rec.await("onPrepared");
 
@@ -269,7 +306,7 @@ public class DWLiveTest {
         emit(ROOM, "end_stream", "{}");
         rec.awaitArg("onStreamEnd", true);
         live.stop();
-        assertEquals(0, new JSONObject(emit(ROOM, "information", "x")).getInt("clients"));
+        assertEquals("the session stopped", 0, clients(ROOM));
     }
 
     @Test
@@ -350,12 +387,13 @@ public class DWLiveTest {
 
         // history after a restart: the question and its private answer are the viewer's own
         live.start();
-        Object[] h = rec.await("onHistoryQuestionAnswer");
-        boolean asked = false;
-        for (Question hq : (List<Question>) h[0]) {
-            asked |= hq.getId().equals(q.getId());
-        }
-        assertTrue(asked);
+        Object[] h = rec.await("onHistoryQuestionAnswer", x -> {
+            boolean asked = false;
+            for (Question hq : (List<Question>) x[0]) {
+                asked |= hq.getId().equals(q.getId());
+            }
+            return asked;
+        });
         boolean answered = false;
         for (Answer ha : (List<Answer>) h[1]) {
             assertFalse("not for you".equals(ha.getContent()));
@@ -440,8 +478,9 @@ public class DWLiveTest {
 
     @Test
     public void practicePublishAnswerStatisRankingStopClose() throws Exception {
-        join(ROOM, name("Quiz"), null);
+        admin("practice?room=" + ROOM + "&id=PR0002&action=publish", "");
         admin("practice?room=" + ROOM + "&id=PR0002&action=close", "");
+        join(ROOM, name("Quiz"), null);
         live.getPracticeInformation();
         PracticeInfo none = (PracticeInfo) rec.await("onPracticePublish")[0];
         assertEquals("none running", 0, none.getIsExist());
@@ -570,7 +609,6 @@ public class DWLiveTest {
 
         emit(ROOM, "kick_out", "{\"kick_out_type\":\"2\"}");
         assertEquals(2, rec.await("onKickOut")[0]);
-        LiveRec.pump(300);
-        assertEquals("the session stopped", 0, new JSONObject(emit(ROOM, "information", "x")).getInt("clients"));
+        assertEquals("the session stopped", 0, clients(ROOM));
     }
 }
