@@ -73,7 +73,7 @@ public class DWLiveLocalReplayTest {
         return new File(DWLiveLocalReplayTest.class.getResource("/replay/" + name).toURI()).getAbsolutePath();
     }
 
-    /** Runs the main looper, its clock kept in step with real time, until cond holds. */
+    /** Runs the main looper, its clock never ahead of real time and without jumps, until cond holds. */
     static void waitFor(String what, BooleanSupplier cond) {
         long start = System.currentTimeMillis(), last = start;
         while (!cond.getAsBoolean()) {
@@ -81,7 +81,7 @@ public class DWLiveLocalReplayTest {
             if (now - start > 40000) {
                 fail("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, Math.max(1, now - last))));
             last = now;
             try {
                 Thread.sleep(10);

@@ -70,7 +70,7 @@ public class DWLiveFlexibleReplayTest {
         return info;
     }
 
-    /** Runs the main looper, its clock kept in step with real time, until cond holds. */
+    /** Runs the main looper, its clock never ahead of real time and without jumps, until cond holds. */
     static void waitFor(String what, BooleanSupplier cond) {
         long start = System.currentTimeMillis(), last = start;
         while (!cond.getAsBoolean()) {
@@ -78,7 +78,7 @@ public class DWLiveFlexibleReplayTest {
             if (now - start > 40000) {
                 fail("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, Math.max(1, now - last))));
             last = now;
             try {
                 Thread.sleep(10);
