@@ -60,9 +60,10 @@ public class Main {
             new Admin(),
             new LiveApi(),
             new ReplayApi(),
-            new PushApi(),
             new LogApi(),
             new RtcApi(),
+            new PushApi(),
+            new FlexibleApi(),
     };
 
     /** An HTTP request as the handlers see it. */
