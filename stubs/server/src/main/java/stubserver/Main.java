@@ -59,9 +59,11 @@ public class Main {
     static final Part[] PARTS = {
             new Admin(),
             new LiveApi(),
-            new PushApi(),
+            new ReplayApi(),
             new LogApi(),
             new RtcApi(),
+            new PushApi(),
+            new FlexibleApi(),
     };
 
     /** An HTTP request as the handlers see it. */
