@@ -434,6 +434,12 @@ public class DWLive {
             if (socket != null) {
                 socket.emit("cancel_request_speak", json.toString());
             }
+            // The request ends here too: no 60 s apply timeout later, local media released and
+            // the speaking mark cleared.
+            if (rtcClient != null) {
+                rtcClient.cancelApplyTimerTask();
+                rtcClient.dispose();
+            }
         } catch (JSONException e) {
             rtcClientListener.onSpeakError(e);
         }

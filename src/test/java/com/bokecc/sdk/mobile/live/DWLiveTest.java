@@ -39,6 +39,7 @@ import com.bokecc.sdk.mobile.live.pojo.TeacherInfo;
 import com.bokecc.sdk.mobile.live.pojo.TemplateInfo;
 import com.bokecc.sdk.mobile.live.pojo.UserRedminAction;
 import com.bokecc.sdk.mobile.live.pojo.Viewer;
+import com.bokecc.sdk.mobile.live.rtc.RtcClient;
 import com.bokecc.sdk.mobile.live.socket.SocketQuestionnaireHandler;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -445,6 +446,21 @@ public class DWLiveTest {
         assertEquals("LOT1", rec.await("onStopLottery")[0]);
         emit(ROOM, "prize_send", new JSONObject().put("viewerId", viewer.getId()).put("viewerName", viewer.getName()).put("type", 2).toString());
         assertEquals(Arrays.asList(2, viewer.getId(), viewer.getName()), Arrays.asList(rec.await("onPrizeSend")));
+    }
+
+    @Test
+    public void micRequestCancelEndsTheRequest() throws Exception {
+        live.setRtcClientListener(rec.as(RtcClient.RtcClientListener.class));
+        join(ROOM, name("Mic"), null);
+        admin("events?room=" + ROOM + "&clear=1", null);
+        live.startVoiceRTCConnect();
+        rec.await("onCameraOpen");
+        live.disConnectApplySpeak();
+        rec.await("onDisconnectSpeak");
+        assertFalse(RtcClient.isSpeaking);
+        LiveRec.pump(300);
+        assertEquals("audio", events(ROOM, "request_speak").getJSONObject(0).getJSONObject("data").getString("type"));
+        assertEquals(1, events(ROOM, "cancel_request_speak").length());
     }
 
     @Test
