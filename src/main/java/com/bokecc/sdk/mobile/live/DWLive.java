@@ -434,6 +434,12 @@ public class DWLive {
             if (socket != null) {
                 socket.emit("cancel_request_speak", json.toString());
             }
+            // The request is withdrawn: its 60 s apply timeout must not fire, and speaking no
+            // longer blocks onAuthorized.
+            if (rtcClient != null) {
+                rtcClient.cancelApplyTimerTask();
+                RtcClient.isSpeaking = false;
+            }
         } catch (JSONException e) {
             rtcClientListener.onSpeakError(e);
         }
@@ -2076,7 +2082,7 @@ public class DWLive {
 
     private void requestRtcConnect(RtcClient.RtcConnectType type) {
         // Without a connected socket the error goes to the RTC listener and nothing is requested.
-        if (!socket.connected()) { // 没有链接socket则返回异常
+        if (socket == null || !socket.connected()) { // 没有链接socket则返回异常
             rtcClientListener.onSpeakError(new DWLiveException(ErrorCode.CONNECT_SERVICE_FAILED, "连接服务器异常"));
             return;
         }
