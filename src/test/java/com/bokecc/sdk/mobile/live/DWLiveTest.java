@@ -62,7 +62,7 @@ import io.socket.client.Socket;
 
 /**
  * The live viewer's jobs through DWLive against the stub server (ROOM0001: low delay, doc, chat, Q&A,
- * marquee; ROOM0002: password, delayed, multi-quality, dvr, Q&A off). The operator's side goes through
+ * marquee; ROOM0002: password, delayed, multi-quality, dvr, chat and Q&A off). The operator's side goes through
  * the server's admin endpoint.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -313,7 +313,7 @@ public class DWLiveTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void delayedRoomPlaysBackAndQaIsOff() throws Exception {
+    public void delayedRoomPlaysBackAndChatAndQaAreOff() throws Exception {
         setLive("ROOM0002", 0);
         try {
             Object[] init = join("ROOM0002", name("Back"), "roompass");
@@ -325,6 +325,8 @@ public class DWLiveTest {
             rec.await("onPrepared");
             live.sendQuestionMsg("q");
             rec.awaitArg("onInformation", "您没有提问的权限");
+            live.sendPublicChatMsg("c");
+            rec.awaitArg("onInformation", "您没有聊天的权限");
         } finally {
             setLive("ROOM0002", 1);
         }
