@@ -123,7 +123,8 @@ public class DWPushSessionTest {
         assertEquals(2, session.getRtmpNodes().size());
         assertEquals(3, all.size());
         assertEquals("智能解析线路.0", all.get(1).getDesc());
-        assertTrue(all.get(2).isSpareNode());
+        assertEquals("备用线路", all.get(2).getDesc());
+        assertEquals(2, all.get(2).getIndex());
         assertTrue(all.get(session.getRecommendIndex()).isRecommend());
         assertTrue(all.get(session.getRecommendIndex()).isComplete());
         assertEquals("PUB0001", session.getUserId());

@@ -45,14 +45,6 @@ public class ELog {
         }
     }
 
-    public static void v(String tag, String msg) {
-        if (LogConfig.logDir != null) {
-            LogHelper.v(tag, msg);
-        } else {
-            Log.v(tag, msg);
-        }
-    }
-
     public static void d(Class<?> cls, String msg) {
         if (LogConfig.logDir != null) {
             LogHelper.d(cls.getSimpleName(), msg);

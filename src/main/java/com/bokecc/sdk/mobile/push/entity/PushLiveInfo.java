@@ -53,10 +53,6 @@ public class PushLiveInfo {
         this.isMainSpeaker = isMainSpeaker;
     }
 
-    public boolean isHostMode() {
-        return hostMode;
-    }
-
     public void setHostMode(boolean hostMode) {
         this.hostMode = hostMode;
     }

@@ -8,10 +8,6 @@ public class RoomInfo {
     private int module;
     private int manuallyRecordMode;
 
-    public int getModule() {
-        return module;
-    }
-
     public void setModule(int module) {
         this.module = module;
     }

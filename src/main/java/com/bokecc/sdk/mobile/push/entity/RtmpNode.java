@@ -88,10 +88,6 @@ public class RtmpNode {
         this.index = index;
     }
 
-    public boolean isSpare() {
-        return spare;
-    }
-
     public void setSpare(boolean spare) {
         this.spare = spare;
     }

@@ -31,10 +31,6 @@ public class SpeedRtmpNode {
         this.complete = complete;
     }
 
-    public boolean isTimeOut() {
-        return timeOut;
-    }
-
     public void setTimeOut(boolean timeOut) {
         this.timeOut = timeOut;
     }
@@ -77,10 +73,6 @@ public class SpeedRtmpNode {
 
     public void setNGBMode(boolean NGBMode) {
         this.NGBMode = NGBMode;
-    }
-
-    public boolean isSpareNode() {
-        return spareNode;
     }
 
     public void setSpareNode(boolean spareNode) {

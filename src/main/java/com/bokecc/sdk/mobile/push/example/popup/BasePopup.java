@@ -30,14 +30,6 @@ public abstract class BasePopup {
         mPopupWindow.showAtLocation(anchor, Gravity.CENTER, 0, 0);
     }
 
-    public boolean isShowing() {
-        return mPopupWindow.isShowing();
-    }
-
-    public View getContentView() {
-        return mPopupWindow.getContentView();
-    }
-
     public void dismiss() {
         if (mUnbinder == null) {
             return;

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bokecc.dwlivedemo.R;
@@ -43,6 +44,10 @@ public class PushFlowTest {
         return Robolectric.buildActivity(PushStartActivity.class, intent).setup();
     }
 
+    static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
     @Test
     public void loginPermissionsPushAndConfirmedStop() throws Exception {
         addCameras();
@@ -62,12 +67,12 @@ public class PushFlowTest {
         PushActivity activity = controller.get();
         assertTrue(activity.mPopup instanceof LoadingPopup);
         TextView status = activity.findViewById(R.id.id_push_status);
-        waitFor("pushing", 15000, () -> "直播中".contentEquals(status.getText()) && !activity.mPopup.isShowing());
+        waitFor("pushing", 15000, () -> "直播中".contentEquals(status.getText()) && !latestPopup().isShowing());
         waitFor("the server sees the room live", 5000, () -> play("ROOM0001").getInt("status") == 0);
 
         // picking the spare node (index 2) pushes again through it
         activity.findViewById(R.id.id_push_node).performClick();
-        RecyclerView nodes = activity.mPopup.getContentView().findViewById(R.id.id_single_choose_group);
+        RecyclerView nodes = latestPopup().getContentView().findViewById(R.id.id_single_choose_group);
         PushTestSupport.run(200);
         assertEquals(3, nodes.getChildCount());
         nodes.getChildAt(2).performClick();
@@ -75,7 +80,8 @@ public class PushFlowTest {
                 && "直播中".contentEquals(status.getText()) && play("ROOM0001").getInt("status") == 0);
 
         activity.findViewById(R.id.id_push_stop).performClick();
-        CommonPopup confirm = (CommonPopup) activity.mPopup;
+        assertTrue(activity.mPopup instanceof CommonPopup);
+        PopupWindow confirm = latestPopup();
         assertTrue(confirm.isShowing());
         confirm.getContentView().findViewById(R.id.id_choose_dialog_ok).performClick();
         assertTrue(activity.isFinishing());
