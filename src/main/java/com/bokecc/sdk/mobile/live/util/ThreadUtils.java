@@ -17,22 +17,15 @@ public class ThreadUtils {
     }
 
     /**
-     * Binds to the first thread that checks and throws on any other; detachThread unbinds.
+     * Bound to the thread that creates it; checkIsOnValidThread throws on any other.
      */
     public static class ThreadChecker {
-        private Thread thread = Thread.currentThread();
+        private final Thread thread = Thread.currentThread();
 
         public void checkIsOnValidThread() {
-            if (thread == null) {
-                thread = Thread.currentThread();
-            }
             if (Thread.currentThread() != thread) {
                 throw new IllegalStateException("Wrong thread");
             }
-        }
-
-        public void detachThread() {
-            thread = null;
         }
     }
 }
