@@ -1,3 +1,4 @@
+// Stand-in for the push SDK's native push client (camera capture, GPU filters, encoder, RTMP muxer); see the class comment.
 package com.bokecc.sdk.mobile.push.client;
 
 import android.graphics.SurfaceTexture;

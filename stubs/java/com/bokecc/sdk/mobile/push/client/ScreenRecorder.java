@@ -1,3 +1,4 @@
+// Stand-in for the push SDK's native screen recorder; see the class comment.
 package com.bokecc.sdk.mobile.push.client;
 
 import android.app.Activity;

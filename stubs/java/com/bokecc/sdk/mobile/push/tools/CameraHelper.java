@@ -1,3 +1,4 @@
+// Stand-in for the push SDK's native camera holder; see the class comment.
 package com.bokecc.sdk.mobile.push.tools;
 
 import android.hardware.Camera;

@@ -1,3 +1,4 @@
+// Stand-in for the push SDK's native audio volume filter; see the class comment.
 package com.bokecc.sdk.mobile.push.filter.audio;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the push SDK's native GPU beauty/watermark video filter; see the class comment.
 package com.bokecc.sdk.mobile.push.filter.video;
 
 import android.graphics.Bitmap;
