@@ -11,7 +11,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Publisher (push) side of the stand-in live service: publisher login with the RTMP nodes, view info, the HTTP
+ * Publisher (push) side of the stand-in live service: publisher login with the RTMP nodes (seed "pushNodes"), view info, the HTTP
  * DNS lookup (sdk.wscdns.com), live create/start/stop, stream publish (host mode), cloud recording
  * start/pause/resume/stop, and the publisher's socket.io namespace "/push/" + room id, which relays chat,
  * private chat, custom messages, the room user count, kick out and the host-mode events between the publisher
@@ -84,11 +84,18 @@ public class PushApi implements Main.Part {
         return "rtmp://" + Main.RTMP_HOST + ":" + Main.RTMP_PORT + "/" + app + "/" + room.getJSONObject("live").getString("stream");
     }
 
-    JSONObject node(JSONObject room, String nodeId, String desc, String token, String httpDnsType) {
-        String app = httpDnsType == null ? "live" : httpDnsType;
-        JSONObject n = new JSONObject().put("app", app).put("host", Main.RTMP_HOST).put("desc", desc)
-                .put("publishUrl", rtmpUrl(room, app)).put("token", token).put("nodeId", nodeId);
-        return httpDnsType == null ? n : n.put("httpDNSType", httpDnsType);
+    /** The seed's ingest nodes of one kind ("primary" or "spare": {nodeId, desc[, httpDNSType]}) for the room's stream. */
+    JSONArray nodes(JSONObject room, String kind, String token) {
+        JSONArray nodes = new JSONArray();
+        for (Object o : m.seed.getJSONObject("pushNodes").getJSONArray(kind)) {
+            JSONObject seeded = (JSONObject) o;
+            String httpDnsType = seeded.optString("httpDNSType", null);
+            String app = httpDnsType == null ? "live" : httpDnsType;
+            JSONObject n = new JSONObject().put("app", app).put("host", Main.RTMP_HOST).put("desc", seeded.getString("desc"))
+                    .put("publishUrl", rtmpUrl(room, app)).put("token", token).put("nodeId", seeded.getString("nodeId"));
+            nodes.put(httpDnsType == null ? n : n.put("httpDNSType", httpDnsType));
+        }
+        return nodes;
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -112,9 +119,7 @@ public class PushApi implements Main.Part {
                 .put("viewerName", name).put("token", token).put("loginTime", System.currentTimeMillis()));
         JSONObject push = room.getJSONObject("push");
         JSONObject live = new JSONObject().put("publishUrl", rtmpUrl(room))
-                .put("publishUrls", new JSONArray().put(node(room, "N1", "主线路", token, null))
-                        .put(node(room, "N2", "智能解析线路", token, "ws")))
-                .put("sparePublishUrls", new JSONArray().put(node(room, "N3", "备用线路", token, null)));
+                .put("publishUrls", nodes(room, "primary", token)).put("sparePublishUrls", nodes(room, "spare", token));
         return ok(new JSONObject().put("name", room.getString("name")).put("desc", room.getString("desc"))
                 .put("bitrate", push.getInt("maxBitrate")).put("openHostMode", push.getInt("openHostMode")).put("live", live)
                 .put("user", new JSONObject().put("name", name).put("id", publisher.getString("id")).put("sessionId", key))
