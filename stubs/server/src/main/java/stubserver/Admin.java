@@ -40,9 +40,6 @@ import java.util.Set;
  *      (default nsp = room id; use room=replay for the replay namespace):
  *      [{event, data (parsed JSON when it is JSON), viewerId, viewerName, time}]; clear=1 empties it after reading.
  * GET  /admin/reports[&type=T][&clear=1]     stored report events [{host, path, type, params, body, time}].
- * GET  /admin/state?room=ID                  the room's current state (seed object plus runtime fields).
- * GET  /admin/sessions                       logged-in sessions.
- * GET  /admin/pushing                        rooms with an open RTMP push connection: {roomId: connections}.
  * </pre>
  */
 public class Admin implements Main.Part {
@@ -60,12 +57,6 @@ public class Admin implements Main.Part {
         m.route("/admin/emit", this::emit);
         m.route("/admin/events", this::events);
         m.route("/admin/reports", this::reports);
-        m.route("/admin/sessions", r -> Main.Resp.json(new JSONArray(m.sessions.values())));
-        m.route("/admin/pushing", r -> Main.Resp.json(new JSONObject(m.pushing)));
-        m.route("/admin/state", r -> {
-            JSONObject room = m.rooms.get(r.q("room", ""));
-            return room == null ? Main.Resp.status(404, "no room") : Main.Resp.json(room);
-        });
         m.route("/admin/live", r -> {
             LiveApi live = live(r);
             return live == null ? Main.Resp.status(404, "no room")
