@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 /**
- * Keeps the application for the com.bokecc.common code (log manager, preferences).
+ * Keeps the application for the SDK code that needs a context without one at hand (SPUtil's preferences).
  */
 public class ApplicationData {
     private static ApplicationData instance;
