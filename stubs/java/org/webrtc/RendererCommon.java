@@ -3,6 +3,6 @@ package org.webrtc;
 
 public class RendererCommon {
     public enum ScalingType {
-        SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED
+        SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED
     }
 }
