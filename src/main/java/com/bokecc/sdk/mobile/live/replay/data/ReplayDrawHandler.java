@@ -137,7 +137,7 @@ public class ReplayDrawHandler extends ReplayBaseHandler implements ReplayDrawIn
         // Example: duration 600000 with interval 10 gives ranges of 60000 each. An interval of 1
         // or less switches to a single request.
         this.videoDuration = duration;
-        this.drawInterval = duration / interval;
+        this.drawInterval = interval <= 1 ? duration : duration / interval;
         this.requestOnce = interval <= 1 ? true : false;
         ELog.e("ReplayDrawHandler", "setDrawSuggestInfo():videoDuration=" + videoDuration + " interval=" + videoDuration + " isRequestOnce=" + this.requestOnce);
     }
