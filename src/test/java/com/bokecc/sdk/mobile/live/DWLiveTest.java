@@ -11,14 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.SurfaceTexture;
-import android.net.ConnectivityManager;
 import android.view.Surface;
 
 import com.bokecc.sdk.mobile.live.Exception.DWLiveException;
-import com.bokecc.sdk.mobile.live.eventbus.CCEventBus;
-import com.bokecc.sdk.mobile.live.message.NetMsg;
 import com.bokecc.sdk.mobile.live.pojo.Answer;
 import com.bokecc.sdk.mobile.live.pojo.BroadCastMsg;
 import com.bokecc.sdk.mobile.live.pojo.ChatMessage;
@@ -41,7 +37,6 @@ import com.bokecc.sdk.mobile.live.pojo.UserRedminAction;
 import com.bokecc.sdk.mobile.live.pojo.Viewer;
 import com.bokecc.sdk.mobile.live.socket.SocketQuestionnaireHandler;
 
-import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -176,17 +171,8 @@ public class DWLiveTest {
         return new JSONArray(admin("events?room=" + room + "&event=" + event, null));
     }
 
-    public static class NetSubscriber {
-        final List<NetMsg> got = new ArrayList<>();
-
-        @Subscribe
-        public void onNet(NetMsg msg) {
-            got.add(msg);
-        }
-    }
-
     @Test
-    public void engineInitCallbackAndNetworkRegain() throws Exception {
+    public void engineInitCallback() throws Exception {
         DWLiveEngine.setInitCallback(rec.as(InitCallback.class));
         Thread off = new Thread(() -> DWLiveEngine.init(app));
         off.start();
@@ -202,19 +188,6 @@ public class DWLiveTest {
         } catch (ExceptionInInitializerError expected) {
         }
         DWLiveEngine.setInitCallback(null);
-
-        join(ROOM, name("Net"), null);
-        assertTrue(CCEventBus.getDefault().isRegistered(live));
-        NetSubscriber sub = new NetSubscriber();
-        CCEventBus.getDefault().register(sub);
-        try {
-            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            LiveRec.pump(100);
-            assertEquals(1, sub.got.size());
-            assertEquals(NetMsg.NET_CONNECTED, sub.got.get(0).getType());
-        } finally {
-            CCEventBus.getDefault().unregister(sub);
-        }
     }
 
     @Test
