@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.bokecc.dwlivedemo.activity.LivePlayActivity;
 import com.bokecc.dwlivedemo.activity.LiveStartActivity;
 import com.bokecc.sdk.mobile.live.DWHttpRequest;
+import com.bokecc.sdk.mobile.push.PushTestSupport;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,9 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -49,13 +47,7 @@ public class LiveFlowTest {
     }
 
     static void setLive(int status) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost/admin/live?room=ROOM0001&status=" + status).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(new byte[0]);
-        }
-        c.getInputStream().close();
+        PushTestSupport.http("http://localhost/admin/live?room=ROOM0001&status=" + status, "");
     }
 
     static Intent login(String room, String name) {

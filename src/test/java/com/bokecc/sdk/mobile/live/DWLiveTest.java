@@ -47,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,10 +75,7 @@ public class DWLiveTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // each test is a fresh process for the engine singleton
-        Field f = DWLiveEngine.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        LiveRec.resetEngine();
         live = DWLive.getInstance();
         rec = new LiveRec();
     }

@@ -57,9 +57,7 @@ public class DocViewTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Field f = DWLiveEngine.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        LiveRec.resetEngine();
         DWLiveEngine.init(app);
         live = DWLive.getInstance();
         rec = new LiveRec();

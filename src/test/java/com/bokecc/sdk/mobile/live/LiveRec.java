@@ -5,15 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import com.bokecc.sdk.mobile.push.PushTestSupport;
+
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -105,22 +102,17 @@ class LiveRec implements InvocationHandler {
         }
     }
 
+    /** Each test is a fresh process for the engine singleton: DWLiveEngine.init may run again. */
+    static void resetEngine() throws Exception {
+        Field f = DWLiveEngine.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
     /** GET (body null) or POST to http://localhost/admin/..., returns the answer text. */
     static String admin(String pathAndQuery, String body) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost/admin/" + pathAndQuery).openConnection();
-            if (body != null) {
-                c.setRequestMethod("POST");
-                c.setDoOutput(true);
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            try (InputStream in = c.getInputStream()) {
-                ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                in.transferTo(buf);
-                return buf.toString("UTF-8");
-            }
+            return PushTestSupport.http("http://localhost/admin/" + pathAndQuery, body);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -33,7 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.webrtc.SurfaceViewRenderer;
 
-import java.lang.reflect.Field;
 
 /**
  * Mic co-hosting through DWLive against the stub server: the viewer's side runs RtcClient over the
@@ -56,9 +55,7 @@ public class RtcTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Field f = DWLiveEngine.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        LiveRec.resetEngine();
         DWLiveEngine.init(app);
         live = DWLive.getInstance();
         rec = new LiveRec();
