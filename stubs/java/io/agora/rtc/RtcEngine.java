@@ -127,12 +127,6 @@ public class RtcEngine {
         return 0;
     }
 
-    public synchronized int stopPreview() {
-        previewing = false;
-        localFrameReported = false;
-        return 0;
-    }
-
     private void reportLocalFrame() {
         if (previewing && videoEnabled && localCanvas != null && localCanvas.view != null && !localFrameReported) {
             localFrameReported = true;

@@ -95,8 +95,6 @@ public class WorkerThread extends Thread {
                 if (start) {
                     rtcEngine.setupLocalVideo(new VideoCanvas(view, Constants.RENDER_MODE_HIDDEN, uid));
                     rtcEngine.startPreview();
-                } else {
-                    rtcEngine.stopPreview();
                 }
             }
         });
