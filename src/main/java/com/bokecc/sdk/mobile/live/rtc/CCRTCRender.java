@@ -1,7 +1,6 @@
 package com.bokecc.sdk.mobile.live.rtc;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -21,11 +20,7 @@ public class CCRTCRender extends FrameLayout {
     private int videoHeight;
 
     public CCRTCRender(Context context) {
-        this(context, null);
-    }
-
-    public CCRTCRender(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         remoteRender = new SurfaceViewRenderer(context);
         addView(remoteRender, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
     }
