@@ -662,7 +662,7 @@ public class DWLivePlayer {
 		speedControlTimer.schedule(speedControlTask, 1000, 1000);
 	}
 
-	public void bindLiveListener(DWLiveListener liveListener) {
+	void bindLiveListener(DWLiveListener liveListener) {
 		this.liveListener = liveListener;
 	}
 
