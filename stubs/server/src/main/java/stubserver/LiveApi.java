@@ -1005,7 +1005,6 @@ public class LiveApi implements Main.Part {
             case "start_rollcall":
                 if (!p.has("rollcallId")) p.put("rollcallId", id("RC"));
                 if (!p.has("publisherId")) p.put("publisherId", firstPublisher(room));
-                if (!p.has("duration")) p.put("duration", 30);
                 rt.put("rollcall", new JSONObject(p.toMap()).put("answers", new JSONArray()));
                 return p;
             case "start_vote":
@@ -1035,7 +1034,6 @@ public class LiveApi implements Main.Part {
                     p.put("viewerId", w.getString("viewerId")).put("viewerName", w.getString("viewerName"));
                 }
                 if (!p.has("lotteryCode")) p.put("lotteryCode", String.format("%06d", RANDOM.nextInt(1000000)));
-                if (!p.has("remainNum")) p.put("remainNum", 0);
                 return p;
             case "accept_speak":
                 if (to != null) remove(rt.getJSONArray("speakRequests"), "viewerId", to);

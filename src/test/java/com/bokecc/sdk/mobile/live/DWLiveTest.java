@@ -404,7 +404,7 @@ public class DWLiveTest {
 
         emit(ROOM, "start_lottery", "{\"lotteryId\":\"LOT1\"}");
         assertEquals("LOT1", rec.await("onStartLottery")[0]);
-        emit(ROOM, "win_lottery", new JSONObject().put("viewerId", viewer.getId()).put("viewerName", viewer.getName()).toString());
+        emit(ROOM, "win_lottery", new JSONObject().put("viewerId", viewer.getId()).put("viewerName", viewer.getName()).put("remainNum", 0).toString());
         Object[] win = rec.await("onLotteryResult");
         assertEquals(true, win[0]);
         assertEquals(6, win[1].toString().length());
