@@ -59,7 +59,7 @@ public class RtcApi implements Main.Part {
         switch (action) {
             case "accept": {
                 event = "accept_speak";
-                payload = new JSONObject().put("videosize", room.getJSONObject("publishInfo").optString("resolution", "640x480"));
+                payload = new JSONObject().put("videosize", room.getJSONObject("publishInfo").getString("resolution"));
                 if (agora) {
                     String appId = agoraAppIds.computeIfAbsent(roomId, k -> LiveApi.id("AGORA"));
                     String b64 = Base64.getEncoder().encodeToString(appId.getBytes(StandardCharsets.UTF_8));
