@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * POST /admin/speak?room=ID&viewer=VIEWER_ID&action=ACTION[&mode=agora]
  *   accept      accept_speak to the viewer: SELF {videosize = the room's publishInfo.resolution};
  *               agora {videosize, channelId, viewToken, appId = upper-case hex of Base64 of the room's
- *               Agora app id}. -> the payload sent, plus "agoraAppId" (plain) for agora
+ *               Agora app id}. -> the payload sent
  *   peers       speak_peer_list for the viewer (the teachers as main speakers, the other viewers in the call)
  *   answer      speak_message {event:"answer", fromid: teacher, data: "{type:answer, sdp}"}, the SDP made from
  *               the last offer the viewer sent (404 when it sent none)
@@ -66,8 +66,6 @@ public class RtcApi implements Main.Part {
                     StringBuilder hex = new StringBuilder();
                     for (byte b : b64.getBytes(StandardCharsets.UTF_8)) hex.append(String.format("%02X", b));
                     payload.put("channelId", roomId + "_" + viewer).put("viewToken", LiveApi.id("TOKEN")).put("appId", hex.toString());
-                    m.emit(roomId, event, payload, viewer);
-                    return Main.Resp.json(new JSONObject(payload.toMap()).put("agoraAppId", appId));
                 }
                 break;
             }
