@@ -33,10 +33,9 @@ import java.util.concurrent.TimeUnit;
  * Hosts handed out: socket.io "socket.live-service.example:8443" (login pusherNode), stream and page images
  * on "cdn.live-service.example" (http and https), play URLs http(s)://cdn.live-service.example/live/STREAM[SUFFIX].flv.
  *
- * Questionnaire answers (the app's JSON, parameter "answers") are read leniently: a JSON array, or an object
- * holding one array, of entries {subjectId|id, selectedOptionId|selectedOptionIds|optionIds|options
- * (id, comma list or array), answerContent|content}. Practice options ("options=A,B") may be option ids,
- * letters (A = index 0) or indexes.
+ * Questionnaire answers (the app's JSON, parameter "answers") are a JSON array of entries {subjectId,
+ * selectedOptionId | selectedOptionIds (comma list) | answerContent}. Practice options ("options=A,B") may be
+ * option ids, letters (A = index 0) or indexes.
  */
 public class LiveApi implements Main.Part {
 
@@ -429,31 +428,20 @@ public class LiveApi implements Main.Part {
         if (st == null || !"published".equals(st.getString("status"))) return Main.Resp.json(fail("问卷已结束"));
         if (find(st.getJSONArray("answers"), "viewerId", s.getString("viewerId")) != null) return Main.Resp.json(fail("您已经提交过问卷"));
         Object answers = Main.parse(r.q("answers", ""));
-        if (!(answers instanceof JSONObject) && !(answers instanceof JSONArray)) return Main.Resp.json(fail("答案格式错误"));
+        if (!(answers instanceof JSONArray)) return Main.Resp.json(fail("答案格式错误"));
         st.getJSONArray("answers").put(new JSONObject().put("viewerId", s.getString("viewerId"))
                 .put("viewerName", s.getString("viewerName")).put("answers", answers).put("time", System.currentTimeMillis()));
         return Main.Resp.json(new JSONObject().put("success", true).put("msg", "提交成功"));
     }
 
-    /** Option ids a viewer chose for a subject, from the lenient answer formats. */
-    static Set<String> chosen(Object answers, String subjectId) {
-        JSONArray list = answers instanceof JSONArray ? (JSONArray) answers : null;
-        if (answers instanceof JSONObject) {
-            for (String k : ((JSONObject) answers).keySet()) {
-                if (((JSONObject) answers).get(k) instanceof JSONArray) list = ((JSONObject) answers).getJSONArray(k);
-            }
-        }
+    /** Option ids a viewer chose for a subject. */
+    static Set<String> chosen(JSONArray answers, String subjectId) {
         Set<String> ids = new HashSet<>();
-        for (int i = 0; list != null && i < list.length(); i++) {
-            JSONObject a = list.optJSONObject(i);
-            if (a == null || !subjectId.equals(a.optString("subjectId", a.optString("id")))) continue;
-            for (String k : new String[]{"selectedOptionId", "selectedOptionIds", "optionIds", "options"}) {
-                Object v = a.opt(k);
-                if (v instanceof JSONArray) {
-                    for (Object o : (JSONArray) v) ids.add(String.valueOf(o));
-                } else if (v != null) {
-                    for (String p : String.valueOf(v).split(",")) if (!p.trim().isEmpty()) ids.add(p.trim());
-                }
+        for (int i = 0; i < answers.length(); i++) {
+            JSONObject a = answers.getJSONObject(i);
+            if (!subjectId.equals(a.optString("subjectId"))) continue;
+            for (String p : a.optString("selectedOptionId", a.optString("selectedOptionIds")).split(",")) {
+                if (!p.trim().isEmpty()) ids.add(p.trim());
             }
         }
         return ids;
@@ -477,7 +465,7 @@ public class LiveApi implements Main.Part {
                 JSONObject opt = new JSONObject(((JSONObject) oo).toMap());
                 int count = 0;
                 for (Object ao : answers) {
-                    if (chosen(((JSONObject) ao).get("answers"), sub.getString("id")).contains(opt.getString("id"))) count++;
+                    if (chosen(((JSONObject) ao).getJSONArray("answers"), sub.getString("id")).contains(opt.getString("id"))) count++;
                 }
                 options.put(opt.put("selectedCount", count).put("correct", opt.optInt("correct")));
             }
