@@ -20,18 +20,6 @@ public class MarqueeAction implements Serializable {
         end = new Point(actionJsonObj.has("end") ? actionJsonObj.getJSONObject("end") : new JSONObject());
     }
 
-    public int getDuration() {
-        return duration;
-    }
-
-    public Point getStart() {
-        return start;
-    }
-
-    public Point getEnd() {
-        return end;
-    }
-
     @Override
     public String toString() {
         return "MarqueeAction{duration=" + duration + ", start=" + start + ", end=" + end + '}';
@@ -49,18 +37,6 @@ public class MarqueeAction implements Serializable {
             xpos = pointJsonObj.has("xpos") ? (float) pointJsonObj.getDouble("xpos") : 0;
             ypos = pointJsonObj.has("ypos") ? (float) pointJsonObj.getDouble("ypos") : 0;
             alpha = pointJsonObj.has("alpha") ? (float) pointJsonObj.getDouble("alpha") : 0;
-        }
-
-        public float getXpos() {
-            return xpos;
-        }
-
-        public float getYpos() {
-            return ypos;
-        }
-
-        public float getAlpha() {
-            return alpha;
         }
 
         @Override
