@@ -144,11 +144,21 @@ public class RtcTest {
         assertEquals(remote.getWidth(), video.getWidth());
         assertEquals(remote.getWidth() * 360 / 640, video.getHeight());
 
-        // the peer list follows speak_enter: an offer to the main speaker, then this side's ICE candidates
-        JSONObject offer = awaitEvents("speak_message", 1).getJSONObject(0).getJSONObject("data");
+        // the peer list follows speak_enter: an offer to the main speaker and this side's ICE candidates
+        // (gathered on the signaling thread, so they may go out before the offer)
+        JSONArray sent = awaitEvents("speak_message", 3);
+        JSONObject offer = sent.getJSONObject(0).getJSONObject("data");
+        JSONObject candidate = sent.getJSONObject(1).getJSONObject("data");
+        for (int i = 0; i < sent.length(); i++) {
+            JSONObject data = sent.getJSONObject(i).getJSONObject("data");
+            if (data.getString("event").equals("offer")) {
+                offer = data;
+            } else {
+                candidate = data;
+            }
+        }
         assertEquals("offer PUB0001 audiovideo", offer.getString("event") + " " + offer.getString("toid") + " " + offer.getString("type"));
         assertTrue(new JSONObject(offer.getString("data")).getString("sdp").contains("m=video"));
-        JSONObject candidate = awaitEvents("speak_message", 2).getJSONObject(1).getJSONObject("data");
         assertEquals("", candidate.getString("event"));
         speak("candidate", null);
         speak("answer", null);
