@@ -1,6 +1,5 @@
 package stubserver;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;

@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.view.Surface;
-import android.view.View;
 import android.webkit.WebView;
 
 import com.bokecc.sdk.mobile.live.pojo.LoginInfo;
