@@ -46,12 +46,14 @@ public class ReplayDrawHandler2 extends ReplayBaseHandler implements ReplayDrawI
 
 
     /**
-     * Requires setReplayParams to have been called first. The params map is cleared in place,
-     * which also empties the caller's map. The executor is set to null, so no request may be made
-     * after this.
+     * May come before setReplayParams (the replay is destroyed while its data is still loading).
+     * The params map is cleared in place, which also empties the caller's map. The executor is set
+     * to null, so no request may be made after this.
      */
     public void release() {
-        params.clear();
+        if (params != null) {
+            params.clear();
+        }
         if (executor != null) {
             executor.shutdown();
             executor = null;
