@@ -114,8 +114,10 @@ public class DrawManager {
      */
     public void addDrawDataLocal(List<ReplayDrawData> drawDatas) {
         // Replaces everything cached, including records from addDrawData. Clear markers are
-        // neither reset nor filled here.
+        // neither reset nor filled here. The page read before the data came is read again on the
+        // next showDocDraw.
         dataStore.clear();
+        currentDraws = null;
 
         for (int i = 0; i < drawDatas.size(); i++) {
             dataStore.addData(drawDatas.get(i), true);
