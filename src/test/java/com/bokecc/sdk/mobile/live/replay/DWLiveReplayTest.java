@@ -86,6 +86,7 @@ public class DWLiveReplayTest {
 
     @Before
     public void setUp() throws Exception {
+        ReplayTestSupport.wakeBus();
         app = RuntimeEnvironment.getApplication();
         if (DWLiveEngine.getInstance() == null) {
             DWLiveEngine.init(app);
@@ -98,6 +99,8 @@ public class DWLiveReplayTest {
         if (replay != null) {
             replay.onDestroy();
         }
+        // events already queued go now, not into the next test
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String admin(String path) throws Exception {
@@ -115,6 +118,7 @@ public class DWLiveReplayTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(advance));
             Thread.sleep(20);
         }
+        System.out.println("TIMING " + what + " " + (System.currentTimeMillis() - end + 30000));
     }
 
     void login(String recordId) throws InterruptedException {
@@ -174,12 +178,15 @@ public class DWLiveReplayTest {
         assertEquals(2, rec.got.get("pages"));
         assertEquals(1, rec.got.get("broadcast"));
 
-        // the doc timer follows the position: page 1 from 30 s, its draw from 40 s
+        // the doc timer (real time) follows the position (the looper clock, held until page 1 shows):
+        // page 1 from 30 s, its draw from 40 s, a later tick, so the page's animation (35 s, shown
+        // 800 ms after its tick or dropped by the next tick) cannot come after the draw
         docView.getWebView().dpLoadComplete();
-        player.seekTo(41000);
-        await("page 1", 100, () -> Integer.valueOf(1).equals(rec.got.get("page")));
         android.webkit.WebView web = (android.webkit.WebView) docView.getWebView().getView();
-        await("draw shown", 100, () -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).matches("(?s).*cacheHistoryDraws.*16711680.*"));
+        player.seekTo(36000);
+        await("page 1", 0, () -> Integer.valueOf(1).equals(rec.got.get("page")));
+        await("40 s", 100, () -> player.getCurrentPosition() >= 40000);
+        await("draw shown", 10, () -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).matches("(?s).*cacheHistoryDraws.*16711680.*"));
     }
 
     @Test
@@ -225,6 +232,8 @@ public class DWLiveReplayTest {
         replay.changeLineWithNum(0, rec);
         assertEquals(Integer.valueOf(0), rec.lineResults.get(3));
         assertEquals(0, rec.got.get("line"));
+        // its media request made, so it cannot reach the next test's count
+        await("playing line 0", 0, () -> player.isPlaying());
     }
 
     @Test
