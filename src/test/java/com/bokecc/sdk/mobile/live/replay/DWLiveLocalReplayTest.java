@@ -21,6 +21,7 @@ import com.bokecc.sdk.mobile.live.replay.pojo.ReplayQAMsg;
 import com.bokecc.sdk.mobile.live.widget.DocView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,16 +74,17 @@ public class DWLiveLocalReplayTest {
         return new File(DWLiveLocalReplayTest.class.getResource("/replay/" + name).toURI()).getAbsolutePath();
     }
 
-    /** Runs the main looper, its clock never ahead of real time and without jumps, until cond holds. */
-    static void waitFor(String what, BooleanSupplier cond) {
-        long start = System.currentTimeMillis(), last = start;
+    /**
+     * Runs the main looper until cond holds, its clock (the player's position) moved step ms a
+     * round: the doc timer ticks in real time, so a held position is the one its next tick sees.
+     */
+    static void waitFor(String what, long step, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 40000;
         while (!cond.getAsBoolean()) {
-            long now = System.currentTimeMillis();
-            if (now - start > 40000) {
+            if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, Math.max(1, now - last))));
-            last = now;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -97,9 +99,15 @@ public class DWLiveLocalReplayTest {
         return drawable == null ? "" : ShadowBitmap.visualize(drawable.getBitmap());
     }
 
+    @Before
+    public void setUp() throws Exception {
+        ReplayTestSupport.wakeBus();
+    }
+
     @After
     public void tearDown() {
         DWLiveLocalReplay.getInstance().onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -113,8 +121,10 @@ public class DWLiveLocalReplayTest {
         replay.setReplayParams(rec, player, docView, folder("offline"));
         replay.start();
 
-        // The page image from image/DOC0001/0.jpg with the draw of second 1 on it.
-        waitFor("page 0 with its draw", () -> rec.pages.size() == 1 && shown(docView).contains("Path"));
+        // The page image from image/DOC0001/0.jpg, with the draw of second 1 on it from 1 s.
+        waitFor("page 0", 0, () -> rec.pages.size() == 1 && shown(docView).contains("image/DOC0001/0.jpg"));
+        waitFor("1 s", 100, () -> player.getCurrentPosition() >= 1000);
+        waitFor("its draw", 0, () -> shown(docView).contains("Path"));
         assertTrue(shown(docView).contains("image/DOC0001/0.jpg"));
         assertEquals("video + doc + chat + qa", rec.template.getName());
         assertEquals("Offline class", rec.room.getName());
@@ -129,11 +139,12 @@ public class DWLiveLocalReplayTest {
         assertEquals(10000, player.getDuration());
         assertEquals("DOC0001/lesson1.pdf/0/2", rec.pages.get(0));
 
-        waitFor("page 1", () -> rec.pages.size() == 2);
+        waitFor("3 s", 100, () -> player.getCurrentPosition() >= 3000);
+        waitFor("page 1", 0, () -> rec.pages.size() == 2);
         assertEquals("DOC0001/lesson1.pdf/1/2", rec.pages.get(1));
         // A rewind puts page 0 back.
         player.seekTo(0);
-        waitFor("page 0 again", () -> rec.pages.size() == 3);
+        waitFor("page 0 again", 0, () -> rec.pages.size() == 3);
         assertEquals("DOC0001/lesson1.pdf/0/2", rec.pages.get(2));
         assertTrue(rec.errors.isEmpty());
     }
@@ -149,7 +160,7 @@ public class DWLiveLocalReplayTest {
         DWLiveLocalReplay replay = DWLiveLocalReplay.getInstance();
         replay.setReplayParams(rec, player, new DocView(context), folder("offline-meta"));
         replay.start();
-        waitFor("meta data and the player error", () -> rec.pageInfos != null && !playerErrors.isEmpty());
+        waitFor("meta data and the player error", 0, () -> rec.pageInfos != null && !playerErrors.isEmpty());
         assertEquals("Offline class", rec.room.getName());
         assertEquals(2, rec.chat.size());
         assertEquals("The agenda.", rec.qa.first().getReplayAnswerMsgs().first().getContent());
@@ -160,7 +171,7 @@ public class DWLiveLocalReplayTest {
         File empty = Files.createTempDirectory("replay").toFile();
         replay.setReplayParams(rec, player, null, empty.getAbsolutePath());
         replay.start();
-        waitFor("onException", () -> !rec.errors.isEmpty());
+        waitFor("onException", 0, () -> !rec.errors.isEmpty());
         assertEquals(ErrorCode.PROCESS_FAIL, rec.errors.get(0).getErrorCode());
         empty.delete();
     }
