@@ -128,7 +128,8 @@ public class DWLiveFlexibleReplayTest {
         Recorder drm = new Recorder();
         replay.setDWLiveFlexibleReplayListener(drm);
         replay.startPlayReplay(context, login("REC0002"));
-        waitFor("the drm record playing", () -> drm.playTime > 0);
+        // with its history, so its login thread is done before the next test
+        waitFor("the drm record playing", () -> drm.playTime > 0 && drm.qa != null);
         assertEquals(60000, drm.duration);
     }
 
