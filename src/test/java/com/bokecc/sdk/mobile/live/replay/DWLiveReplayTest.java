@@ -118,7 +118,6 @@ public class DWLiveReplayTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(advance));
             Thread.sleep(20);
         }
-        System.out.println("TIMING " + what + " " + (System.currentTimeMillis() - end + 30000));
     }
 
     void login(String recordId) throws InterruptedException {

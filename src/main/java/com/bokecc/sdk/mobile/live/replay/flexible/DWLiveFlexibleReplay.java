@@ -630,6 +630,9 @@ public class DWLiveFlexibleReplay {
         progressTask = new TimerTask() {
             @Override
             public void run() {
+                // Read once: onDestroy may null the field on the main thread meanwhile, and an
+                // exception here would end the singleton's Timer for good.
+                final IjkMediaPlayer player = DWLiveFlexibleReplay.this.player;
                 if (player == null || !player.isPlaying()) {
                     return;
                 }
