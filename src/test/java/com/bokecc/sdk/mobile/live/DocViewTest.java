@@ -19,6 +19,7 @@ import android.view.Surface;
 import android.webkit.WebView;
 
 import com.bokecc.sdk.mobile.live.pojo.LoginInfo;
+import com.bokecc.sdk.mobile.live.replay.ReplayTestSupport;
 import com.bokecc.sdk.mobile.live.widget.CoverView;
 import com.bokecc.sdk.mobile.live.widget.DocView;
 import com.bokecc.sdk.mobile.live.widget.DocWebView;
@@ -56,6 +57,7 @@ public class DocViewTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        ReplayTestSupport.wakeBus();
         LiveRec.resetEngine();
         DWLiveEngine.init(app);
         live = DWLive.getInstance();
