@@ -93,6 +93,17 @@ public class DWLiveFlexibleReplayTest {
         DWLiveFlexibleReplay.getInstance().onDestroy();
     }
 
+    /** Starts REC0001 (secure) with a doc view shown in an activity. */
+    private DocView startWithDocView(DWLiveFlexibleReplay replay, Recorder rec) {
+        DocView docView = new DocView(context);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(docView);
+        replay.setDWLiveFlexibleReplayListener(rec);
+        replay.setDocView(docView);
+        replay.setSecure(true);
+        replay.startPlayReplay(context, login("REC0001"));
+        return docView;
+    }
+
     private String lastDocUrl(DocView docView) {
         return shadowOf((WebView) docView.getWebView().getView()).getLastLoadedUrl();
     }
@@ -101,12 +112,7 @@ public class DWLiveFlexibleReplayTest {
     public void startPlaysToPreparedWithItsHistoryAndControls() {
         DWLiveFlexibleReplay replay = DWLiveFlexibleReplay.getInstance();
         Recorder rec = new Recorder();
-        DocView docView = new DocView(context);
-        Robolectric.buildActivity(Activity.class).setup().get().setContentView(docView);
-        replay.setDWLiveFlexibleReplayListener(rec);
-        replay.setDocView(docView);
-        replay.setSecure(true);
-        replay.startPlayReplay(context, login("REC0001"));
+        DocView docView = startWithDocView(replay, rec);
 
         waitFor("history", () -> rec.qa != null && rec.playTime > 0);
         assertEquals("login", rec.calls.get(0));
@@ -146,12 +152,7 @@ public class DWLiveFlexibleReplayTest {
     public void rewindDispatchesThePassedDocItemsAgain() {
         DWLiveFlexibleReplay replay = DWLiveFlexibleReplay.getInstance();
         Recorder rec = new Recorder();
-        DocView docView = new DocView(context);
-        Robolectric.buildActivity(Activity.class).setup().get().setContentView(docView);
-        replay.setDWLiveFlexibleReplayListener(rec);
-        replay.setDocView(docView);
-        replay.setSecure(true);
-        replay.startPlayReplay(context, login("REC0001"));
+        DocView docView = startWithDocView(replay, rec);
         waitFor("prepared with history", () -> rec.qa != null && rec.playTime > 0);
 
         // Past the animation of second 35: it reaches the doc page.
