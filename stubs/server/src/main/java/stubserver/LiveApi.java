@@ -844,14 +844,13 @@ public class LiveApi implements Main.Part {
                 .put("usercustommark", "").put("status", "0");
         synchronized (this) {
             JSONObject rt = rt(room);
-            if (!isStudent(s) || (rt.getBoolean("allowChat") && !contains(rt.getJSONArray("silenced"), s.getString("viewerId"))
-                    && !"0".equals(room.getJSONObject("template").getString("chatView")))) {
-                addChat(room, msg);
-            } else {
+            if (isStudent(s) && (!rt.getBoolean("allowChat") || contains(rt.getJSONArray("silenced"), s.getString("viewerId"))
+                    || "0".equals(room.getJSONObject("template").getString("chatView")))) {
                 m.emitTo(c, "silence_user_chat_message", msg);
                 return;
             }
         }
+        // the emit hook (emitted) adds it to the history
         m.emit(room.getString("id"), "chat_message", msg);
     }
 

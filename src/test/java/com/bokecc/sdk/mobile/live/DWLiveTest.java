@@ -302,16 +302,19 @@ public class DWLiveTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void chatPublicPrivateBanDeleteCustom() throws Exception {
+        setLive(ROOM, 0);
         join(ROOM, name("Chat A"), null);
         LiveRec o = new LiveRec();
         JSONObject b = other(ROOM, name("Chat B"), o, "chat_message", "private_chat");
 
-        live.sendPublicChatMsg("hello all");
+        String hello = name("hello all");
+        live.sendPublicChatMsg(hello);
         ChatMessage pub = (ChatMessage) rec.await("onPublicChatMessage")[0];
-        assertEquals("hello all", pub.getMessage());
+        assertEquals(hello, pub.getMessage());
         assertEquals(viewer.getId(), pub.getUserId());
-        o.await("other:chat_message", a -> a[0].toString().contains("hello all"));
+        o.await("other:chat_message", a -> a[0].toString().contains(hello));
 
         live.sendPrivateChatMsg(b.getString("id"), "psst");
         PrivateChatInfo self = (PrivateChatInfo) rec.await("onPrivateChatSelf")[0];
@@ -335,6 +338,15 @@ public class DWLiveTest {
         assertEquals("custom", rec.await("onCustomMessage")[0]);
         emit(ROOM, "chat_log_manage", "{\"status\":\"1\",\"chatIds\":[\"C1\"]}");
         assertTrue(rec.await("onChatMessageStatus")[0].toString().contains("C1"));
+
+        // the history after a restart holds the viewer's message and the teacher's once each
+        emit(ROOM, "chat_message", "{\"userid\":\"PUB0001\",\"username\":\"Teacher Wang\",\"msg\":\"" + hello + " 2\"}");
+        live.start();
+        List<String> history = new ArrayList<>();
+        for (ChatMessage m : (ArrayList<ChatMessage>) rec.await("onHistoryChatMessage", a -> a[0].toString().contains(hello + " 2"))[0]) {
+            history.add(m.getMessage());
+        }
+        assertEquals(Arrays.asList(hello, hello + " 2"), history.subList(history.indexOf(hello), history.size()));
     }
 
     @Test
