@@ -983,7 +983,7 @@ public class DWLiveReplay {
             if (this.viewer.getMarquee() == null) {
                 // 如果未能从viewer中拿到跑马灯信息，则使用该用户的名字作为跑马灯的内容
                 String name = viewer.getName();
-                String defaultMarquee = Marquee.getDefault(name);
+                String defaultMarquee = Marquee.getDefault(JSONObject.quote(name));
                 this.viewer.setMarquee(new Marquee(defaultMarquee));
             }
         }

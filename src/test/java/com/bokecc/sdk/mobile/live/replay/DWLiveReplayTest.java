@@ -125,7 +125,7 @@ public class DWLiveReplayTest {
         info.setUserId("YOUR_USER_ID");
         info.setRoomId("ROOM0001");
         info.setRecordId(recordId);
-        info.setViewerName("Zhang San");
+        info.setViewerName("Wu Verifier");
         replay = DWLiveReplay.getInstance();
         replay.setLoginParams(rec, info);
         replay.startLogin();
@@ -149,7 +149,8 @@ public class DWLiveReplayTest {
     @Test
     public void login() throws Exception {
         login("REC0001");
-        assertEquals("Zhang San", ((Viewer) rec.got.get("viewer")).getName());
+        // no marquee of this viewer's own in a room with the marquee on: the default one carries the name
+        assertEquals("Wu Verifier", ((Viewer) rec.got.get("viewer")).getMarquee().getText().getContent());
         assertEquals("1", ((TemplateInfo) rec.got.get("template")).getChatView());
         assertEquals("Stub live class", replay.getRoomInfo().getName());
         // before any play info or player: a line switch is refused and a retry does nothing
