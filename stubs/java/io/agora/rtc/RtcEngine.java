@@ -90,6 +90,11 @@ public class RtcEngine {
         return 0;
     }
 
+    /** No media is sent here, so there is no local stream to stop. */
+    public synchronized int muteLocalVideoStream(boolean muted) {
+        return 0;
+    }
+
     public synchronized int setVideoEncoderConfiguration(VideoEncoderConfiguration config) {
         if (config == null || config.dimensions == null) {
             return ERR_INVALID_ARGUMENT;

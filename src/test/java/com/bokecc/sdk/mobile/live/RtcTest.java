@@ -232,5 +232,15 @@ public class RtcTest {
         pump(500);
         assertFalse(rtc.names().contains("onDisconnectSpeak"));
         assertEquals(1, remote.getChildCount());
+
+        // a voice call enters at the teacher's first video frame too, and the viewer hangs up
+        live.startVoiceRTCConnect();
+        assertEquals("audio", awaitEvents("request_speak", 2).getJSONObject(1).getJSONObject("data").getString("type"));
+        speak("accept", "agora");
+        enter = rtc.await("onEnterSpeak");
+        assertEquals("false false 640x360", enter[0] + " " + enter[1] + " " + enter[2]);
+        live.disConnectSpeak();
+        rtc.await("onDisconnectSpeak");
+        awaitEvents("hangup_interaction_third_party", 1);
     }
 }

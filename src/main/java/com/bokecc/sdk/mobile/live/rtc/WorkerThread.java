@@ -44,9 +44,10 @@ public class WorkerThread extends Thread {
             rtcEngine = RtcEngine.create(context, appKey, eventHandler);
             // 直播模式，观众上麦后以主播身份发流
             rtcEngine.setChannelProfile(Constants.CHANNEL_PROFILE_LIVE_BROADCASTING);
-            // 视频默认关闭，语音连麦不开视频
-            if (connectType != RtcClient.RtcConnectType.AUDIO) {
-                rtcEngine.enableVideo();
+            // 视频默认关闭；语音连麦也收老师的视频（RtcClient在首个远端视频帧进入连麦），但不发本地视频
+            rtcEngine.enableVideo();
+            if (connectType == RtcClient.RtcConnectType.AUDIO) {
+                rtcEngine.muteLocalVideoStream(true);
             }
         } catch (Exception e) {
             ELog.e(TAG, "create rtc engine failed:" + e.getMessage());
