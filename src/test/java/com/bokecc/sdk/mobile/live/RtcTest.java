@@ -186,6 +186,8 @@ public class RtcTest {
         assertEquals(false, enter[0]);
         live.disConnectSpeak();
         rtc.await("onDisconnectSpeak");
+        // the media is released on RtcClient's executor after the ICE work queued there: let it end before applying again
+        Thread.sleep(500);
 
         // a cancelled request is withdrawn on the server and no longer counts as speaking
         live.startRtcConnect();
