@@ -1,28 +1,17 @@
 package com.bokecc.sdk.mobile.push.logging;
 
-import android.util.Log;
-
-import com.bokecc.common.log.LogConfig;
-import com.bokecc.common.log.LogHelper;
+import com.bokecc.sdk.mobile.push.tools.LogUtil;
 
 /**
- * Push SDK logger: through LogHelper once the log directory is set, else to logcat.
+ * Push SDK logger under the name DWPushSession also uses: the same as LogUtil.
  */
 public class ELog {
 
     public static void i(String tag, String msg) {
-        if (LogConfig.logDir != null) {
-            LogHelper.i(tag, msg);
-        } else {
-            Log.i(tag, msg);
-        }
+        LogUtil.i(tag, msg);
     }
 
     public static void e(String tag, String msg) {
-        if (LogConfig.logDir != null) {
-            LogHelper.e(tag, msg);
-        } else {
-            Log.e(tag, msg);
-        }
+        LogUtil.e(tag, msg);
     }
 }
