@@ -10,10 +10,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.bokecc.sdk.mobile.push.chat.exception.ChatMsgIllegalException;
 import com.bokecc.sdk.mobile.push.chat.listener.OnChatMsgListener;
@@ -180,14 +184,22 @@ public class DWPushSessionTest {
         session.updateVolume(11);
         assertEquals(1, session.getVolume());
 
-        // pause drops the RTMP push (the room ends), resume pushes again
+        // pause drops the RTMP push (the room ends), resume pushes again; with the network lost while the
+        // connection is being made, the pushing timeout (300 s) runs, not the first connection's 10 s one
         session.onPause();
         waitFor("room ends on pause", 5000, () -> statusOf("ROOM0001") == 2);
         seen.clear();
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
         session.onResume();
+        Thread.sleep(16500); // the connection result waits on the main looper meanwhile
+        shadowOf(manager).setActiveNetworkInfo(connected);
         waitFor("resumed", 10000, () -> saw("onSuccessed") && statusOf("ROOM0001") == 0);
+        assertFalse(seen.toString(), saw("onFailed"));
 
         session.stop();
+        session.setBeautifulLevel(4, 4, 4); // through the kept reference, after stop
         waitFor("stopped", 5000, () -> saw("onClosed 0"));
         waitFor("live ended", 5000, () -> "ended".equals(pushLive("ROOM0001").optString("status")) && statusOf("ROOM0001") == 2);
         int beats = heartbeats("ROOM0001");
@@ -213,19 +225,7 @@ public class DWPushSessionTest {
     public void chatCustomMessageUserCountAndKickOut() throws Exception {
         login("ROOM0001", "pushpass");
         start(session, config());
-        session.setOnChatMsgListener(new OnChatMsgListener() {
-            public void onReceivedPublic(ChatUser from, ChatMsg msg, boolean self) {
-                seen.add("public " + from.getUserName() + " " + msg.getMsg() + " " + self);
-            }
-
-            public void onReceivedPrivate(ChatUser from, ChatUser to, ChatMsg msg, boolean self) {
-                seen.add("private " + from.getUserId() + ">" + to.getUserName() + " " + msg.getMsg() + " " + self);
-            }
-
-            public void onError(String error) {
-                seen.add("error " + error);
-            }
-        });
+        session.setOnChatMsgListener(chatListener());
         session.setOnCustomMsgListener(msg -> seen.add("custom " + msg));
         session.setOnChatRoomListener(count -> seen.add("count " + count));
         session.setOnKickOutListener(() -> seen.add("kickout"));
@@ -254,6 +254,35 @@ public class DWPushSessionTest {
         waitFor("custom, count, kick out", 5000, () -> seen.contains("custom m1") && saw("count ") && seen.contains("kickout"));
         assertFalse(seen.contains("custom "));
         assertEquals("one count per 5 s", 1, seen.stream().filter(s -> s.startsWith("count ")).count());
+    }
+
+    OnChatMsgListener chatListener() {
+        return new OnChatMsgListener() {
+            public void onReceivedPublic(ChatUser from, ChatMsg msg, boolean self) {
+                seen.add("public " + from.getUserName() + " " + msg.getMsg() + " " + self);
+            }
+
+            public void onReceivedPrivate(ChatUser from, ChatUser to, ChatMsg msg, boolean self) {
+                seen.add("private " + from.getUserId() + ">" + to.getUserName() + " " + msg.getMsg() + " " + self);
+            }
+
+            public void onError(String error) {
+                seen.add("error " + error);
+            }
+        };
+    }
+
+    @Test
+    public void privateChatBeforeStartAndAfterDestroy() throws Exception {
+        login("ROOM0001", "pushpass");
+        session.setTextureView(new DWTextureView(RuntimeEnvironment.getApplication()));
+        assertTrue(session.prepare(config()));
+        session.setOnChatMsgListener(chatListener());
+        session.sendMsgToOne("VIEWER0001", "Zhang San", "before start");
+        waitFor("own private back", 5000, () -> seen.contains("private PUB0001>Zhang San before start true"));
+        session.onDestory();
+        session.sendMsgToOne("VIEWER0001", "Zhang San", "after destroy");
+        session = null;
     }
 
     @Test

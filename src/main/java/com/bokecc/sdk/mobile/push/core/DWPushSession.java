@@ -136,7 +136,7 @@ public class DWPushSession extends BasePushSession {
     private OnChatRoomListener mOnChatRoomListener;
     private OnCustomMsgListener mCustomMsgListener;
     private OnKickOutListener kickOutListener;
-    private ConcurrentHashMap<String, String> mTo;
+    private ConcurrentHashMap<String, String> mTo = new ConcurrentHashMap<String, String>();
     private Timer heartBeatTimer;
     private TimerTask heartBeatTimerTask;
     private boolean hasSendStartNotification;
@@ -546,13 +546,13 @@ public class DWPushSession extends BasePushSession {
         if (null != mClient) {
             mClient.destroy();  //释放推流资源
         }
+        mVolumeTimer.cancel();
         //清除记录和标示
         mCloseAction = RTMP_CLOSE_NO_ACTION; // 重置
         mTimingType = TIMING_TYPE_LOGIN;   // 重置
         mOnChatMsgListener = null;
         if (mTo != null) {
             mTo.clear();
-            mTo = null;
         }
         if (call != null) {
             if (call.isExecuted()) {
@@ -605,7 +605,7 @@ public class DWPushSession extends BasePushSession {
         }
         Map<String, String> params = new HashMap<String, String>();
         buildParams(params);
-        HttpRequest2 request = new HttpRequest2.HttpRequestBuilder().url("http://stream-api.example/api/live/create")
+        HttpRequest2 request = new HttpRequest2.HttpRequestBuilder().url("https://stream-api.example/api/live/create")
                 .params(params).build();
         call = HttpClient.execute(mContext, request, new HttpCallback() {
             @Override
@@ -1388,6 +1388,9 @@ public class DWPushSession extends BasePushSession {
      * @param opType 滤镜类型
      */
     private void doInThread(final int opType) {
+        if (executors.isShutdown()) {
+            return;
+        }
         executors.submit(new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1518,7 +1521,7 @@ public class DWPushSession extends BasePushSession {
 
                     } else {
                         LogUtil.e(TAG, "open rtmp - starttiming");
-                        startTimingForPush(TIMING_TYPE_LOGIN);
+                        startTimingForPush(mTimingType);
                     }
                 } else {
                     if (mRtmpOpenTimer != null) {
@@ -1633,7 +1636,9 @@ public class DWPushSession extends BasePushSession {
         HttpClient.execute(mContext, request, new HttpCallback() {
             @Override
             public void onError(int errorCode, String errorMsg) {
-                mOnPushStatusListener.onFailed("\u5f00\u59cb\u63a8\u6d41\u5931\u8d25");
+                if (mOnPushStatusListener != null) {
+                    mOnPushStatusListener.onFailed("\u5f00\u59cb\u63a8\u6d41\u5931\u8d25");
+                }
                 isFailed = true;
                 LogUtil.e(TAG, "cant't start live, send stop push stream order");
                 mCloseAction = RTMP_CLOSE_NO_HEART_BEAT_ACTION;
@@ -1649,7 +1654,9 @@ public class DWPushSession extends BasePushSession {
                     //开启心跳
                     startHeartBeatTimer();
                 } else {
-                    mOnPushStatusListener.onFailed("\u5f00\u59cb\u63a8\u6d41\u5931\u8d25,\u8fd4\u56de\u503c\u9519\u8bef");
+                    if (mOnPushStatusListener != null) {
+                        mOnPushStatusListener.onFailed("\u5f00\u59cb\u63a8\u6d41\u5931\u8d25,\u8fd4\u56de\u503c\u9519\u8bef");
+                    }
                     isFailed = true;
                     LogUtil.e(TAG, "cant't start live, send stop push stream order");
                     mCloseAction = RTMP_CLOSE_NO_HEART_BEAT_ACTION;
@@ -1669,7 +1676,9 @@ public class DWPushSession extends BasePushSession {
             @Override
             public void onError(int errorCode, String errorMsg) {
                 call = null;
-                mOnPushStatusListener.onFailed("\u5f00\u59cb\u76f4\u64ad\u5931\u8d25");
+                if (mOnPushStatusListener != null) {
+                    mOnPushStatusListener.onFailed("\u5f00\u59cb\u76f4\u64ad\u5931\u8d25");
+                }
                 isFailed = true;
                 LogUtil.e(TAG, "cant't start live, send stop push stream order");
                 mCloseAction = RTMP_CLOSE_NO_HEART_BEAT_ACTION;
@@ -1685,7 +1694,9 @@ public class DWPushSession extends BasePushSession {
                     //开启心跳
                     startHeartBeatTimer();
                 } else {
-                    mOnPushStatusListener.onFailed("\u5f00\u59cb\u76f4\u64ad\u5931\u8d25,\u8fd4\u56de\u503c\u9519\u8bef");
+                    if (mOnPushStatusListener != null) {
+                        mOnPushStatusListener.onFailed("\u5f00\u59cb\u76f4\u64ad\u5931\u8d25,\u8fd4\u56de\u503c\u9519\u8bef");
+                    }
                     isFailed = true;
                     LogUtil.e(TAG, "cant't start live, send stop push stream order");
                     mCloseAction = RTMP_CLOSE_NO_HEART_BEAT_ACTION;
@@ -1702,7 +1713,7 @@ public class DWPushSession extends BasePushSession {
         params.put("roomid", mRoomId);
         params.put("publisherid", getUserId());
         params.put("supportassign", "1");
-        HttpRequest2 request = new HttpRequest2.HttpRequestBuilder().url("http://stream-api.example/api/live/create")
+        HttpRequest2 request = new HttpRequest2.HttpRequestBuilder().url("https://stream-api.example/api/live/create")
                 .params(params).build();
         HttpClient.execute(mContext, request, new HttpCallback() {
             @Override
