@@ -64,8 +64,8 @@ public class DWTextureView extends TextureView {
                 int top = point.y - 300;
                 int right = point.x + 300;
                 int bottom = point.y + 300;
-                // Each edge is clamped to the camera area range -1000..1000. Example: a touch at
-                // (900,0) gives (600,-300,1000,300).
+                // The point is in camera area coordinates; each edge is clamped to the range -1000..1000.
+                // Example: a point at (900,0) gives (600,-300,1000,300).
                 left = left < -1000 ? -1000 : left;
                 top = top < -1000 ? -1000 : top;
                 right = right > 1000 ? 1000 : right;
@@ -88,7 +88,8 @@ public class DWTextureView extends TextureView {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            handFocus(new Point((int) event.getX(), (int) event.getY()));
+            // the view spans the camera area -1000..1000 in both directions
+            handFocus(new Point((int) (event.getX() * 2000 / getWidth()) - 1000, (int) (event.getY() * 2000 / getHeight()) - 1000));
         }
         // Not calling super means OnTouchListener and click handling never run. Every event is
         // consumed here, and only ACTION_UP triggers focus.
@@ -161,8 +162,8 @@ public class DWTextureView extends TextureView {
                         } else {
                             initialHeight = fixedHeight;
                         }
-                        // transformVideo runs at most once, so later measures in this mode do not
-                        // rescale the texture.
+                        // transformVideo runs once per orientation, so later measures in this mode do not
+                        // rescale the texture until setOrientation is called.
                         transformVideo(zoomOriginW, zoomOriginH);
                         break;
                     default:
@@ -200,6 +201,7 @@ public class DWTextureView extends TextureView {
 
     public void setOrientation(boolean isPortrait) {
         this.isPortrait = isPortrait;
+        isFit = false;
         if (mContext != null) {
             // widthPixels changes with rotation, so it is reread on every orientation switch.
             screenWidth = mContext.getResources().getDisplayMetrics().widthPixels;
@@ -212,13 +214,13 @@ public class DWTextureView extends TextureView {
 
     /**
      * Scales the texture so that a video of the given size fills the view, keeping
-     * the video's aspect ratio and centering it. Applied only once.
+     * the video's aspect ratio and centering it. Applied once per orientation.
      * @param videoWidth
      * @param videoHeight
      */
     public void transformVideo(int videoWidth, int videoHeight) {
-        // isFit is never cleared in this class, so the first successful transform stays for the
-        // view's lifetime.
+        // isFit is cleared by setOrientation, so the first successful transform stays until the
+        // orientation or the screen width changes.
         if (isFit) {
             return;
         }

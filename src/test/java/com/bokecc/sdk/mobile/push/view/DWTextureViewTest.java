@@ -2,6 +2,7 @@ package com.bokecc.sdk.mobile.push.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +45,12 @@ public class DWTextureViewTest {
         outside.setAspectRatio(DWTextureView.MODE_OUTSIDE, 1280, 720);
         measure(outside, 1920, 1200);
         assertEquals(1280, outside.getMeasuredWidth());
-        assertFalse(outside.getTransform(new Matrix()).isIdentity());
+        Matrix landscape = outside.getTransform(new Matrix());
+        assertFalse(landscape.isIdentity());
+        // turned to portrait, the texture is scaled for the new orientation
+        outside.setOrientation(true);
+        measure(outside, 1920, 1200);
+        assertNotEquals(landscape, outside.getTransform(new Matrix()));
         try {
             view.setAspectRatio(3, 1, 1);
             fail();
@@ -60,8 +66,10 @@ public class DWTextureViewTest {
         shadowOf(parameters).setMaxNumFocusAreas(1);
         camera.setParameters(parameters);
         DWTextureView view = new DWTextureView(RuntimeEnvironment.getApplication());
-        assertTrue(view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 200, 0)));
-        assertEquals(new Rect(-200, -100, 400, 500), camera.getParameters().getFocusAreas().get(0).rect);
+        view.layout(0, 0, 1000, 2000);
+        // a tap low on the left of a tall portrait preview: the view's pixels map onto the camera area -1000..1000
+        assertTrue(view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 1800, 0)));
+        assertEquals(new Rect(-1000, 500, -500, 1000), camera.getParameters().getFocusAreas().get(0).rect);
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
         CameraHelper.getInstance().release();
     }
