@@ -58,10 +58,10 @@ public class PushStartActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if(requestCode==100){
+        // An interrupted request (empty grantResults) counts as cancelled: it neither pushes nor asks again.
+        if(requestCode==100 && grantResults.length>0){
             boolean isCompleted=true;
-            // A single denial blocks pushing. An empty grantResults array leaves isCompleted true,
-            // so toPush still runs.
+            // A single denial blocks pushing.
             for(int grantResult:grantResults){
                 if(grantResult==PackageManager.PERMISSION_DENIED){
                     isCompleted=false;
@@ -69,9 +69,12 @@ public class PushStartActivity extends BaseActivity {
             }
             if(isCompleted){
                 toPush();
-            }else{
-                // Re-checking asks again, so this repeats until every permission is granted.
+            }else if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO) || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+                // Re-checking asks again while the system still shows the request; a permission denied
+                // for good ("don't ask again") is answered at once, so the requests stop there.
                 doPermissionCheck();
+            }else{
+                Toast.makeText(this, "缺少权限", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -5,8 +5,10 @@ import static com.bokecc.sdk.mobile.push.PushTestSupport.play;
 import static com.bokecc.sdk.mobile.push.PushTestSupport.push;
 import static com.bokecc.sdk.mobile.push.PushTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,8 +57,16 @@ public class PushFlowTest {
         waitFor("permission request", 30000, () -> shadowOf(start).getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest first = shadowOf(start).getLastRequestedPermission();
         assertEquals(100, first.requestCode);
+        shadowOf(start.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
         start.onRequestPermissionsResult(100, PERMISSIONS, new int[]{0, -1, 0});
-        assertNotSame("a denial asks again", first, shadowOf(start).getLastRequestedPermission());
+        ShadowActivity.PermissionsRequest second = shadowOf(start).getLastRequestedPermission();
+        assertNotSame("a denial asks again", first, second);
+        // denied for good ("don't ask again"): the system answers at once, so no more requests
+        shadowOf(start.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false);
+        start.onRequestPermissionsResult(100, PERMISSIONS, new int[]{0, -1, 0});
+        assertSame(second, shadowOf(start).getLastRequestedPermission());
+        assertFalse("no push without the permissions", start.isFinishing());
+        assertEquals("缺少权限", ShadowToast.getTextOfLatestToast());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         start.onRequestPermissionsResult(100, PERMISSIONS, new int[]{0, 0, 0});
         Intent next = shadowOf(start).getNextStartedActivity();
