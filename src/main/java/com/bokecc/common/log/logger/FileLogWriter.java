@@ -25,7 +25,7 @@ class FileLogWriter {
 	private final static int MAX_FILE_BYTES = 3145728;// 3M
 	private final static String THREAD_NAME = "com.bokecc.loggerWriter";
 
-	private static FileLogWriter instance;
+	private static volatile FileLogWriter instance;
 
 	private WriterThread writerThread;
 

@@ -5,6 +5,7 @@ package com.bokecc.sdk.mobile.push.entity;
  */
 public class PushLiveInfo {
 
+    private String liveId;
     private String token;
     private int pitId;
     private String publishUrl;
@@ -12,6 +13,10 @@ public class PushLiveInfo {
     private boolean isMainSpeaker;
     private boolean hostMode;
     private int status;
+
+    public void setLiveId(String liveId) {
+        this.liveId = liveId;
+    }
 
     public String getToken() {
         return token;

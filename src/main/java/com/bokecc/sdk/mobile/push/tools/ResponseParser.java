@@ -200,7 +200,7 @@ public class ResponseParser {
         liveInfo.setPublishUrl(publishUrl);
         liveInfo.setHostAddress(host);
         liveInfo.setIsMainSpeaker(isMainSpeaker);
-        liveInfo.setToken(token);
+        liveInfo.setLiveId(liveId);
         liveInfo.setHostMode(hostMode);
         liveInfo.setStatus(liveStatus);
         // A live id that is present but empty rejects the whole response with 1003, even after the
