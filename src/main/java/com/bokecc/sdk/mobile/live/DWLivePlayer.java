@@ -210,8 +210,9 @@ public class DWLivePlayer {
 	 * 释放播放器，释放的同时也清理了统计参数。
 	 */
 	public void release() {
-		// After release, statisticsParams is null. The speed report and the first-play reports
-		// read it without a check.
+		// The speed-control timer stops first, so it queries no released player. After release,
+		// statisticsParams is null; the first-play reports read it without a check.
+		stopSpeedControlTimer();
 		mediaPlayer.release();
 		playTimeFlag.release();
 		statisticsParams = null;
@@ -510,14 +511,19 @@ public class DWLivePlayer {
 
 		// Speed is chosen from cached audio in ms. In low-delay mode: over 5000 plays 1.5x,
 		// 501–5000 plays 1.2x, up to 500 plays 1.0x. Normal mode uses 2500 instead of 500. Over
-		// 10000 also reloads the stream. Each branch checks the current speed so an unchanged
-		// speed is not set again every tick.
+		// 10000 also reloads the stream, on the main thread. Each branch checks the current speed
+		// so an unchanged speed is not set again every tick.
 		long cacheDur = mediaPlayer.getAudioCachedDuration();
 		if (mediaPlayer.isPlaying()) {
 			if (lowDelayMode) {
 				if (cacheDur > 10000) {
 					ELog.e(TAG, "LOWDELAY_CACHE_TIME_TOO_MUCH RELOAD VIDEO");
-					reloadVideo();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							reloadVideo();
+						}
+					});
 				}
 				if (cacheDur > 5000 && mediaPlayer.getSpeed(1.0f) != 1.5f) {
 					mediaPlayer.setSpeed(1.5f);
@@ -530,7 +536,12 @@ public class DWLivePlayer {
 			} else {
 				if (cacheDur > 10000) {
 					ELog.e(TAG, "NORMAL_CACHE_TIME_TOO_MUCH RELOAD VIDEO");
-					reloadVideo();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							reloadVideo();
+						}
+					});
 				}
 				if (cacheDur > 5000 && mediaPlayer.getSpeed(1.0f) != 1.5f) {
 					mediaPlayer.setSpeed(1.5f);

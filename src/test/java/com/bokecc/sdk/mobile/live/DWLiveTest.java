@@ -47,6 +47,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,6 +75,7 @@ public class DWLiveTest {
     Application app;
     LiveRec rec;
     DWLive live;
+    DWLivePlayer player;
     Viewer viewer;
     final List<Socket> others = new ArrayList<>();
     final List<Surface> surfaces = new ArrayList<>();
@@ -120,7 +128,7 @@ public class DWLiveTest {
         }
         login(room, name, pass);
         viewer = (Viewer) rec.await("onLogin")[1];
-        DWLivePlayer player = new DWLivePlayer(app);
+        player = new DWLivePlayer(app);
         player.setOnPreparedListener(mp -> rec.add("onPrepared"));
         live.setDWLivePlayParams(rec.as(DWLiveListener.class), app, null, player);
         live.start(surface());
@@ -296,9 +304,26 @@ public class DWLiveTest {
             rec.awaitArg("onInformation", "您没有提问的权限");
             live.sendPublicChatMsg("c");
             rec.awaitArg("onInformation", "您没有聊天的权限");
+            // released while playing: its speed control stops with it
+            assertTrue(player.isSpeedControlRunning());
+            player.release();
+            assertFalse(player.isSpeedControlRunning());
         } finally {
             setLive("ROOM0002", 1);
         }
+    }
+
+    @Test
+    public void multiQualitySecureUrlWithFewerPlainHosts() throws Exception {
+        String json = "{\"status\":0,\"stream\":\"s1\",\"host\":%s,\"secureHosts\":[\"sa.example\",\"sb.example\"],"
+                + "\"quality\":[{\"app\":\"live\",\"desc\":\"原画\",\"suffix\":\"\"}],"
+                + "\"multiQuality\":[{\"app\":\"live\",\"desc\":\"原画\",\"suffix\":\"\"},{\"app\":\"live\",\"desc\":\"标清\",\"suffix\":\"_sd\"}]}";
+        com.bokecc.sdk.mobile.live.pojo.PlayInfo info = new com.bokecc.sdk.mobile.live.pojo.PlayInfo();
+        info.init(new JSONObject(String.format(json, "[\"pa.example\"]")));
+        // the second secure line, as changePlaySource allows it, has no plain host of its own
+        assertEquals("http://pa.example/live/s1_sd.flv", info.getPlayUrl(true, true, 1, 1));
+        info.init(new JSONObject(String.format(json, "[]")));
+        assertEquals("https://sb.example/live/s1.flv", info.getPlayUrl(true, true, 1, 0));
     }
 
     @Test
@@ -365,6 +390,7 @@ public class DWLiveTest {
         emit(ROOM, "answer", String.format(answer, q.getId(), "because", ""));
         Answer a = (Answer) rec.await("onAnswer")[0];
         assertEquals("because", a.getContent());
+        assertFalse(a.equals(new Answer()));
         assertEquals(q.getId(), a.getQuestionId());
         emit(ROOM, "publish_question", "{\"value\":{\"questionId\":\"" + q.getId() + "\"}}");
         assertEquals(q.getId(), rec.await("onPublishQuestion")[0]);
@@ -449,6 +475,33 @@ public class DWLiveTest {
         assertEquals(false, rec.await("onSubmitResult")[0]);
         live.sendQuestionnaireAnswer(ql, "NO_SUCH", answers);
         assertEquals(false, rec.await("onSubmitResult")[0]);
+        // the request fails on the way (a proxy that drops the connection): a failure, not silence
+        ProxySelector direct = ProxySelector.getDefault();
+        try (ServerSocket drop = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                while (true) {
+                    try {
+                        drop.accept().close();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }).start();
+            ProxySelector.setDefault(new ProxySelector() {
+                @Override
+                public List<Proxy> select(URI uri) {
+                    return Arrays.asList(new Proxy(Proxy.Type.HTTP, drop.getLocalSocketAddress()));
+                }
+
+                @Override
+                public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+                }
+            });
+            live.sendQuestionnaireAnswer(ql, "QN0001", answers);
+            assertEquals(false, rec.await("onSubmitResult")[0]);
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
 
         admin("questionnaire?room=" + ROOM + "&id=QN0001&action=statis", "");
         QuestionnaireStatisInfo statis = (QuestionnaireStatisInfo) rec.await("onQuestionnaireStatis")[0];

@@ -3,6 +3,8 @@ package com.bokecc.sdk.mobile.live.pojo;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Objects;
+
 /**
  * A reply to a question, filled either from a live "answer" event or from a history record. The
  * two sources use different JSON keys.
@@ -23,23 +25,28 @@ public class Answer {
 	}
 
 	/**
-	 * Compares the seven string fields, but not isPrivate or groupId. The compared Answer must
-	 * have all seven fields non-null, because equals is called on its values directly.
+	 * Compares the seven string fields, but not isPrivate or groupId. Null fields are equal only
+	 * to null fields.
 	 */
 	@Override
 	public boolean equals(Object o) {
 		boolean result = false;
 		if (o instanceof Answer) {
 			Answer answer = (Answer) o;
-			result = answer.getAnswerUserId().equals(getAnswerUserId())
-					&& answer.getAnswerUserName().equals(getAnswerUserName())
-					&& answer.getContent().equals(getContent())
-					&& answer.getQuestionId().equals(getQuestionId())
-					&& answer.getReceiveTime().equals(getReceiveTime())
-					&& answer.getUserAvatar().equals(getUserAvatar())
-					&& answer.getUserRole().equals(getUserRole());
+			result = Objects.equals(answer.getAnswerUserId(), getAnswerUserId())
+					&& Objects.equals(answer.getAnswerUserName(), getAnswerUserName())
+					&& Objects.equals(answer.getContent(), getContent())
+					&& Objects.equals(answer.getQuestionId(), getQuestionId())
+					&& Objects.equals(answer.getReceiveTime(), getReceiveTime())
+					&& Objects.equals(answer.getUserAvatar(), getUserAvatar())
+					&& Objects.equals(answer.getUserRole(), getUserRole());
 		}
 		return result;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(answerUserId, answerUserName, content, questionId, receiveTime, userAvatar, userRole);
 	}
 
 	public String getAnswerUserId() {

@@ -253,7 +253,7 @@ public class PlayInfo {
      * 单清晰度时以安全线路和"https"拼接播放URL
      */
     private String buildSecurePlayUrl(boolean isMulti, int hostIndex, int qualityIndex) {
-        // hostIndex is clamped against secureHosts, not hosts.
+        // hostIndex is clamped against secureHosts; the multi-quality branch clamps it to hosts.
         if (hostIndex >= secureHosts.size() || hostIndex < 0) {
             hostIndex = 0;
         }
@@ -268,8 +268,12 @@ public class PlayInfo {
 		
 
 		// Only the single-quality branch below uses https and secureHosts. This multi-quality
-		// branch builds an http URL from hosts in the same way as buildPlayUrl.
-		if (isMulti && getMultiQuality().size() > 0) {
+		// branch builds an http URL from hosts in the same way as buildPlayUrl, so it needs hosts
+		// and an index into them; without hosts the secure single-quality URL is built.
+		if (isMulti && getMultiQuality().size() > 0 && hosts.size() > 0) {
+			if (hostIndex >= hosts.size()) {
+				hostIndex = 0;
+			}
 			if (qualityIndex >= getMultiQuality().size() || qualityIndex < 0) {
 			    qualityIndex = 0;
             }

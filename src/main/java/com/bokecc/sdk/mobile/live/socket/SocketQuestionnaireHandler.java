@@ -135,7 +135,7 @@ public class SocketQuestionnaireHandler {
             final RoomInfo roomInfo, final boolean sslEnabled, final String userId, final String questionnaireId,
             final String answers) {
         // The listener is called on a pool thread. This call uses a 10000 ms timeout, twice the
-        // others. A null result returns without any callback.
+        // others. A null result (no answer or a failed request) is reported as a failure.
         ThreadPoolManager.getInstance().execute(new Runnable() {
 
             @Override
@@ -151,6 +151,7 @@ public class SocketQuestionnaireHandler {
                         HttpUtil.getUrl("https://sdk-service.example/api/questionnaire/submit", sslEnabled) + "?" + HttpUtil.createQueryString(params),
                         10000, "sessionid=" + viewer.getKey());
                 if (result == null) {
+                    questionnaireListener.onSubmitResult(false, "提交问卷失败！");
                     return;
                 }
                 try {
