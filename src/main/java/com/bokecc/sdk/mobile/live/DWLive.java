@@ -251,7 +251,7 @@ public class DWLive {
      */
     public boolean changePageTo(String docId, int pageIndex) {
 
-        // Page jumps work only in FREE_MODE; NORMAL_MODE returns false.
+        // Page jumps work only in FREE_MODE with a doc view; otherwise the result is false.
         if (docModeType == DocModeType.NORMAL_MODE) {
             return false;
         }
@@ -287,8 +287,9 @@ public class DWLive {
             }
         } catch (JSONException e) {
             ELog.e(TAG, String.format("changePageTo:%s", e.toString()));
+            return false;
         }
-        return true;
+        return docView != null;
     }
 
     /**
@@ -462,9 +463,9 @@ public class DWLive {
      */
     public void docApplyNewConfig(Configuration newConfig) {
         if (docView != null) {
-            // Whenever a doc view is set, templateInfo from login is needed. The web view is
-            // resized only when the doc is not fit to width.
-            if ("1".equals(templateInfo.getPdfView())) {
+            // A doc view set before login has no templateInfo yet, and nothing to apply. The web
+            // view is resized only when the doc is not fit to width.
+            if (templateInfo != null && "1".equals(templateInfo.getPdfView())) {
                 docView.onConfigurationChanged(newConfig);
                 if (!isDocFitWidth()) {
                     if (docWebView != null) {
@@ -649,8 +650,9 @@ public class DWLive {
      * 释放资源
      */
     public void onDestroy() {
-        // Ends a session: releases RTC, doc infos, the pool, views and the player, and resets the
-        // connection flags so the next session reports from scratch. The singleton itself is kept.
+        // Ends a session: releases RTC, doc infos and history, the pool, views and the player, and
+        // resets the connection flags so the next session reports from scratch. The singleton
+        // itself is kept.
         ELog.i(TAG, "onDestroy");
         CCEventBus.getDefault().unregister(this); // EventBus取消注册
         announcement = null;
@@ -661,6 +663,7 @@ public class DWLive {
         if (roomDocInfos != null) {
             roomDocInfos.clear();
         }
+        historyData = null;
 
         ThreadPoolManager.getInstance().destroy();
         liveListener = null;
@@ -1005,7 +1008,8 @@ public class DWLive {
             this.docView.setDocFitWidth(isDocFitWidth());
             this.docView.setDocModeType(docModeType);
         }
-
+        // Doc history parsed while no doc view was set is shown now.
+        showPendingHistoryDoc();
     }
 
     public void setDWLivePlayParams(DWLiveListener listener, Context appCtx) {
@@ -1883,7 +1887,8 @@ public class DWLive {
             parseHistoryChat(chatLog);
         }
         // Doc history (page changes, animations, drawings) is gathered into one object for the doc
-        // view. If the view or room handler is missing, it stays pending in historyData.
+        // view. If the view or room handler is missing, it stays pending in historyData until a
+        // doc view is set.
         this.historyData = new JSONObject();
 
         if (metaObject.has("pageChange")) {

@@ -207,4 +207,16 @@ public class DocViewTest {
         pump(100);
         assertTrue(shadowOf(inner).wasDestroyCalled());
     }
+
+    @Test
+    public void docViewSetBeforeLoginTakesARotation() throws Exception {
+        // a fresh process: no login has run yet
+        Field instance = DWLive.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        live = DWLive.getInstance();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        live.setDWLivePlayDocView(new DocView(activity));
+        live.docApplyNewConfig(activity.getResources().getConfiguration());
+    }
 }
