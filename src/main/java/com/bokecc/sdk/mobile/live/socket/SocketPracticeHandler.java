@@ -98,8 +98,8 @@ public class SocketPracticeHandler {
 
     /**
      * The push carries only practiceId. Full details are fetched over HTTP inside the socket
-     * callback, which blocks that callback for up to the 5000 ms timeout. Parse errors are
-     * swallowed silently.
+     * callback, which blocks that callback for up to the 5000 ms timeout. Parse errors are only
+     * printed.
      */
     public void registPracticePublishListener(final DWLiveListener dwLiveListener, Socket socket, final Viewer viewer) {
         if (dwLiveListener == null || socket == null) {
@@ -146,6 +146,7 @@ public class SocketPracticeHandler {
                         }
                     }
                 } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -180,6 +181,7 @@ public class SocketPracticeHandler {
                         dwLiveListener.onPracticStatis(practiceStatisInfo);
                     }
                 } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 // The pool entry is released after a parse, whether it succeeded or failed. This
                 // line is not reached after the early return on a null result.
@@ -233,6 +235,7 @@ public class SocketPracticeHandler {
                         dwLiveListener.onPracticRanking(practiceRankInfo);
                     }
                 } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 ThreadPoolManager.getInstance().cancel(this);
             }
@@ -301,6 +304,7 @@ public class SocketPracticeHandler {
                         dwLiveListener.onPracticeSubmitResult(submitResultInfo);
                     }
                 } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 ThreadPoolManager.getInstance().cancel(this);
             }
