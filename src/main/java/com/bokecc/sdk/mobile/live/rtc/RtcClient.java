@@ -1134,9 +1134,15 @@ public class RtcClient {
     }
 
     private void createLocalVideo() throws Exception {
-        // CAMERA_FACING_FRONT is used as the camera index, and the capturer is looked up by the
-        // name describeCamera builds.
-        this.videoCapturer = VideoCapturerAndroid.create(describeCamera(Camera.CameraInfo.CAMERA_FACING_FRONT), new CameraVideoCapturer.CameraEventsHandler() {
+        // The first front-facing camera is used (camera 0 on a device without one), and the
+        // capturer is looked up by the name describeCamera builds.
+        int front = 0;
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = Camera.getNumberOfCameras() - 1; i >= 0; i--) {
+            Camera.getCameraInfo(i, info);
+            front = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? i : front;
+        }
+        this.videoCapturer = VideoCapturerAndroid.create(describeCamera(front), new CameraVideoCapturer.CameraEventsHandler() {
             @Override
             public void onCameraError(String errormsg) {
                 if (listener != null)
@@ -1175,7 +1181,7 @@ public class RtcClient {
 
         this.videoSource = this.peerConnectionFactory.createVideoSource(videoCapturer);
         // 设置摄像头分辨率
-        List<CameraEnumerationAndroid.CaptureFormat> supportedFormats = new Camera1Enumerator().getSupportedFormats(describeCamera(Camera.CameraInfo.CAMERA_FACING_FRONT));
+        List<CameraEnumerationAndroid.CaptureFormat> supportedFormats = new Camera1Enumerator().getSupportedFormats(describeCamera(front));
         // The first format the camera reports is used as-is. An empty list throws, which reaches
         // onSpeakError through startRtcConnect.
         videoHeight = supportedFormats.get(0).height;
