@@ -18,8 +18,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Online replay side of the stand-in live service, computed from seed.replays (one entry per recorded class:
- * room, liveId, recordId, media, duration in seconds, lines, drm, chat, questions, answers, broadcasts,
- * pageChanges, animations, draws, practices; times in seconds) and the sessions it opens.
+ * room, liveId, recordId, media, duration in seconds, lines (videoLines/audioLines: one kind's own count), drm,
+ * chat, questions, answers, broadcasts, pageChanges, animations, draws, practices; times in seconds) and the
+ * sessions it opens.
  *
  * <pre>
  * GET view.live-service.example/api/replay/login?userid&roomid&liveid&recordid&viewername&viewertoken[&groupid]
@@ -192,7 +193,7 @@ public class ReplayApi implements Main.Part {
 
     JSONArray lineUrls(JSONObject rep, String kind) {
         JSONArray out = new JSONArray();
-        for (int i = 0; i < rep.optInt("lines", 1); i++) {
+        for (int i = 0; i < rep.optInt(kind + "Lines", rep.optInt("lines", 1)); i++) {
             out.put(new JSONObject().put("playurl", mediaUrl(rep, kind, i, false)).put("secureplayurl", mediaUrl(rep, kind, i, true)));
         }
         return out;

@@ -672,7 +672,7 @@ public class DWLiveReplay {
     }
 
     public void docApplyNewConfig(Configuration newConfig) {
-        if (null != docView && "1".equals(templateInfo.getPdfView())) {
+        if (null != docView && null != templateInfo && "1".equals(templateInfo.getPdfView())) {
             docView.onConfigurationChanged(newConfig);
         }
     }

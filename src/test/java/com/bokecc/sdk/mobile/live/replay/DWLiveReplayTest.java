@@ -300,6 +300,32 @@ public class DWLiveReplayTest {
         });
     }
 
+    @Test
+    public void lineListsOfTheirOwnLengths() throws Exception {
+        // REC0003 has two video lines and one audio line: audio only on line 1 is refused
+        play("REC0003", null);
+        ReplayLineConfig config = new ReplayLineConfig();
+        config.setReplayLineConfig(new ReplayLineParams(1));
+        config.setDisableVideo(true);
+        replay.changeLineWithPlayParameter(config, rec);
+        assertEquals(List.of(-1), rec.lineResults);
+        replay.onDestroy();
+
+        // REC0004 has no video line: the app hears so, and the player gets the empty URL and fails
+        rec = new Rec();
+        play("REC0004", null);
+        assertEquals(ErrorCode.GET_PLAY_URL_FAILED, ((DWLiveException) rec.got.get("exception")).getErrorCode());
+        assertEquals(-10000, rec.got.get("playerError"));
+    }
+
+    @Test
+    public void docViewBeforeLoginThenRotation() {
+        replay = DWLiveReplay.getInstance();
+        replay.setReplayParams(rec, app, new DWReplayPlayer(app), new DocView(app));
+        replay.docApplyNewConfig(app.getResources().getConfiguration());
+        assertNull(replay.getTemplateInfo());
+    }
+
     static boolean sockets_(int n) {
         try {
             return new JSONObject(admin("replay/stats")).getInt("sockets") == n;
