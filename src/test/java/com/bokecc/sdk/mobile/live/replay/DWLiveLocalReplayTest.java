@@ -20,6 +20,8 @@ import com.bokecc.sdk.mobile.live.replay.pojo.ReplayPageInfo;
 import com.bokecc.sdk.mobile.live.replay.pojo.ReplayQAMsg;
 import com.bokecc.sdk.mobile.live.widget.DocView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -174,5 +176,37 @@ public class DWLiveLocalReplayTest {
         waitFor("onException", 0, () -> !rec.errors.isEmpty());
         assertEquals(ErrorCode.PROCESS_FAIL, rec.errors.get(0).getErrorCode());
         empty.delete();
+    }
+
+    @Test
+    public void manyPageChangesAtTheSameSecondAreSorted() throws Exception {
+        // Two lists of 16 page changes one after the other (8 at second 0, 8 at second 1 each),
+        // in the unpacked layout and in meta.json.
+        File offline = new File(folder("offline"));
+        JSONObject page = new JSONArray(Files.readString(new File(offline, "pageChange.json").toPath())).getJSONObject(0);
+        JSONArray pages = new JSONArray();
+        for (int i = 0; i < 32; i++) {
+            pages.put(new JSONObject(page.toString()).put("time", i % 16 / 8));
+        }
+        File unpacked = Files.createTempDirectory("replay").toFile();
+        for (File f : offline.listFiles(File::isFile)) {
+            Files.copy(f.toPath(), new File(unpacked, f.getName()).toPath());
+        }
+        Files.writeString(new File(unpacked, "pageChange.json").toPath(), pages.toString());
+        File metaDir = Files.createTempDirectory("replay").toFile();
+        JSONObject meta = new JSONObject(Files.readString(new File(folder("offline-meta"), "meta.json").toPath()));
+        meta.getJSONObject("datas").getJSONObject("meta").put("pageChange", pages);
+        Files.writeString(new File(metaDir, "meta.json").toPath(), meta.toString());
+
+        for (File dir : new File[] {unpacked, metaDir}) {
+            Recorder rec = new Recorder();
+            DWLiveLocalReplay.getInstance().setReplayParams(rec, new DWReplayPlayer(context), new DocView(context), dir.getPath());
+            DWLiveLocalReplay.getInstance().start();
+            waitFor("page infos", 0, () -> rec.pageInfos != null || !rec.errors.isEmpty());
+            assertTrue(rec.errors.isEmpty());
+            assertEquals(32, rec.pageInfos.size());
+            assertEquals(0, rec.pageInfos.get(15).getTime());
+            assertEquals(1, rec.pageInfos.get(16).getTime());
+        }
     }
 }

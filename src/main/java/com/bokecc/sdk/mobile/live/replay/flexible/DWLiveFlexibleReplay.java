@@ -906,7 +906,7 @@ public class DWLiveFlexibleReplay {
                     Integer time1 = o1.getTime();
                     Integer time2 = o2.getTime();
                     if (time1 == time2) {
-                        return 1;
+                        return 0;
                     } else {
                         return time1.compareTo(time2);
                     }
@@ -919,7 +919,7 @@ public class DWLiveFlexibleReplay {
                     Integer time1 = o1.getTime();
                     Integer time2 = o2.getTime();
                     if (time1 == time2) {
-                        return 1;
+                        return 0;
                     } else {
                         return time1.compareTo(time2);
                     }

@@ -195,7 +195,7 @@ public class LocalTask extends Thread {
                                 Integer lts = lhs.getTime();
                                 Integer rts = rhs.getTime();
                                 if (lts.equals(rts)) {
-                                    return 1;
+                                    return 0;
                                 }
                                 return lts.compareTo(rts);
                             }
@@ -591,7 +591,7 @@ public class LocalTask extends Thread {
                         Integer lts = lhs.getTime();
                         Integer rts = rhs.getTime();
                         if (lts.equals(rts)) {
-                            return 1;
+                            return 0;
                         }
                         return lts.compareTo(rts);
                     }

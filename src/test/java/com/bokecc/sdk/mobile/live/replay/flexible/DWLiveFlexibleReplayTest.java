@@ -149,6 +149,20 @@ public class DWLiveFlexibleReplayTest {
     }
 
     @Test
+    public void busyBoardIsSortedAndDispatched() {
+        // REC0003: 20 draws, 4 page changes and 8 animation steps in its first 4 s, many at one second
+        DWLiveFlexibleReplay replay = DWLiveFlexibleReplay.getInstance();
+        Recorder rec = new Recorder();
+        DocView docView = new DocView(context);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(docView);
+        replay.setDWLiveFlexibleReplayListener(rec);
+        replay.setDocView(docView);
+        replay.startPlayReplay(context, login("REC0003"));
+        String lastStep = "javascript:on_cc_live_dw_animation_change({\"docid\":\"DOC0001\",\"step\":4,\"page\":1})";
+        waitFor("the last step of second 1", () -> lastStep.equals(lastDocUrl(docView)));
+    }
+
+    @Test
     public void rewindDispatchesThePassedDocItemsAgain() {
         DWLiveFlexibleReplay replay = DWLiveFlexibleReplay.getInstance();
         Recorder rec = new Recorder();
