@@ -216,6 +216,12 @@ public class DWLiveLocalReplay {
             playTimerTask.cancel();
         }
 
+        // The loading task stops, and acks it still posts are dropped without a task.
+        if (null != localTask) {
+            localTask.cancel();
+            localTask = null;
+        }
+
         if (null != replayPlayer) {
             replayPlayer.destroy();
         }

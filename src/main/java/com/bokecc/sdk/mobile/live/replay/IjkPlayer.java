@@ -24,7 +24,7 @@ public class IjkPlayer extends AbstractPlayer {
 	private boolean looping;
 	/**
 	 * Holds the last percent reported by the buffering callback, and stays 0 until the first
-	 * update arrives.
+	 * update arrives, also after a reset.
 	 */
 	private int bufferedPercentage;
 
@@ -242,6 +242,7 @@ public class IjkPlayer extends AbstractPlayer {
 	@Override
 	public void reset() {
 		this.mediaPlayer.reset();
+		this.bufferedPercentage = 0;
 		this.mediaPlayer.setOnVideoSizeChangedListener(this.videoSizeChangedListener);
 		this.mediaPlayer.setLooping(this.looping);
 		setOptions();

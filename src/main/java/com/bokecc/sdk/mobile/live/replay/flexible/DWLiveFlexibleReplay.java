@@ -720,9 +720,9 @@ public class DWLiveFlexibleReplay {
 
         // 登陆成功回调
         if (replayListener != null) {
-            // onLogin fires before the socket and play URL exist. A DWLiveException or
-            // URISyntaxException after this point is only logged, while a JSONException still
-            // reaches onLoginFailed.
+            // onLogin fires before the socket and play URL exist. A URISyntaxException after this
+            // point is only logged, while a DWLiveException or JSONException still reaches
+            // onLoginFailed.
             replayListener.onLogin(roomInfo, templateInfo);
         }
         JSONObject pusherObj = datas.getJSONObject("pusherNode");
@@ -745,6 +745,7 @@ public class DWLiveFlexibleReplay {
 
         } catch (DWLiveException e) {
             Log.e("DWLiveFlexibleReplay", "开始回放失败，DWLiveException：" + e.getLocalizedMessage());
+            throw e;
         } catch (URISyntaxException e) {
             Log.e("DWLiveFlexibleReplay", "开始回放失败，URISyntaxException：" + e.getLocalizedMessage());
         }
@@ -1000,8 +1001,9 @@ public class DWLiveFlexibleReplay {
     }
 
     // 将播放进度之前的翻页、画线和动画数据分发给handler
+    // Runs on the progress timer's thread, so one pass ends before the next tick's begins.
     private synchronized void dispatchDrawEvents(final long time) {
-        new Thread(new Runnable() {
+        new Runnable() {
             @Override
             public void run() {
                 // 进度回退时复位画线信息
@@ -1044,7 +1046,7 @@ public class DWLiveFlexibleReplay {
                 handler.sendMessage(msg);
                 previousPosition = time;
             }
-        }).start();
+        }.run();
     }
 
     //解析画线记录

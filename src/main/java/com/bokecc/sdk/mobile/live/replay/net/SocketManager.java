@@ -31,9 +31,8 @@ public class SocketManager {
      */
     public void disConnectSocket(String url) {
         Socket socket = sockets.get(url);
-        // Only a connected socket is disconnected and removed. A socket that is not connected
-        // stays in the map.
-        if (null != socket && socket.connected()) {
+        // A socket still connecting or reconnecting is disconnected and removed too.
+        if (null != socket) {
             // 断开连接
             socket.disconnect();
             sockets.remove(url);
@@ -53,10 +52,13 @@ public class SocketManager {
 
         Socket socket = sockets.get(url);
 
-        // A live connection to this URL is reused. A stored socket that is not connected gets
-        // replaced.
+        // A live connection to this URL is reused. A stored socket that is not connected is
+        // disconnected and replaced.
         if (socket != null && socket.connected()) {
             return;
+        }
+        if (socket != null) {
+            socket.disconnect();
         }
 
         try {
@@ -113,12 +115,11 @@ public class SocketManager {
      * 断开所有SocketIO连接
      */
     public void release() {
-        // Disconnects every connected socket, then forgets all entries, including unconnected
-        // ones.
+        // Disconnects every socket, also one still connecting, then forgets all entries.
         Set<String> keys = this.sockets.keySet();
         for (String key : keys) {
             Socket socket = sockets.get(key);
-            if (null != socket && socket.connected()) {
+            if (null != socket) {
                 socket.disconnect();
             }
         }
