@@ -19,6 +19,9 @@ import com.bokecc.sdk.mobile.live.eventbus.CCEventBus;
 import com.bokecc.sdk.mobile.live.pojo.PracticeInfo;
 import com.bokecc.sdk.mobile.live.pojo.TemplateInfo;
 import com.bokecc.sdk.mobile.live.replay.config.ReplayLineConfig;
+import com.bokecc.sdk.mobile.live.replay.data.ReplayDrawHandler;
+import com.bokecc.sdk.mobile.live.replay.data.ReplayPageInfoHandler;
+import com.bokecc.sdk.mobile.live.replay.doc.DrawManager;
 import com.bokecc.sdk.mobile.live.replay.entity.ReplayLineParams;
 import com.bokecc.sdk.mobile.live.replay.entity.ReplayResultInfo;
 import com.bokecc.sdk.mobile.live.replay.net.SocketManager;
@@ -32,19 +35,23 @@ import com.bokecc.sdk.mobile.live.replay.pojo.ReplayQAMsg;
 import com.bokecc.sdk.mobile.live.replay.pojo.Viewer;
 import com.bokecc.sdk.mobile.live.response.DWResponse;
 import com.bokecc.sdk.mobile.live.widget.DocView;
+import com.bokecc.sdk.mobile.live.widget.DocWebView;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -306,5 +313,69 @@ public class DWLiveReplayTest {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    @Test
+    public void pageInfoOutOfOrderWithEqualTimes() throws Exception {
+        // REC0003: 32 page changes, not in time order, many at the same second
+        ReplayPageInfoHandler pages = new ReplayPageInfoHandler();
+        pages.setReplayParams(true, new HashMap<>(Map.of("userid", "YOUR_USER_ID", "roomid", "ROOM0001", "liveid", "LIVE0003", "recordid", "REC0003")));
+        pages.requestMainInfo(app, rec);
+        assertEquals(32, rec.got.get("pages"));
+    }
+
+    @Test
+    public void drawHandlerLoadsOnceThenInRangesAfterRelease() throws Exception {
+        Map<String, String> params = new HashMap<>(Map.of("userid", "YOUR_USER_ID", "roomid", "ROOM0001", "liveid", "LIVE0001", "recordid", "REC0001"));
+        Field finished = DrawManager.class.getDeclaredField("requestFinished");
+        finished.setAccessible(true);
+        DocWebView web = new DocView(app).getWebView();
+        ReplayDrawHandler handler = new ReplayDrawHandler();
+        // 0 slices: one request; then the same handler, released and given params again, in 2 ranges
+        for (int slices : new int[]{0, 2}) {
+            handler.setReplayParams(params);
+            handler.setDrawSuggestInfo(60, slices);
+            handler.requestDraw();
+            await("draws of " + slices, 0, () -> {
+                try {
+                    return finished.getBoolean(DrawManager.get());
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            // REC0001's one draw, at 40 s on page 1, from the loaded data
+            assertEquals("[1]", ids(DrawManager.get().showDocDraw(web, "DOC0001", "no-snapshot", 60, 1, 30)));
+            handler.release();
+        }
+        DrawManager.get().release();
+    }
+
+    @Test
+    public void drawManagerKeepsOrderOfEqualTimesAndClears() throws Exception {
+        String clear = "{ \"docid\" : \"\", \"page\" : 0, \"type\" : 8 }";
+        JSONArray records = new JSONArray();
+        int[][] idTimePage = {{1, 10, 1}, {2, 10, 1}, {3, 10, 1}, {4, 15, 0}, {5, 20, 1}, {6, 40, 0}};
+        for (int[] r : idTimePage) {
+            records.put(new JSONObject().put("id", r[0]).put("time", r[1]).put("pageNum", r[2])
+                    .put("data", r[2] == 0 ? clear : "{\"type\":2,\"page\":1}"));
+        }
+        DrawManager manager = DrawManager.get();
+        manager.addDrawData(records);
+        manager.setDrawRequestFinish();
+        DocWebView web = new DocView(app).getWebView();
+        // the draws of one second in the order they came, the clear at 15 s between 10 s and 20 s
+        assertEquals("[1, 2, 3, 4, 5]", ids(manager.showDocDraw(web, "DOC0001", "R", 30, 1, 0)));
+        // the clear at 40 s with every draw of the page already shown
+        assertEquals("[6]", ids(manager.showDocDraw(web, "DOC0001", "R", 50, 1, 0)));
+        manager.release();
+    }
+
+    /** The record ids of the draws given to the page, in order. */
+    static String ids(JSONArray draws) throws Exception {
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < draws.length(); i++) {
+            ids.add(new JSONObject(draws.getJSONObject(i).getString("drawData")).getLong("id"));
+        }
+        return ids.toString();
     }
 }

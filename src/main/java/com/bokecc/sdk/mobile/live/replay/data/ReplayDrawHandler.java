@@ -144,12 +144,16 @@ public class ReplayDrawHandler extends ReplayBaseHandler implements ReplayDrawIn
 
     @Override
     public void setReplayParams(Map<String, String> paramsMap) {
-        // Resets the retry bookkeeping and the released flag, and clears DrawManager before giving
-        // it the new params. drawStartTime and drawEndTime are not reset.
+        // Resets the retry bookkeeping, the range start and the released flag (with a new executor
+        // after release), and clears DrawManager before giving it the new params.
         this.params = paramsMap;
         retryCount = 0;
         retryCounts.clear();
+        drawStartTime = 0;
         released = false;
+        if (executor.isShutdown()) {
+            executor = Executors.newFixedThreadPool(1);
+        }
         DrawManager.get().release();
         DrawManager.get().setParams(paramsMap);
     }

@@ -142,7 +142,7 @@ public class ReplayDrawHandler2 extends ReplayBaseHandler implements ReplayDrawI
             final JSONObject jsonObj = new JSONObject(result);
             if (!jsonObj.getBoolean("success")) {// 失败
                 Log.e("ReplayDrawHandler2","onRequestSuccess result = "+result);
-                handleRequestFailure(result, startTime, endTime);
+                handleRequestFailure(startTime + "~" + endTime, startTime, endTime);
                 return;
             }
             JSONObject datasObj= null;

@@ -29,16 +29,16 @@ public class DrawDataStore {
         }
 
 
-        // 插入到最后一个元素之前（列表为空时插入头部），读取时会按时间排序
+        // 插入到最后一个元素之后（列表为空时插入头部），读取时会按时间排序
         int index = 0;
         for (int i = 0; i < pageData.size(); i++) {
             int itemTime = pageData.get(i).time;
             int newTime = drawData.time;
-            index = i;
+            index = i + 1;
         }
 
-        // An empty page puts the item at index 0; otherwise it goes just before the current last
-        // item, so insertion order is not time order.
+        // The item goes after the current last item, so records of equal time keep the order in
+        // which they were added through the stable sort on reading.
         pageData.add(index,drawData);
     }
 

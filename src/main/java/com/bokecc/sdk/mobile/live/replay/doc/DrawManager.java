@@ -335,8 +335,8 @@ public class DrawManager {
             for (ReplayDrawData draw : draws) {
                 int drawTime = draw.getTime();
                 // Example with the marker at 50 and draws at 40, 55, 70, cTime 60: the output is
-                // 40, 55, then the marker, because 40 ≤ 50 ≤ 55. The draw at 70 stops the loop. A
-                // marker still pending at that point is added before stopping.
+                // 40, the marker, then 55, because 40 ≤ 50 < 55. The draw at 70 stops the loop. A
+                // marker still pending at that point, or after the last draw, is added last.
                 if (drawTime > cTime) {
                     if (pendingDraw != null) {
                         try {
@@ -351,23 +351,14 @@ public class DrawManager {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        pendingDraw = null;
                     }
 
                     break;
                 } else {
-                    processedDraws.add(draw);
-
-                    JSONObject drawPath = new JSONObject();
-                    drawPath.put("id", draw.getId());
-                    drawPath.put("time", draw.getTime());
-                    drawPath.put("data", draw.getData());
-                    drawPath.put("pageNum", draw.getPageNum());
-                    drawPath.put("drawData", draw.getDrawData());
-                    drawPaths.put(drawPath);
-
                     if (pendingDraw != null) {
                         if (previousTime <= pendingDraw.getTime()
-                                && pendingDraw.getTime() <= drawTime) {
+                                && pendingDraw.getTime() < drawTime) {
                             JSONObject pDrawPath = new JSONObject();
                             pDrawPath.put("id", pendingDraw.getId());
                             pDrawPath.put("time", pendingDraw.getTime());
@@ -379,8 +370,27 @@ public class DrawManager {
                             pendingDraw = null;
                         }
                     }
+
+                    processedDraws.add(draw);
+
+                    JSONObject drawPath = new JSONObject();
+                    drawPath.put("id", draw.getId());
+                    drawPath.put("time", draw.getTime());
+                    drawPath.put("data", draw.getData());
+                    drawPath.put("pageNum", draw.getPageNum());
+                    drawPath.put("drawData", draw.getDrawData());
+                    drawPaths.put(drawPath);
                     previousTime = drawTime;
                 }
+            }
+            if (pendingDraw != null) {
+                JSONObject pDrawPath = new JSONObject();
+                pDrawPath.put("id", pendingDraw.getId());
+                pDrawPath.put("time", pendingDraw.getTime());
+                pDrawPath.put("data", pendingDraw.getData());
+                pDrawPath.put("pageNum", pendingDraw.getPageNum());
+                pDrawPath.put("drawData", pendingDraw.getDrawData());
+                drawPaths.put(pDrawPath);
             }
 
         } catch (JSONException e) {
