@@ -6,6 +6,7 @@ import static com.bokecc.sdk.mobile.live.LiveRec.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,7 +159,7 @@ public class DocViewTest {
     }
 
     @Test
-    public void historyAnimationAndFreeMode() {
+    public void historyAnimationAndFreeMode() throws Exception {
         // a page turned during the live, before this viewer joins, reaches it through the history
         admin("live?room=" + ROOM + "&status=0", "");
         emit(ROOM, "page_change", "{\"value\":{\"docid\":\"DOC0001\",\"page\":2}}");
@@ -168,6 +169,12 @@ public class DocViewTest {
 
         emit(ROOM, "animation_change", "{\"value\":{\"docid\":\"DOC0001\",\"page\":2,\"step\":1}}");
         awaitJs("javascript:animationChange({", "\"step\":1");
+        // the page reports the animation loaded on its bridge thread: the listener hears it on the main thread
+        Thread bridge = new Thread(() -> docWeb.dpAnimateComplete(640, 360));
+        bridge.start();
+        bridge.join();
+        assertNull(rec.take("docLoadCompleteFailedWithIndex", a -> a[0].equals(1)));
+        rec.awaitArg("docLoadCompleteFailedWithIndex", 1);
 
         // turning pages by hand only in free mode; the operator's pages wait meanwhile
         assertFalse(live.changePageTo("DOC0001", 0));

@@ -163,6 +163,10 @@ public class CoverView extends View {
     }
 
     public void setImageURL(final String url, int _bWidth, int _bHeight) {
+        // A load still running is cancelled, so an older image cannot replace this one.
+        if (loadThread != null) {
+            loadThread.interrupt();
+        }
         // An empty or "#" URL means there is no image. A white board is shown only when both sizes
         // are non-zero.
         if (url.equals("") || url.equals("#")) {
@@ -174,13 +178,14 @@ public class CoverView extends View {
             return;
         }
         // Each call starts a new thread. loadThread keeps only the newest, which is the one
-        // release interrupts.
+        // release or the next call interrupts; an interrupted load shows nothing.
         loadThread = new Thread() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     URL uri = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
+                    conn = (HttpURLConnection) uri.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(10000);
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -189,7 +194,9 @@ public class CoverView extends View {
                         Message msg = Message.obtain();
                         msg.obj = bitmap;
                         msg.what = GET_DATA_SUCCESS;
-                        handler.sendMessage(msg);
+                        if (!isInterrupted()) {
+                            handler.sendMessage(msg);
+                        }
                         is.close();
                     } else {
                         handler.sendEmptyMessage(SERVER_ERROR);
@@ -197,6 +204,10 @@ public class CoverView extends View {
                 } catch (IOException e) {
                     e.printStackTrace();
                     handler.sendEmptyMessage(NETWORK_ERROR);
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         };

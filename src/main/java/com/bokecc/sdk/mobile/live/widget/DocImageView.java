@@ -244,6 +244,8 @@ public class DocImageView extends ImageView {
 	}
 
 	private class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
+		private final PageInfo page = pageInfo;
+
 		@Override
 		protected Bitmap doInBackground(String... param) {
 			String filepath = param[0];
@@ -258,16 +260,17 @@ public class DocImageView extends ImageView {
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
-			// decodeFile gives null for a missing or undecodable file, and then nothing changes.
-			if (result == null)
+			// decodeFile gives null for a missing or undecodable file, and then nothing changes;
+			// nor does a load for a page that another page has replaced meanwhile.
+			if (result == null || page != pageInfo)
 				return;
 			applyLoadedBitmap(result);
 		}
 	}
 
 	/**
-	 * Runs on the UI thread and takes the page identity from pageInfo as it is when the load
-	 * finishes.
+	 * Runs on the UI thread and takes the page identity from pageInfo, the page the load was
+	 * started for.
 	 */
 	private void applyLoadedBitmap(Bitmap bitmap) {
 		loadedBitmap = bitmap;

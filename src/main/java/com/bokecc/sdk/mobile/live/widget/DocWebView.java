@@ -1,6 +1,7 @@
 package com.bokecc.sdk.mobile.live.widget;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -55,7 +56,7 @@ public class DocWebView extends WebView {
     private boolean showCover = false;
     private DocView.ScaleType mCurrentScaleType = DocView.ScaleType.CENTER_INSIDE;
     private Handler handler = new Handler(Looper.getMainLooper());
-    private boolean isAttachedWindow = false;
+    private volatile boolean isAttachedWindow = false;
     private String historyPageChange = null;
 
     private class HideCoverRunnable implements Runnable {
@@ -97,10 +98,13 @@ public class DocWebView extends WebView {
     @JavascriptInterface
     public void dpAnimateComplete(int width, int height) {
         ELog.i(TAG, "JavascriptInterface dp dpAnimateLoadComplete:" + width + " height:" + height);
-        DocViewEventListener docViewEventListener = this.mDocViewListener;
-        if (docViewEventListener != null) {
-            docViewEventListener.docLoadCompleteFailedWithIndex(1);
-        }
+        this.handler.post(new Runnable() {
+            public void run() {
+                if (DocWebView.this.mDocViewListener != null) {
+                    DocWebView.this.mDocViewListener.docLoadCompleteFailedWithIndex(1);
+                }
+            }
+        });
     }
 
     @JavascriptInterface
@@ -312,7 +316,7 @@ public class DocWebView extends WebView {
         WebSettings webSettings = getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19 && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             android.webkit.WebView.setWebContentsDebuggingEnabled(true);
         }
         if (Build.VERSION.SDK_INT >= 21) {
@@ -889,7 +893,8 @@ public class DocWebView extends WebView {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }

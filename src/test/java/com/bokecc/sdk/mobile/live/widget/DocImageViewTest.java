@@ -1,6 +1,7 @@
 package com.bokecc.sdk.mobile.live.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.bokecc.sdk.mobile.live.pojo.PageInfo;
@@ -19,6 +21,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 /**
  * DocImageView draws the draw commands with DrawInfo for real: the pixels of the page bitmap it
@@ -78,5 +88,31 @@ public class DocImageViewTest {
         assertEquals(0, b.getPixel(100, 150));
         assertEquals(0, b.getPixel(500, 540));
         assertEquals(0, b.getPixel(700, 180));
+    }
+
+    /** Page images from record files (decoded by Robolectric's own bitmaps; a missing file decodes to null). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void recordPageReplacedWhileLoadingShowsNotItsImage() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        view = new DocImageView(activity);
+        activity.setContentView(view);
+        File image = File.createTempFile("page", ".png");
+        ImageIO.write(new BufferedImage(100, 60, BufferedImage.TYPE_INT_RGB), "png", image);
+        // page 0's image is loading when page 1 (whose image file is missing) is set
+        view.setBackgroundBitmap(recordPage(0), true, image.getPath());
+        view.setBackgroundBitmap(recordPage(1), true, image.getPath() + ".missing");
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(view.getDrawable());
+        image.delete();
+    }
+
+    static PageInfo recordPage(int page) throws Exception {
+        return new PageInfo(new JSONObject("{\"docid\":\"D1\",\"fileName\":\"f\",\"page\":" + page + ",\"totalPage\":2,"
+                + "\"url\":\"http://x/" + page + ".jpg\",\"useSDK\":false,\"width\":100,\"height\":60}"), true);
     }
 }
