@@ -130,11 +130,11 @@ public class DWLive {
     /**
      * Never changed in this class; every host, URL and pusher lookup passes it.
      */
-    private boolean lowLatency = true;
+    private boolean secure = true;
     private boolean mediaCodecEnabled = false;
     private BaseCallback<PunchAction> punchCallback;
     /**
-     * Index into the host list for the current latency mode. changePlaySource keeps it in range.
+     * Index into the host list for the secure setting. changePlaySource keeps it in range.
      */
     private int playSourceIndex = 0;
     private int quality;
@@ -321,9 +321,9 @@ public class DWLive {
             return;
         }
 
-        // index has to be in [0, number of sources for the current latency mode); out-of-range
+        // index has to be in [0, number of sources for the secure setting); out-of-range
         // values are ignored. Switching restarts from the live edge (position 0).
-        if (index >= playInfo.getHost(lowLatency).size() || index < 0) {
+        if (index >= playInfo.getHost(secure).size() || index < 0) {
             return;
         }
 
@@ -485,7 +485,7 @@ public class DWLive {
             return;
         }
         if (questionnaireHandler != null) {
-            questionnaireHandler.fetchQuestionnaire(liveListener, lowLatency, viewer);
+            questionnaireHandler.fetchQuestionnaire(liveListener, secure, viewer);
         }
     }
 
@@ -894,7 +894,7 @@ public class DWLive {
      */
     public void sendQuestionnaireAnswer(SocketQuestionnaireHandler.QuestionnaireListener listener, String id, String answerStr) {
         if (questionnaireHandler != null) {
-            questionnaireHandler.submitQuestionnaire(listener, viewer, roomInfo, lowLatency, userId, id, answerStr);
+            questionnaireHandler.submitQuestionnaire(listener, viewer, roomInfo, secure, userId, id, answerStr);
         }
     }
 
@@ -1443,8 +1443,8 @@ public class DWLive {
             }
         }
 
-        primaryPusherUrl = SocketIOHelper.getPusherUrl(pusherNode, viewer, lowLatency, "primary", sessionId);
-        backupPusherUrl = SocketIOHelper.getPusherUrl(pusherNode, viewer, lowLatency, "backup", sessionId);
+        primaryPusherUrl = SocketIOHelper.getPusherUrl(pusherNode, viewer, secure, "primary", sessionId);
+        backupPusherUrl = SocketIOHelper.getPusherUrl(pusherNode, viewer, secure, "backup", sessionId);
         // Connections start on the primary node, and onReconnectFailedListener switches between
         // the two.
         currentPusherUrl = primaryPusherUrl;
@@ -1933,10 +1933,10 @@ public class DWLive {
 
         String currentPlayUrl = null;
 
-        // Rooms with delay 0 pick the URL using the lowLatency setting. Delayed rooms always
+        // Rooms with delay 0 pick the URL using the secure setting. Delayed rooms always
         // request the normal URL.
         if (getRoomInfo().getDelayTime() == 0) {
-            currentPlayUrl = playInfo.getPlayUrl(getRoomInfo().getMultiQuality() == 1, lowLatency, playSourceIndex, quality);
+            currentPlayUrl = playInfo.getPlayUrl(getRoomInfo().getMultiQuality() == 1, secure, playSourceIndex, quality);
         } else {
             currentPlayUrl = playInfo.getPlayUrl(getRoomInfo().getMultiQuality() == 1, false, playSourceIndex, quality);
         }
@@ -2033,7 +2033,7 @@ public class DWLive {
 
                 String sTmpUrl = HttpUtil.getPlayerRtmpUrl(currentPlayUrl);
                 player.setDataSource(sTmpUrl);
-                List<VideoUrlBean> urlBeans = playInfo.getHost(lowLatency);
+                List<VideoUrlBean> urlBeans = playInfo.getHost(secure);
                 // The chosen source is marked retriable only when the index is still inside the
                 // current source list.
                 if (urlBeans.size() > playSourceIndex) {
@@ -2069,7 +2069,7 @@ public class DWLive {
                 JSONObject pageHistoryInfo = (JSONObject) pageChangeArray.get(pageChangeArray.length() - 1);
                 Log.d(TAG, "historyPageChange: " + pageHistoryInfo.toString());
                 pageInfo = new PageInfo();
-                pageInfo.setHistoryPageInfo(pageHistoryInfo, lowLatency);
+                pageInfo.setHistoryPageInfo(pageHistoryInfo, secure);
                 if (pageHistoryInfo.has("width")) {
                     width = pageHistoryInfo.getInt("width");
                 }
@@ -2124,7 +2124,7 @@ public class DWLive {
         // socket starts. A view set later receives none until the socket is rebuilt.
         if (!(docView == null)) {
             socket.on("draw", onDrawListener);
-            roomHandler.registPageChangeListener(context, socket, liveListener, templateInfo, docView, lowLatency);
+            roomHandler.registPageChangeListener(context, socket, liveListener, templateInfo, docView, secure);
             roomHandler.registPageAnimationListener(socket, templateInfo, docView);
         }
         roomHandler.registKickOutListener(this, liveListener, socket);
@@ -2157,10 +2157,10 @@ public class DWLive {
         socketEventHandler.registStopLotteryListener(liveListener, socket);
         socketEventHandler.registWinLotteryListener(liveListener, socket, viewer);
         socketEventHandler.registPrizeSendListener(liveListener, socket);
-        questionnaireHandler.registQuestionnaireListener(liveListener, socket, lowLatency, viewer);
+        questionnaireHandler.registQuestionnaireListener(liveListener, socket, secure, viewer);
         questionnaireHandler.registQuestionnaireStopListener(liveListener, socket);
-        questionnaireHandler.registExeternalQuestionnaireListener(liveListener, socket, lowLatency, viewer);
-        questionnaireHandler.registQuestionnaireStatisListener(liveListener, socket, lowLatency, viewer);
+        questionnaireHandler.registExeternalQuestionnaireListener(liveListener, socket, secure, viewer);
+        questionnaireHandler.registQuestionnaireStatisListener(liveListener, socket, secure, viewer);
         practiceHandler.registPracticePublishListener(liveListener, socket, viewer);
         practiceHandler.registPracticeStopListener(liveListener, socket);
         practiceHandler.registPracticeCloseListener(liveListener, socket);
@@ -2297,13 +2297,13 @@ public class DWLive {
                     }
                     if (liveListener != null) {
                         if (getRoomInfo().getMultiQuality() == 1) {
-                            // Reports the source count for the current latency mode and either the
+                            // Reports the source count for the secure setting and either the
                             // multi-quality list or the plain quality list, matching how
                             // preparePlayer picks the URL. Before a play URL has arrived this is 0
                             // and an empty list.
-                            liveListener.onInitFinished(playInfo == null ? 0 : playInfo.getHost(lowLatency).size(), playInfo == null ? new ArrayList<>() : playInfo.getMultiQuality());
+                            liveListener.onInitFinished(playInfo == null ? 0 : playInfo.getHost(secure).size(), playInfo == null ? new ArrayList<>() : playInfo.getMultiQuality());
                         } else {
-                            liveListener.onInitFinished(playInfo == null ? 0 : playInfo.getHost(lowLatency).size(), playInfo == null ? new ArrayList<>() : playInfo.getQuality());
+                            liveListener.onInitFinished(playInfo == null ? 0 : playInfo.getHost(secure).size(), playInfo == null ? new ArrayList<>() : playInfo.getQuality());
                         }
                     }
                 }
