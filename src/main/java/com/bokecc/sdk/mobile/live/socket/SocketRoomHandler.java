@@ -405,7 +405,7 @@ public final class SocketRoomHandler {
                                          final DWLiveListener liveListener,
                                          final TemplateInfo templateInfo,
                                          final DocView docView,
-                                         final boolean isSDK) {
+                                         final boolean secure) {
         if (socket != null && templateInfo != null && docView != null) {
             // When pdfView is "0", no page_change handler is registered at all. The animation
             // handler, by contrast, checks the same flag on each event.
@@ -423,7 +423,7 @@ public final class SocketRoomHandler {
                         // The raw action is handed to the web view as soon as it arrives, before
                         // the delayed page change is applied.
                         webView.saveOriginalPagAction(object.toString());
-                        PageInfo pageInfo = new PageInfo(object.getJSONObject("value"), isSDK);
+                        PageInfo pageInfo = new PageInfo(object.getJSONObject("value"), secure);
                         JSONObject pptInfo = object.getJSONObject("value");
                         // Width and height default to 0 when the payload leaves them out, and that
                         // 0 is what the listener receives.
