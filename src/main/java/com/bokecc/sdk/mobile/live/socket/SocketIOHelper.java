@@ -44,51 +44,51 @@ public final class SocketIOHelper {
 	 * @throws JSONException
 	 */
 	public static String getPusherUrl(JSONObject jsonObject, Viewer viewer,
-			boolean stream, String hashSecure, String roomId)
+			boolean secure, String node, String roomId)
 			throws JSONException {
-		StringBuilder str = new StringBuilder();
+		StringBuilder url = new StringBuilder();
 		String server = null;
-		if (jsonObject.has(hashSecure)) {
-			server = jsonObject.getString(hashSecure);
+		if (jsonObject.has(node)) {
+			server = jsonObject.getString(node);
 		} else {
 			return null;
 		}
-		if (stream) {
-			str.append("https://").append(server);
+		if (secure) {
+			url.append("https://").append(server);
 		} else {
-			str.append("http://").append(server);
+			url.append("http://").append(server);
 		}
-		str.append("/").append(roomId).append("?");
+		url.append("/").append(roomId).append("?");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("sessionid", viewer == null ? "" : viewer.getKey());
 		params.put("platform", "2");
 		params.put("terminal", "1");
-		str.append(HttpUtil.createQueryString(params));
-		return str.toString();
+		url.append(HttpUtil.createQueryString(params));
+		return url.toString();
 	}
 
 	public static String getReplayPusherUrl(JSONObject jsonObject,
-			String userId, boolean stream, String hashSecure, String roomId)
+			String userId, boolean secure, String node, String roomId)
 			throws JSONException {
-		StringBuilder str = new StringBuilder();
+		StringBuilder url = new StringBuilder();
 		String server = null;
-		if (jsonObject.has(hashSecure)) {
-			server = jsonObject.getString(hashSecure);
+		if (jsonObject.has(node)) {
+			server = jsonObject.getString(node);
 		} else {
 			return null;
 		}
-		if (stream) {
-			str.append("https://").append(server);
+		if (secure) {
+			url.append("https://").append(server);
 		} else {
-			str.append("http://").append(server);
+			url.append("http://").append(server);
 		}
-		str.append("/").append("replay?").append("roomid=").append(roomId)
+		url.append("/").append("replay?").append("roomid=").append(roomId)
 				.append("&");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("sessionid", userId);
 		params.put("platform", "2");
 		params.put("terminal", "1");
-		str.append(HttpUtil.createQueryString(params));
-		return str.toString();
+		url.append(HttpUtil.createQueryString(params));
+		return url.toString();
 	}
 }
