@@ -2177,7 +2177,7 @@ public class DWLive {
         @Override
         public void call(Object... args) {
             ELog.i(TAG, "socket: onConnect success");
-            ReportLogUtils.getInstance().reportPusher(200,null);
+            ReportLogUtils.getInstance().reportPusher(ReportLogUtils.Code.SUCCESS,null);
             socketConnected = true;
             // A good connection also counts as the first report, so later connect errors are sent
             // as repeats (402).
@@ -2196,11 +2196,11 @@ public class DWLive {
             // reports 402. onDestroy clears it for the next session.
             if(connectErrorReported){
                 ELog.i(TAG, "socket:onConnectError");
-                ReportLogUtils.getInstance().reportPusher(402,null);
+                ReportLogUtils.getInstance().reportPusher(ReportLogUtils.Code.SOCKET_RECONNECT_FAIL,null);
             }else {
                 ELog.i(TAG, "socket:onConnectError");
                 connectErrorReported = true;
-                ReportLogUtils.getInstance().reportPusher(400,null);
+                ReportLogUtils.getInstance().reportPusher(ReportLogUtils.Code.FAIL,null);
             }
         }
     };
@@ -2209,7 +2209,7 @@ public class DWLive {
         @Override
         public void call(Object... args) {
             ELog.i(TAG, "socket:socket onError");
-            ReportLogUtils.getInstance().reportPusher(400,currentPusherUrl);
+            ReportLogUtils.getInstance().reportPusher(ReportLogUtils.Code.FAIL,currentPusherUrl);
             socketError = true;
         }
     };
@@ -2228,7 +2228,7 @@ public class DWLive {
                 if(socketConnected && socketError ){
                     ELog.i(TAG,"socket:onDisconnect  isConnect = "+socketConnected+"  isError = "+socketError);
                 }else {
-                    ReportLogUtils.getInstance().reportPusher(404,currentPusherUrl);
+                    ReportLogUtils.getInstance().reportPusher(ReportLogUtils.Code.SOCKET_DISCONNECTL,currentPusherUrl);
                     ELog.i(TAG,"socket:onDisconnect");
                 }
                 socketError = false;
@@ -2241,7 +2241,7 @@ public class DWLive {
         @Override
         public void call(Object... args) {
             ELog.i(TAG, "socket:onReconnectFailed");
-            ReportLogUtils.getInstance().reportPusher(405,currentPusherUrl);
+            ReportLogUtils.getInstance().reportPusher(ReportLogUtils.Code.SOCKET_FIVE_FAIL,currentPusherUrl);
             socketConnected = false;
             // Each failed reconnect alternates nodes: primary, then backup, then primary again.
             // With no backup the primary is retried. A current URL that matches neither is kept as

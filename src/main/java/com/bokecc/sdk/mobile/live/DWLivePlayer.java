@@ -760,7 +760,7 @@ public class DWLivePlayer {
 			/**
 			 * 上报播放失败，并标记首次播放已上报
 			 */
-			reportPlayError(what,extra,401);
+			reportPlayError(what,extra,ReportLogUtils.Code.PLAY_ERROR);
 			ReportLogUtils.getInstance().setNeedReportFirst(true);
 			// 停止心跳上报
 			stopHeartbeat();
@@ -876,7 +876,7 @@ public class DWLivePlayer {
 							url = playInfo.getHost(true).get(currentSourceIndex).getUrl();
 						}
 						ReportLogUtils.getInstance().setNeedReportFirst(true);
-						ReportLogUtils.getInstance().reportStartPlay(200, url, retryCount,playStartFlag.getPlaySuccessEt(),null);
+						ReportLogUtils.getInstance().reportStartPlay(ReportLogUtils.Code.SUCCESS, url, retryCount,playStartFlag.getPlaySuccessEt(),null);
 					}
 					playStartFlag.setReportSuccess(true);
 					playStartFlag.setAudioStart(false);
@@ -892,7 +892,7 @@ public class DWLivePlayer {
 							url = playInfo.getHost(true).get(currentSourceIndex).getUrl();
 						}
 						ReportLogUtils.getInstance().setNeedReportFirst(true);
-						ReportLogUtils.getInstance().reportStartPlay(200, url, retryCount,playStartFlag.getPlaySuccessEt(),null);
+						ReportLogUtils.getInstance().reportStartPlay(ReportLogUtils.Code.SUCCESS, url, retryCount,playStartFlag.getPlaySuccessEt(),null);
 					}
 					playStartFlag.setReportSuccess(true);
 					playStartFlag.setAudioStart(false);
