@@ -374,9 +374,9 @@ public final class SocketRoomHandler {
                                 // The provider code is 1 only for "agora". Any other provider name
                                 // gives 0.
                                 if ("agora".equals(thirdPartyJson.getString("provider"))) {
-                                    provider = 1;
+                                    provider = RtcClient.AGORA;
                                 } else {
-                                    provider = 0;
+                                    provider = RtcClient.SELF;
                                 }
                                 // The status counts as enabled only when it is exactly the text
                                 // "true".
