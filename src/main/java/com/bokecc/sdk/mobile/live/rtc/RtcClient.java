@@ -13,6 +13,7 @@ import com.bokecc.sdk.mobile.live.pojo.Viewer;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
+import io.agora.rtc.Constants;
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 import io.agora.rtc.video.VideoCanvas;
@@ -718,8 +719,8 @@ public class RtcClient {
                             = new VideoEncoderConfiguration.VideoDimensions();
                     videoDimensions.width = Integer.parseInt(split[0]);
                     videoDimensions.height = Integer.parseInt(split[1]);
-                    workerThread.configEngine(1, videoDimensions);
-                    workerThread.getRtcEngine().setupLocalVideo(new VideoCanvas(localRenderView, 1, 0));
+                    workerThread.configEngine(Constants.CLIENT_ROLE_BROADCASTER, videoDimensions);
+                    workerThread.getRtcEngine().setupLocalVideo(new VideoCanvas(localRenderView, Constants.RENDER_MODE_HIDDEN, 0));
                     workerThread.preview(true, localRenderView, 0);
                     ELog.i("rtcclient", "....start joinChannel....");
                     workerThread.joinChannel(channelId, viewToken, 0);
