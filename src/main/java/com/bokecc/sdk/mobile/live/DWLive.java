@@ -1452,8 +1452,7 @@ public class DWLive {
         // When the room enables the marquee (1) and the viewer has none, a default marquee built
         // from the viewer name is used.
         if (roomInfo.getOpenMarquee() == 1 && viewer.getMarquee() == null) {
-            String markeeName = Marquee.getDefault(JSONObject.quote(viewer.getName()));
-            viewer.setMarquee(new Marquee(markeeName));
+            viewer.setMarquee(new Marquee(Marquee.getDefault(JSONObject.quote(viewer.getName()))));
         }
         // Session key, user id and room id are persisted; the key is "" without a viewer.
         SPUtil.getInstance().put("sessionId", viewer == null ? "" : viewer.getKey());
@@ -1612,7 +1611,7 @@ public class DWLive {
 
         for (int i = 0; i < historyChat.length(); i++) {
             ChatMessage chatMessage = new ChatMessage();
-            chatMessage.setHistoryChat((JSONObject) historyChat.getJSONObject(i));
+            chatMessage.setHistoryChat(historyChat.getJSONObject(i));
             list.add(chatMessage);
         }
         if (liveListener != null) {
@@ -2021,8 +2020,7 @@ public class DWLive {
             // only, 50000 (50 ms) for zero-delay video and 2000000 (2 s) for delayed video.
             if (playMode == PlayMode.SOUND) {
                 player.setOption(1, "analyzeduration", 20000);
-                String sourceUrl = playInfo.getAudioPlayUrl(playSourceIndex);
-                player.setDataSource(sourceUrl);
+                player.setDataSource(playInfo.getAudioPlayUrl(playSourceIndex));
             } else {
                 if (getRoomInfo().getDelayTime() == 0) {
                     // 设置能直播时候先出画面
@@ -2031,14 +2029,12 @@ public class DWLive {
                     player.setOption(1, "analyzeduration", 2000000);
                 }
 
-                String sTmpUrl = HttpUtil.getPlayerRtmpUrl(currentPlayUrl);
-                player.setDataSource(sTmpUrl);
+                player.setDataSource(HttpUtil.getPlayerRtmpUrl(currentPlayUrl));
                 List<VideoUrlBean> urlBeans = playInfo.getHost(secure);
                 // The chosen source is marked retriable only when the index is still inside the
                 // current source list.
                 if (urlBeans.size() > playSourceIndex) {
-                    VideoUrlBean videoUrlBean = urlBeans.get(playSourceIndex);
-                    videoUrlBean.setRetry(true);
+                    urlBeans.get(playSourceIndex).setRetry(true);
                 }
             }
 
