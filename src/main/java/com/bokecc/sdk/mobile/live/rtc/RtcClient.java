@@ -1051,14 +1051,11 @@ public class RtcClient {
         int start=sdpStr.indexOf(":") + 2;
         int end = sdpStr.length()-2;
         sdpStr = sdpStr.substring(start, end);
-        StringBuilder stringBuilder = new StringBuilder(sdpStr);
-        sdpStr = stringBuilder.toString();
         // Undo the escaping that JSONObject.toString added. Literal backslash-r-backslash-n pairs
         // become real CRLF line ends and \/ becomes /, since SDP lines must end in CRLF.
         sdpStr = sdpStr.replaceAll("\\\\r\\\\n", "\r\n");
         sdpStr = sdpStr.replaceAll("\\\\/", "/");
-        SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.fromCanonicalForm(type), sdpStr);
-        return sessionDescription;
+        return new SessionDescription(SessionDescription.Type.fromCanonicalForm(type), sdpStr);
     }
 
     /**
