@@ -163,9 +163,8 @@ public class DWLiveEngine {
             }
             instance = new DWLiveEngine(application);
         }
-        boolean enableLog = logEnable;
         // FwLog is set up, and the start line written, only when logEnable is true.
-        if(enableLog) {
+        if(logEnable) {
             FwLog.init(application.getApplicationContext(), VERSION);
             ELog.d(DWLiveEngine.class, "SDK start init, VERSION:"+VERSION+" MINOR:"+MINOR);
         }

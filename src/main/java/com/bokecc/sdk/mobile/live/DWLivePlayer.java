@@ -274,13 +274,11 @@ public class DWLivePlayer {
 	}
 
 	public void setOnInfoListener(OnInfoListener onInfoListener) {
-		InfoListenerWrapper listener = new InfoListenerWrapper(onInfoListener);
-		mediaPlayer.setOnInfoListener(listener);
+		mediaPlayer.setOnInfoListener(new InfoListenerWrapper(onInfoListener));
 	}
 
 	public void setOnPreparedListener(final OnPreparedListener onPreparedListener) {
-		PreparedListenerWrapper wrapper = new PreparedListenerWrapper(onPreparedListener);
-		mediaPlayer.setOnPreparedListener(wrapper);
+		mediaPlayer.setOnPreparedListener(new PreparedListenerWrapper(onPreparedListener));
 	}
 
 	public void setOnVideoSizeChangedListener(

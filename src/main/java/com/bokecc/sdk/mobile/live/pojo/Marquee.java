@@ -45,15 +45,13 @@ public class Marquee  implements Serializable {
         }
 
         if(jsonObject.has("text")){
-            JSONObject obj=jsonObject.getJSONObject("text");
-            text=new MarqueeText(obj);
+            text=new MarqueeText(jsonObject.getJSONObject("text"));
         }else{
             text=null;
         }
 
         if (jsonObject.has("image")){
-            JSONObject obj=jsonObject.getJSONObject("image");
-            image=new MarqueeImage(obj);
+            image=new MarqueeImage(jsonObject.getJSONObject("image"));
         }else {
             image = null;
         }
