@@ -302,13 +302,13 @@ public class RtcClient {
         }
         videoCapturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
             @Override
-            public void onCameraSwitchDone(boolean b) {
-                Log.d("rtcclient", "onCameraSwitchDone" + b);
+            public void onCameraSwitchDone(boolean isFrontCamera) {
+                Log.d("rtcclient", "onCameraSwitchDone" + isFrontCamera);
             }
 
             @Override
-            public void onCameraSwitchError(String s) {
-                Log.e("rtcclient", "" + s);
+            public void onCameraSwitchError(String errorDescription) {
+                Log.e("rtcclient", "" + errorDescription);
             }
         });
     }
@@ -494,7 +494,7 @@ public class RtcClient {
         }
 
         @Override
-        public void onIceConnectionReceivingChange(boolean b) {
+        public void onIceConnectionReceivingChange(boolean receiving) {
             Log.d("rtcclient", "onIceConnectionReceivingChange");
         }
 
@@ -706,8 +706,8 @@ public class RtcClient {
                     try {
                         // Read again from the raw payload; if videosize is absent the 320x240
                         // default is kept.
-                        JSONObject jsonObject2 = new JSONObject(args[0].toString());
-                        videosize = jsonObject2.getString("videosize");
+                        JSONObject payload = new JSONObject(args[0].toString());
+                        videosize = payload.getString("videosize");
                     } catch (JSONException e) {
                         Log.e("rtcclient", e.getLocalizedMessage());
                     }
@@ -1024,7 +1024,7 @@ public class RtcClient {
     };
 
     public String hexStr2Str(String hexStr) {
-        String str = "0123456789ABCDEF";
+        String hexDigits = "0123456789ABCDEF";
         char[] hexs = hexStr.toCharArray();
         int iterations = hexStr.length() / 2, i, pos;
         byte[] bytes = new byte[iterations];
@@ -1033,7 +1033,7 @@ public class RtcClient {
             // Each pair of uppercase hex digits makes one byte, e.g. "4A" gives 4*16+10 = 74.
             // Characters outside 0-9 and A-F count as -1, and an odd trailing character is
             // ignored.
-            bytes[i] = (byte) (str.indexOf(hexs[pos]) * 16 + str.indexOf(hexs[pos + 1]));
+            bytes[i] = (byte) (hexDigits.indexOf(hexs[pos]) * 16 + hexDigits.indexOf(hexs[pos + 1]));
         }
         return new String(bytes);
     }
@@ -1153,13 +1153,13 @@ public class RtcClient {
             }
 
             @Override
-            public void onCameraFreezed(String s) {
-                Log.e("rtcclient", "onCameraFreezed" + s);
+            public void onCameraFreezed(String errorDescription) {
+                Log.e("rtcclient", "onCameraFreezed" + errorDescription);
             }
 
             @Override
-            public void onCameraOpening(String s) {
-                Log.e("rtcclient", "onCameraOpening" + s);
+            public void onCameraOpening(String cameraName) {
+                Log.e("rtcclient", "onCameraOpening" + cameraName);
             }
 
             @Override
