@@ -328,9 +328,9 @@ public class DWLivePlayer {
 	/**
 	 * 将当前播放器与UI显示组件相关联。
 	 */
-	public void setSurface(Surface sh) {
-		surface = sh;
-		mediaPlayer.setSurface(sh);
+	public void setSurface(Surface surface) {
+		this.surface = surface;
+		mediaPlayer.setSurface(surface);
 	}
 
 	/**
@@ -383,12 +383,12 @@ public class DWLivePlayer {
 	 */
 	private void initDefaultListeners() {
 		setOnPreparedListener(new OnPreparedListener() {
-			public void onPrepared(IMediaPlayer arg0) {
+			public void onPrepared(IMediaPlayer mp) {
 			}
 		});
 		setOnInfoListener(new OnInfoListener() {
 			@Override
-			public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
+			public boolean onInfo(IMediaPlayer mp, int what, int extra) {
 				return false;
 			}
 		});
@@ -707,22 +707,22 @@ public class DWLivePlayer {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							Map<String, String> map = new LinkedHashMap<String, String>();
-							map.put("userid", statisticsParams.get("userid"));
-							map.put("roomid", statisticsParams.get("roomid"));
-							map.put("liveid", statisticsParams.get("liveid"));
-							map.put("upid", statisticsParams.get("upid"));
-							map.put("viewerid", statisticsParams.get("viewerid"));
-							ReportHelper.sendLiveLoginReport(map);
+							Map<String, String> loginReport = new LinkedHashMap<String, String>();
+							loginReport.put("userid", statisticsParams.get("userid"));
+							loginReport.put("roomid", statisticsParams.get("roomid"));
+							loginReport.put("liveid", statisticsParams.get("liveid"));
+							loginReport.put("upid", statisticsParams.get("upid"));
+							loginReport.put("viewerid", statisticsParams.get("viewerid"));
+							ReportHelper.sendLiveLoginReport(loginReport);
 
-							Map<String, String> map2 = new LinkedHashMap<>();
-							map2.put("userid", statisticsParams.get("userid"));
-							map2.put("roomid", statisticsParams.get("roomid"));
-							map2.put("liveid", statisticsParams.get("liveid"));
-							map2.put("upid", statisticsParams.get("upid"));
-							map2.put("viewerid", statisticsParams.get("viewerid"));
-							map2.put("result", "1");
-							ReportHelper.sendLivePlayReport(map2);
+							Map<String, String> playReport = new LinkedHashMap<>();
+							playReport.put("userid", statisticsParams.get("userid"));
+							playReport.put("roomid", statisticsParams.get("roomid"));
+							playReport.put("liveid", statisticsParams.get("liveid"));
+							playReport.put("upid", statisticsParams.get("upid"));
+							playReport.put("viewerid", statisticsParams.get("viewerid"));
+							playReport.put("result", "1");
+							ReportHelper.sendLivePlayReport(playReport);
 						}
 					}).start();
 
@@ -941,22 +941,22 @@ public class DWLivePlayer {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						Map<String, String> map = new LinkedHashMap<String, String>();
-						map.put("userid", statisticsParams.get("userid"));
-						map.put("roomid", statisticsParams.get("roomid"));
-						map.put("liveid", statisticsParams.get("liveid"));
-						map.put("upid", statisticsParams.get("upid"));
-						map.put("viewerid", statisticsParams.get("viewerid"));
-						ReportHelper.sendLiveLoginReport(map);
+						Map<String, String> loginReport = new LinkedHashMap<String, String>();
+						loginReport.put("userid", statisticsParams.get("userid"));
+						loginReport.put("roomid", statisticsParams.get("roomid"));
+						loginReport.put("liveid", statisticsParams.get("liveid"));
+						loginReport.put("upid", statisticsParams.get("upid"));
+						loginReport.put("viewerid", statisticsParams.get("viewerid"));
+						ReportHelper.sendLiveLoginReport(loginReport);
 
-						Map<String, String> map2 = new LinkedHashMap<>();
-						map2.put("userid", statisticsParams.get("userid"));
-						map2.put("roomid", statisticsParams.get("roomid"));
-						map2.put("liveid", statisticsParams.get("liveid"));
-						map2.put("upid", statisticsParams.get("upid"));
-						map2.put("viewerid", statisticsParams.get("viewerid"));
-						map2.put("result","0");
-						ReportHelper.sendLivePlayReport(map2);
+						Map<String, String> playReport = new LinkedHashMap<>();
+						playReport.put("userid", statisticsParams.get("userid"));
+						playReport.put("roomid", statisticsParams.get("roomid"));
+						playReport.put("liveid", statisticsParams.get("liveid"));
+						playReport.put("upid", statisticsParams.get("upid"));
+						playReport.put("viewerid", statisticsParams.get("viewerid"));
+						playReport.put("result","0");
+						ReportHelper.sendLivePlayReport(playReport);
 					}
 				}).start();
 			}
