@@ -44,8 +44,8 @@ public final class SocketEventHandler {
 					JSONObject data = new JSONObject(args[0].toString());
 					String viewerId = data.getString("viewerId");
 					String viewerName = data.getString("viewerName");
-					int prizeSize = data.getInt("type");
-					listener.onPrizeSend(prizeSize, viewerId, viewerName);
+					int type = data.getInt("type");
+					listener.onPrizeSend(type, viewerId, viewerName);
 				} catch (JSONException e) {
 					Log.e(TAG_EVENT, e.getLocalizedMessage());
 				}
@@ -68,10 +68,10 @@ public final class SocketEventHandler {
 			public void call(Object... args) {
 				try {
 					JSONObject data = new JSONObject(args[0].toString());
-					int invalid_time = data.getInt("duration");
+					int duration = data.getInt("duration");
 					rollCallId = data.getString("rollcallId");
 					rollCallPublisherId = data.getString("publisherId");
-					listener.onRollCall(invalid_time);
+					listener.onRollCall(duration);
 				} catch (JSONException e) {
 					Log.e(TAG_EVENT, e.getLocalizedMessage());
 				}
