@@ -197,13 +197,13 @@ public class SocketQuestionnaireHandler {
                     if (result == null) {
                         return;
                     }
-                    JSONObject job = new JSONObject(result);
-                    if (job.getBoolean("success")) {
-                        JSONObject datasJson = new JSONObject(job.getString("datas"));
+                    JSONObject resultJson = new JSONObject(result);
+                    if (resultJson.getBoolean("success")) {
+                        JSONObject datasJson = new JSONObject(resultJson.getString("datas"));
                         QuestionnaireStatisInfo statisInfo = new QuestionnaireStatisInfo(datasJson);
                         dwLiveListener.onQuestionnaireStatis(statisInfo);
                     } else {
-                        Log.e(TAG, "获取问卷的统计信息失败，错误码 " + job.getInt("errorCode"));
+                        Log.e(TAG, "获取问卷的统计信息失败，错误码 " + resultJson.getInt("errorCode"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
