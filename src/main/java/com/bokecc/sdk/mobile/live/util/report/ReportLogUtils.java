@@ -92,19 +92,19 @@ public class ReportLogUtils {
             @Override
             public void run() {
                 // Starts empty so a failed lookup still sends the report, with nodeip set to "".
-                InetAddress[] iaddress = new InetAddress[0];
+                InetAddress[] addresses = new InetAddress[0];
                 try {
-                    iaddress = InetAddress.getAllByName(address);
+                    addresses = InetAddress.getAllByName(address);
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
                 }
 
                 StringBuffer buffer = new StringBuffer();
-                for (int i = 0; i < iaddress.length; i++) {
+                for (int i = 0; i < addresses.length; i++) {
                     if (i != 0) {
                         buffer.append(",");
                     }
-                    buffer.append(iaddress[i].getHostAddress());
+                    buffer.append(addresses[i].getHostAddress());
                 }
                 String ips = buffer.toString();
                 Message message = handler.obtainMessage(what);
@@ -137,27 +137,27 @@ public class ReportLogUtils {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                HashMap<String, Object> maMap = buildBaseParams();
-                maMap.put("event", Event.HEARTBEAT);
-                maMap.put("code", Code.SUCCESS);
-                maMap.put("roomid", roomId);
-                maMap.put("liveid", roomId);
-                maMap.put("cdn", playAddress);
-                maMap.put("heartinter", 60);
-                maMap.put("blockduration", blockDuration);
-                maMap.put("blocktimes", blockTimes);
-                maMap.put("num", num);
-                maMap.put("playerstatus", isPlaying);
-                maMap.put("livestarttime", duration);
-                maMap.put("scene_type", sceneType);
+                HashMap<String, Object> map = buildBaseParams();
+                map.put("event", Event.HEARTBEAT);
+                map.put("code", Code.SUCCESS);
+                map.put("roomid", roomId);
+                map.put("liveid", roomId);
+                map.put("cdn", playAddress);
+                map.put("heartinter", 60);
+                map.put("blockduration", blockDuration);
+                map.put("blocktimes", blockTimes);
+                map.put("num", num);
+                map.put("playerstatus", isPlaying);
+                map.put("livestarttime", duration);
+                map.put("scene_type", sceneType);
                 // Only scene type 0 reads DWLive room info. A non-zero delay time is reported as
                 // is_low_delay 1, otherwise 0.
                 if (sceneType == 0) {
                     boolean isLowDelay = DWLive.getInstance().getRoomInfo().getDelayTime() != 0;
-                    maMap.put("is_low_delay", isLowDelay ? 1 : 0);
+                    map.put("is_low_delay", isLowDelay ? 1 : 0);
                 }
-                maMap.put("data", buildDataJson(html));
-                getIp(playAddress, maMap, 1);
+                map.put("data", buildDataJson(html));
+                getIp(playAddress, map, 1);
             }
         });
     }
@@ -377,14 +377,14 @@ public class ReportLogUtils {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                HashMap<String, Object> maMap = buildBaseParams();
-                maMap.put("event", Event.JOIN);
-                maMap.put("code", code);
-                maMap.put("roomid", roomId);
-                maMap.put("et", System.currentTimeMillis() - loginStartTime);
-                maMap.put("scene_type", sceneType);
-                maMap.put("data", buildDataJson(html));
-                CCLogManager.getInstance().log(maMap);
+                HashMap<String, Object> map = buildBaseParams();
+                map.put("event", Event.JOIN);
+                map.put("code", code);
+                map.put("roomid", roomId);
+                map.put("et", System.currentTimeMillis() - loginStartTime);
+                map.put("scene_type", sceneType);
+                map.put("data", buildDataJson(html));
+                CCLogManager.getInstance().log(map);
                 loginStartTime = 0;
             }
         });
