@@ -110,10 +110,10 @@ public class TemplateInfo {
 
     /**
      * Sets one field by key name, using the same keys as the JSON constructor; unknown keys are
-     * ignored. A null qName throws NullPointerException in the switch.
+     * ignored. A null key throws NullPointerException in the switch.
      */
-    public void parse(String qName, String value) {
-        switch (qName) {
+    public void parse(String key, String value) {
+        switch (key) {
             case "type":
                 type = value;
                 break;
