@@ -16,7 +16,7 @@ class PeerSdpObserver implements SdpObserver {
     }
 
     @Override
-    public void onCreateFailure(String s) {
+    public void onCreateFailure(String error) {
         Log.d("rtcclient", this.client.peerId + ":onCreateFailure");
     }
 
@@ -29,8 +29,8 @@ class PeerSdpObserver implements SdpObserver {
     }
 
     @Override
-    public void onSetFailure(String s) {
-        Log.d("rtcclient", "onSetFailure:" + s);
+    public void onSetFailure(String error) {
+        Log.d("rtcclient", "onSetFailure:" + error);
     }
 
     @Override
