@@ -1798,27 +1798,27 @@ public class DWLive {
     /**
      * 解析历史问答回答数据
      *
-     * @param questionLogArray
+     * @param answerLogArray
      * @throws JSONException
      */
-    private List<Answer> parseHistoryAnswers(JSONArray questionLogArray) throws JSONException {
+    private List<Answer> parseHistoryAnswers(JSONArray answerLogArray) throws JSONException {
         List<Answer> answerList = new ArrayList<Answer>();
-        for (int i = 0; i < questionLogArray.length(); i++) {
-            boolean mark = false;
+        for (int i = 0; i < answerLogArray.length(); i++) {
+            boolean skip = false;
 
-            int isPrivate = questionLogArray.getJSONObject(i).getInt("isPrivate");
-            String questionId = questionLogArray.getJSONObject(i).getString("encryptId");
+            int isPrivate = answerLogArray.getJSONObject(i).getInt("isPrivate");
+            String questionId = answerLogArray.getJSONObject(i).getString("encryptId");
 
             // A private answer (isPrivate 1) is kept only when it answers one of this viewer's own
             // questions. Public answers are always kept. Example: a private answer to another
             // viewer's question is dropped.
             if (isPrivate == 1 && !questionIds.contains(questionId)) {
-                mark = true;
+                skip = true;
             }
 
-            if (!mark) {
+            if (!skip) {
                 Answer answer = new Answer();
-                answer.setHistoryAnswer((JSONObject) questionLogArray.get(i));
+                answer.setHistoryAnswer((JSONObject) answerLogArray.get(i));
                 answerList.add(answer);
             }
         }
