@@ -130,11 +130,11 @@ public class DWLive {
     /**
      * Never changed in this class; every host, URL and pusher lookup passes it.
      */
-    private boolean lowLatency = true;
+    private boolean secure = true;
     private boolean mediaCodecEnabled = false;
     private BaseCallback<PunchAction> punchCallback;
     /**
-     * Index into the host list for the current latency mode. changePlaySource keeps it in range.
+     * Index into the host list for the secure setting. changePlaySource keeps it in range.
      */
     private int playSourceIndex = 0;
     private int quality;
@@ -321,9 +321,9 @@ public class DWLive {
             return;
         }
 
-        // index has to be in [0, number of sources for the current latency mode); out-of-range
+        // index has to be in [0, number of sources for the secure setting); out-of-range
         // values are ignored. Switching restarts from the live edge (position 0).
-        if (index >= playInfo.getHost(lowLatency).size() || index < 0) {
+        if (index >= playInfo.getHost(secure).size() || index < 0) {
             return;
         }
 
@@ -485,7 +485,7 @@ public class DWLive {
             return;
         }
         if (questionnaireHandler != null) {
-            questionnaireHandler.fetchQuestionnaire(liveListener, lowLatency, viewer);
+            questionnaireHandler.fetchQuestionnaire(liveListener, secure, viewer);
         }
     }
 
@@ -894,7 +894,7 @@ public class DWLive {
      */
     public void sendQuestionnaireAnswer(SocketQuestionnaireHandler.QuestionnaireListener listener, String id, String answerStr) {
         if (questionnaireHandler != null) {
-            questionnaireHandler.submitQuestionnaire(listener, viewer, roomInfo, lowLatency, userId, id, answerStr);
+            questionnaireHandler.submitQuestionnaire(listener, viewer, roomInfo, secure, userId, id, answerStr);
         }
     }
 
@@ -1443,8 +1443,8 @@ public class DWLive {
             }
         }
 
-        primaryPusherUrl = SocketIOHelper.getPusherUrl(pusherNode, viewer, lowLatency, "primary", sessionId);
-        backupPusherUrl = SocketIOHelper.getPusherUrl(pusherNode, viewer, lowLatency, "backup", sessionId);
+        primaryPusherUrl = SocketIOHelper.getPusherUrl(pusherNode, viewer, secure, "primary", sessionId);
+        backupPusherUrl = SocketIOHelper.getPusherUrl(pusherNode, viewer, secure, "backup", sessionId);
         // Connections start on the primary node, and onReconnectFailedListener switches between
         // the two.
         currentPusherUrl = primaryPusherUrl;
@@ -1452,8 +1452,7 @@ public class DWLive {
         // When the room enables the marquee (1) and the viewer has none, a default marquee built
         // from the viewer name is used.
         if (roomInfo.getOpenMarquee() == 1 && viewer.getMarquee() == null) {
-            String markeeName = Marquee.getDefault(JSONObject.quote(viewer.getName()));
-            viewer.setMarquee(new Marquee(markeeName));
+            viewer.setMarquee(new Marquee(Marquee.getDefault(JSONObject.quote(viewer.getName()))));
         }
         // Session key, user id and room id are persisted; the key is "" without a viewer.
         SPUtil.getInstance().put("sessionId", viewer == null ? "" : viewer.getKey());
@@ -1612,7 +1611,7 @@ public class DWLive {
 
         for (int i = 0; i < historyChat.length(); i++) {
             ChatMessage chatMessage = new ChatMessage();
-            chatMessage.setHistoryChat((JSONObject) historyChat.getJSONObject(i));
+            chatMessage.setHistoryChat(historyChat.getJSONObject(i));
             list.add(chatMessage);
         }
         if (liveListener != null) {
@@ -1799,27 +1798,27 @@ public class DWLive {
     /**
      * 解析历史问答回答数据
      *
-     * @param questionLogArray
+     * @param answerLogArray
      * @throws JSONException
      */
-    private List<Answer> parseHistoryAnswers(JSONArray questionLogArray) throws JSONException {
+    private List<Answer> parseHistoryAnswers(JSONArray answerLogArray) throws JSONException {
         List<Answer> answerList = new ArrayList<Answer>();
-        for (int i = 0; i < questionLogArray.length(); i++) {
-            boolean mark = false;
+        for (int i = 0; i < answerLogArray.length(); i++) {
+            boolean skip = false;
 
-            int isPrivate = questionLogArray.getJSONObject(i).getInt("isPrivate");
-            String questionId = questionLogArray.getJSONObject(i).getString("encryptId");
+            int isPrivate = answerLogArray.getJSONObject(i).getInt("isPrivate");
+            String questionId = answerLogArray.getJSONObject(i).getString("encryptId");
 
             // A private answer (isPrivate 1) is kept only when it answers one of this viewer's own
             // questions. Public answers are always kept. Example: a private answer to another
             // viewer's question is dropped.
             if (isPrivate == 1 && !questionIds.contains(questionId)) {
-                mark = true;
+                skip = true;
             }
 
-            if (!mark) {
+            if (!skip) {
                 Answer answer = new Answer();
-                answer.setHistoryAnswer((JSONObject) questionLogArray.get(i));
+                answer.setHistoryAnswer((JSONObject) answerLogArray.get(i));
                 answerList.add(answer);
             }
         }
@@ -1933,10 +1932,10 @@ public class DWLive {
 
         String currentPlayUrl = null;
 
-        // Rooms with delay 0 pick the URL using the lowLatency setting. Delayed rooms always
+        // Rooms with delay 0 pick the URL using the secure setting. Delayed rooms always
         // request the normal URL.
         if (getRoomInfo().getDelayTime() == 0) {
-            currentPlayUrl = playInfo.getPlayUrl(getRoomInfo().getMultiQuality() == 1, lowLatency, playSourceIndex, quality);
+            currentPlayUrl = playInfo.getPlayUrl(getRoomInfo().getMultiQuality() == 1, secure, playSourceIndex, quality);
         } else {
             currentPlayUrl = playInfo.getPlayUrl(getRoomInfo().getMultiQuality() == 1, false, playSourceIndex, quality);
         }
@@ -2021,8 +2020,7 @@ public class DWLive {
             // only, 50000 (50 ms) for zero-delay video and 2000000 (2 s) for delayed video.
             if (playMode == PlayMode.SOUND) {
                 player.setOption(1, "analyzeduration", 20000);
-                String sourceUrl = playInfo.getAudioPlayUrl(playSourceIndex);
-                player.setDataSource(sourceUrl);
+                player.setDataSource(playInfo.getAudioPlayUrl(playSourceIndex));
             } else {
                 if (getRoomInfo().getDelayTime() == 0) {
                     // 设置能直播时候先出画面
@@ -2031,14 +2029,12 @@ public class DWLive {
                     player.setOption(1, "analyzeduration", 2000000);
                 }
 
-                String sTmpUrl = HttpUtil.getPlayerRtmpUrl(currentPlayUrl);
-                player.setDataSource(sTmpUrl);
-                List<VideoUrlBean> urlBeans = playInfo.getHost(lowLatency);
+                player.setDataSource(HttpUtil.getPlayerRtmpUrl(currentPlayUrl));
+                List<VideoUrlBean> urlBeans = playInfo.getHost(secure);
                 // The chosen source is marked retriable only when the index is still inside the
                 // current source list.
                 if (urlBeans.size() > playSourceIndex) {
-                    VideoUrlBean videoUrlBean = urlBeans.get(playSourceIndex);
-                    videoUrlBean.setRetry(true);
+                    urlBeans.get(playSourceIndex).setRetry(true);
                 }
             }
 
@@ -2069,7 +2065,7 @@ public class DWLive {
                 JSONObject pageHistoryInfo = (JSONObject) pageChangeArray.get(pageChangeArray.length() - 1);
                 Log.d(TAG, "historyPageChange: " + pageHistoryInfo.toString());
                 pageInfo = new PageInfo();
-                pageInfo.setHistoryPageInfo(pageHistoryInfo, lowLatency);
+                pageInfo.setHistoryPageInfo(pageHistoryInfo, secure);
                 if (pageHistoryInfo.has("width")) {
                     width = pageHistoryInfo.getInt("width");
                 }
@@ -2124,7 +2120,7 @@ public class DWLive {
         // socket starts. A view set later receives none until the socket is rebuilt.
         if (!(docView == null)) {
             socket.on("draw", onDrawListener);
-            roomHandler.registPageChangeListener(context, socket, liveListener, templateInfo, docView, lowLatency);
+            roomHandler.registPageChangeListener(context, socket, liveListener, templateInfo, docView, secure);
             roomHandler.registPageAnimationListener(socket, templateInfo, docView);
         }
         roomHandler.registKickOutListener(this, liveListener, socket);
@@ -2157,10 +2153,10 @@ public class DWLive {
         socketEventHandler.registStopLotteryListener(liveListener, socket);
         socketEventHandler.registWinLotteryListener(liveListener, socket, viewer);
         socketEventHandler.registPrizeSendListener(liveListener, socket);
-        questionnaireHandler.registQuestionnaireListener(liveListener, socket, lowLatency, viewer);
+        questionnaireHandler.registQuestionnaireListener(liveListener, socket, secure, viewer);
         questionnaireHandler.registQuestionnaireStopListener(liveListener, socket);
-        questionnaireHandler.registExeternalQuestionnaireListener(liveListener, socket, lowLatency, viewer);
-        questionnaireHandler.registQuestionnaireStatisListener(liveListener, socket, lowLatency, viewer);
+        questionnaireHandler.registExeternalQuestionnaireListener(liveListener, socket, secure, viewer);
+        questionnaireHandler.registQuestionnaireStatisListener(liveListener, socket, secure, viewer);
         practiceHandler.registPracticePublishListener(liveListener, socket, viewer);
         practiceHandler.registPracticeStopListener(liveListener, socket);
         practiceHandler.registPracticeCloseListener(liveListener, socket);
@@ -2177,7 +2173,7 @@ public class DWLive {
         @Override
         public void call(Object... args) {
             ELog.i(TAG, "socket: onConnect success");
-            ReportLogUtils.getInstance().reportPusher(200,null);
+            ReportLogUtils.getInstance().reportPusher(ReportLogUtils.Code.SUCCESS,null);
             socketConnected = true;
             // A good connection also counts as the first report, so later connect errors are sent
             // as repeats (402).
@@ -2196,11 +2192,11 @@ public class DWLive {
             // reports 402. onDestroy clears it for the next session.
             if(connectErrorReported){
                 ELog.i(TAG, "socket:onConnectError");
-                ReportLogUtils.getInstance().reportPusher(402,null);
+                ReportLogUtils.getInstance().reportPusher(ReportLogUtils.Code.SOCKET_RECONNECT_FAIL,null);
             }else {
                 ELog.i(TAG, "socket:onConnectError");
                 connectErrorReported = true;
-                ReportLogUtils.getInstance().reportPusher(400,null);
+                ReportLogUtils.getInstance().reportPusher(ReportLogUtils.Code.FAIL,null);
             }
         }
     };
@@ -2209,7 +2205,7 @@ public class DWLive {
         @Override
         public void call(Object... args) {
             ELog.i(TAG, "socket:socket onError");
-            ReportLogUtils.getInstance().reportPusher(400,currentPusherUrl);
+            ReportLogUtils.getInstance().reportPusher(ReportLogUtils.Code.FAIL,currentPusherUrl);
             socketError = true;
         }
     };
@@ -2228,7 +2224,7 @@ public class DWLive {
                 if(socketConnected && socketError ){
                     ELog.i(TAG,"socket:onDisconnect  isConnect = "+socketConnected+"  isError = "+socketError);
                 }else {
-                    ReportLogUtils.getInstance().reportPusher(404,currentPusherUrl);
+                    ReportLogUtils.getInstance().reportPusher(ReportLogUtils.Code.SOCKET_DISCONNECTL,currentPusherUrl);
                     ELog.i(TAG,"socket:onDisconnect");
                 }
                 socketError = false;
@@ -2241,7 +2237,7 @@ public class DWLive {
         @Override
         public void call(Object... args) {
             ELog.i(TAG, "socket:onReconnectFailed");
-            ReportLogUtils.getInstance().reportPusher(405,currentPusherUrl);
+            ReportLogUtils.getInstance().reportPusher(ReportLogUtils.Code.SOCKET_FIVE_FAIL,currentPusherUrl);
             socketConnected = false;
             // Each failed reconnect alternates nodes: primary, then backup, then primary again.
             // With no backup the primary is retried. A current URL that matches neither is kept as
@@ -2297,13 +2293,13 @@ public class DWLive {
                     }
                     if (liveListener != null) {
                         if (getRoomInfo().getMultiQuality() == 1) {
-                            // Reports the source count for the current latency mode and either the
+                            // Reports the source count for the secure setting and either the
                             // multi-quality list or the plain quality list, matching how
                             // preparePlayer picks the URL. Before a play URL has arrived this is 0
                             // and an empty list.
-                            liveListener.onInitFinished(playInfo == null ? 0 : playInfo.getHost(lowLatency).size(), playInfo == null ? new ArrayList<>() : playInfo.getMultiQuality());
+                            liveListener.onInitFinished(playInfo == null ? 0 : playInfo.getHost(secure).size(), playInfo == null ? new ArrayList<>() : playInfo.getMultiQuality());
                         } else {
-                            liveListener.onInitFinished(playInfo == null ? 0 : playInfo.getHost(lowLatency).size(), playInfo == null ? new ArrayList<>() : playInfo.getQuality());
+                            liveListener.onInitFinished(playInfo == null ? 0 : playInfo.getHost(secure).size(), playInfo == null ? new ArrayList<>() : playInfo.getQuality());
                         }
                     }
                 }

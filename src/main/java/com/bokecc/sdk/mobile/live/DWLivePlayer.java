@@ -274,13 +274,11 @@ public class DWLivePlayer {
 	}
 
 	public void setOnInfoListener(OnInfoListener onInfoListener) {
-		InfoListenerWrapper listener = new InfoListenerWrapper(onInfoListener);
-		mediaPlayer.setOnInfoListener(listener);
+		mediaPlayer.setOnInfoListener(new InfoListenerWrapper(onInfoListener));
 	}
 
 	public void setOnPreparedListener(final OnPreparedListener onPreparedListener) {
-		PreparedListenerWrapper wrapper = new PreparedListenerWrapper(onPreparedListener);
-		mediaPlayer.setOnPreparedListener(wrapper);
+		mediaPlayer.setOnPreparedListener(new PreparedListenerWrapper(onPreparedListener));
 	}
 
 	public void setOnVideoSizeChangedListener(
@@ -330,9 +328,9 @@ public class DWLivePlayer {
 	/**
 	 * 将当前播放器与UI显示组件相关联。
 	 */
-	public void setSurface(Surface sh) {
-		surface = sh;
-		mediaPlayer.setSurface(sh);
+	public void setSurface(Surface surface) {
+		this.surface = surface;
+		mediaPlayer.setSurface(surface);
 	}
 
 	/**
@@ -385,12 +383,12 @@ public class DWLivePlayer {
 	 */
 	private void initDefaultListeners() {
 		setOnPreparedListener(new OnPreparedListener() {
-			public void onPrepared(IMediaPlayer arg0) {
+			public void onPrepared(IMediaPlayer mp) {
 			}
 		});
 		setOnInfoListener(new OnInfoListener() {
 			@Override
-			public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
+			public boolean onInfo(IMediaPlayer mp, int what, int extra) {
 				return false;
 			}
 		});
@@ -709,22 +707,22 @@ public class DWLivePlayer {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							Map<String, String> map = new LinkedHashMap<String, String>();
-							map.put("userid", statisticsParams.get("userid"));
-							map.put("roomid", statisticsParams.get("roomid"));
-							map.put("liveid", statisticsParams.get("liveid"));
-							map.put("upid", statisticsParams.get("upid"));
-							map.put("viewerid", statisticsParams.get("viewerid"));
-							ReportHelper.sendLiveLoginReport(map);
+							Map<String, String> loginReport = new LinkedHashMap<String, String>();
+							loginReport.put("userid", statisticsParams.get("userid"));
+							loginReport.put("roomid", statisticsParams.get("roomid"));
+							loginReport.put("liveid", statisticsParams.get("liveid"));
+							loginReport.put("upid", statisticsParams.get("upid"));
+							loginReport.put("viewerid", statisticsParams.get("viewerid"));
+							ReportHelper.sendLiveLoginReport(loginReport);
 
-							Map<String, String> map2 = new LinkedHashMap<>();
-							map2.put("userid", statisticsParams.get("userid"));
-							map2.put("roomid", statisticsParams.get("roomid"));
-							map2.put("liveid", statisticsParams.get("liveid"));
-							map2.put("upid", statisticsParams.get("upid"));
-							map2.put("viewerid", statisticsParams.get("viewerid"));
-							map2.put("result", "1");
-							ReportHelper.sendLivePlayReport(map2);
+							Map<String, String> playReport = new LinkedHashMap<>();
+							playReport.put("userid", statisticsParams.get("userid"));
+							playReport.put("roomid", statisticsParams.get("roomid"));
+							playReport.put("liveid", statisticsParams.get("liveid"));
+							playReport.put("upid", statisticsParams.get("upid"));
+							playReport.put("viewerid", statisticsParams.get("viewerid"));
+							playReport.put("result", "1");
+							ReportHelper.sendLivePlayReport(playReport);
 						}
 					}).start();
 
@@ -760,7 +758,7 @@ public class DWLivePlayer {
 			/**
 			 * 上报播放失败，并标记首次播放已上报
 			 */
-			reportPlayError(what,extra,401);
+			reportPlayError(what,extra,ReportLogUtils.Code.PLAY_ERROR);
 			ReportLogUtils.getInstance().setNeedReportFirst(true);
 			// 停止心跳上报
 			stopHeartbeat();
@@ -876,7 +874,7 @@ public class DWLivePlayer {
 							url = playInfo.getHost(true).get(currentSourceIndex).getUrl();
 						}
 						ReportLogUtils.getInstance().setNeedReportFirst(true);
-						ReportLogUtils.getInstance().reportStartPlay(200, url, retryCount,playStartFlag.getPlaySuccessEt(),null);
+						ReportLogUtils.getInstance().reportStartPlay(ReportLogUtils.Code.SUCCESS, url, retryCount,playStartFlag.getPlaySuccessEt(),null);
 					}
 					playStartFlag.setReportSuccess(true);
 					playStartFlag.setAudioStart(false);
@@ -892,7 +890,7 @@ public class DWLivePlayer {
 							url = playInfo.getHost(true).get(currentSourceIndex).getUrl();
 						}
 						ReportLogUtils.getInstance().setNeedReportFirst(true);
-						ReportLogUtils.getInstance().reportStartPlay(200, url, retryCount,playStartFlag.getPlaySuccessEt(),null);
+						ReportLogUtils.getInstance().reportStartPlay(ReportLogUtils.Code.SUCCESS, url, retryCount,playStartFlag.getPlaySuccessEt(),null);
 					}
 					playStartFlag.setReportSuccess(true);
 					playStartFlag.setAudioStart(false);
@@ -943,22 +941,22 @@ public class DWLivePlayer {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						Map<String, String> map = new LinkedHashMap<String, String>();
-						map.put("userid", statisticsParams.get("userid"));
-						map.put("roomid", statisticsParams.get("roomid"));
-						map.put("liveid", statisticsParams.get("liveid"));
-						map.put("upid", statisticsParams.get("upid"));
-						map.put("viewerid", statisticsParams.get("viewerid"));
-						ReportHelper.sendLiveLoginReport(map);
+						Map<String, String> loginReport = new LinkedHashMap<String, String>();
+						loginReport.put("userid", statisticsParams.get("userid"));
+						loginReport.put("roomid", statisticsParams.get("roomid"));
+						loginReport.put("liveid", statisticsParams.get("liveid"));
+						loginReport.put("upid", statisticsParams.get("upid"));
+						loginReport.put("viewerid", statisticsParams.get("viewerid"));
+						ReportHelper.sendLiveLoginReport(loginReport);
 
-						Map<String, String> map2 = new LinkedHashMap<>();
-						map2.put("userid", statisticsParams.get("userid"));
-						map2.put("roomid", statisticsParams.get("roomid"));
-						map2.put("liveid", statisticsParams.get("liveid"));
-						map2.put("upid", statisticsParams.get("upid"));
-						map2.put("viewerid", statisticsParams.get("viewerid"));
-						map2.put("result","0");
-						ReportHelper.sendLivePlayReport(map2);
+						Map<String, String> playReport = new LinkedHashMap<>();
+						playReport.put("userid", statisticsParams.get("userid"));
+						playReport.put("roomid", statisticsParams.get("roomid"));
+						playReport.put("liveid", statisticsParams.get("liveid"));
+						playReport.put("upid", statisticsParams.get("upid"));
+						playReport.put("viewerid", statisticsParams.get("viewerid"));
+						playReport.put("result","0");
+						ReportHelper.sendLivePlayReport(playReport);
 					}
 				}).start();
 			}

@@ -13,6 +13,7 @@ import com.bokecc.sdk.mobile.live.pojo.Viewer;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
+import io.agora.rtc.Constants;
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 import io.agora.rtc.video.VideoCanvas;
@@ -301,13 +302,13 @@ public class RtcClient {
         }
         videoCapturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
             @Override
-            public void onCameraSwitchDone(boolean b) {
-                Log.d("rtcclient", "onCameraSwitchDone" + b);
+            public void onCameraSwitchDone(boolean isFrontCamera) {
+                Log.d("rtcclient", "onCameraSwitchDone" + isFrontCamera);
             }
 
             @Override
-            public void onCameraSwitchError(String s) {
-                Log.e("rtcclient", "" + s);
+            public void onCameraSwitchError(String errorDescription) {
+                Log.e("rtcclient", "" + errorDescription);
             }
         });
     }
@@ -493,7 +494,7 @@ public class RtcClient {
         }
 
         @Override
-        public void onIceConnectionReceivingChange(boolean b) {
+        public void onIceConnectionReceivingChange(boolean receiving) {
             Log.d("rtcclient", "onIceConnectionReceivingChange");
         }
 
@@ -705,8 +706,8 @@ public class RtcClient {
                     try {
                         // Read again from the raw payload; if videosize is absent the 320x240
                         // default is kept.
-                        JSONObject jsonObject2 = new JSONObject(args[0].toString());
-                        videosize = jsonObject2.getString("videosize");
+                        JSONObject payload = new JSONObject(args[0].toString());
+                        videosize = payload.getString("videosize");
                     } catch (JSONException e) {
                         Log.e("rtcclient", e.getLocalizedMessage());
                     }
@@ -718,8 +719,8 @@ public class RtcClient {
                             = new VideoEncoderConfiguration.VideoDimensions();
                     videoDimensions.width = Integer.parseInt(split[0]);
                     videoDimensions.height = Integer.parseInt(split[1]);
-                    workerThread.configEngine(1, videoDimensions);
-                    workerThread.getRtcEngine().setupLocalVideo(new VideoCanvas(localRenderView, 1, 0));
+                    workerThread.configEngine(Constants.CLIENT_ROLE_BROADCASTER, videoDimensions);
+                    workerThread.getRtcEngine().setupLocalVideo(new VideoCanvas(localRenderView, Constants.RENDER_MODE_HIDDEN, 0));
                     workerThread.preview(true, localRenderView, 0);
                     ELog.i("rtcclient", "....start joinChannel....");
                     workerThread.joinChannel(channelId, viewToken, 0);
@@ -1023,7 +1024,7 @@ public class RtcClient {
     };
 
     public String hexStr2Str(String hexStr) {
-        String str = "0123456789ABCDEF";
+        String hexDigits = "0123456789ABCDEF";
         char[] hexs = hexStr.toCharArray();
         int iterations = hexStr.length() / 2, i, pos;
         byte[] bytes = new byte[iterations];
@@ -1032,7 +1033,7 @@ public class RtcClient {
             // Each pair of uppercase hex digits makes one byte, e.g. "4A" gives 4*16+10 = 74.
             // Characters outside 0-9 and A-F count as -1, and an odd trailing character is
             // ignored.
-            bytes[i] = (byte) (str.indexOf(hexs[pos]) * 16 + str.indexOf(hexs[pos + 1]));
+            bytes[i] = (byte) (hexDigits.indexOf(hexs[pos]) * 16 + hexDigits.indexOf(hexs[pos + 1]));
         }
         return new String(bytes);
     }
@@ -1050,14 +1051,11 @@ public class RtcClient {
         int start=sdpStr.indexOf(":") + 2;
         int end = sdpStr.length()-2;
         sdpStr = sdpStr.substring(start, end);
-        StringBuilder stringBuilder = new StringBuilder(sdpStr);
-        sdpStr = stringBuilder.toString();
         // Undo the escaping that JSONObject.toString added. Literal backslash-r-backslash-n pairs
         // become real CRLF line ends and \/ becomes /, since SDP lines must end in CRLF.
         sdpStr = sdpStr.replaceAll("\\\\r\\\\n", "\r\n");
         sdpStr = sdpStr.replaceAll("\\\\/", "/");
-        SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.fromCanonicalForm(type), sdpStr);
-        return sessionDescription;
+        return new SessionDescription(SessionDescription.Type.fromCanonicalForm(type), sdpStr);
     }
 
     /**
@@ -1155,13 +1153,13 @@ public class RtcClient {
             }
 
             @Override
-            public void onCameraFreezed(String s) {
-                Log.e("rtcclient", "onCameraFreezed" + s);
+            public void onCameraFreezed(String errorDescription) {
+                Log.e("rtcclient", "onCameraFreezed" + errorDescription);
             }
 
             @Override
-            public void onCameraOpening(String s) {
-                Log.e("rtcclient", "onCameraOpening" + s);
+            public void onCameraOpening(String cameraName) {
+                Log.e("rtcclient", "onCameraOpening" + cameraName);
             }
 
             @Override
