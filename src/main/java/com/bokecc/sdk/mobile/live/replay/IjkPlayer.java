@@ -49,8 +49,8 @@ public class IjkPlayer extends AbstractPlayer {
 	}
 
 	@Override
-	public float getSpeed(float arg0) {
-		return this.mediaPlayer.getSpeed(arg0);
+	public float getSpeed(float speed) {
+		return this.mediaPlayer.getSpeed(speed);
 	}
 
 	@Override
@@ -92,9 +92,9 @@ public class IjkPlayer extends AbstractPlayer {
 	};
 	private IMediaPlayer.OnInfoListener infoListener = new IMediaPlayer.OnInfoListener() {
 		@Override
-		public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
+		public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
 			if (mPlayerEventListener != null) {
-				mPlayerEventListener.onInfo(i, i1);
+				mPlayerEventListener.onInfo(what, extra);
 			}
 
 			return true;
@@ -130,7 +130,7 @@ public class IjkPlayer extends AbstractPlayer {
 	};
 	private IMediaPlayer.OnVideoSizeChangedListener videoSizeChangedListener = new IMediaPlayer.OnVideoSizeChangedListener() {
 		@Override
-		public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int i, int i1, int i2, int i3) {
+		public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int newWidth, int newHeight, int sarNum, int sarDen) {
 			// The size is read back from the player instead of the callback arguments, and a 0
 			// width or height is never forwarded.
 			int width = iMediaPlayer.getVideoWidth();
@@ -194,7 +194,7 @@ public class IjkPlayer extends AbstractPlayer {
 		this.mediaPlayer.setOnNativeInvokeListener(new IjkMediaPlayer.OnNativeInvokeListener() {
 
 			@Override
-			public boolean onNativeInvoke(int paramAnonymousInt, Bundle paramAnonymousBundle) {
+			public boolean onNativeInvoke(int what, Bundle args) {
 				return true;
 			}
 		});
@@ -317,8 +317,8 @@ public class IjkPlayer extends AbstractPlayer {
 	}
 
 	@Override
-	public void setVolume(float v1, float v2) {
-		this.mediaPlayer.setVolume(v1, v2);
+	public void setVolume(float leftVolume, float rightVolume) {
+		this.mediaPlayer.setVolume(leftVolume, rightVolume);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 public interface PlayerEventListener {
     void onError(int errorCode);
 
-    void onInfo(int arg1, int arg2);
+    void onInfo(int what, int extra);
 
     void onCompletion();
 
