@@ -232,7 +232,7 @@ public class DWReplayPlayer implements PlayerEventListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBufferTimeout(PlayMessage msg) {
-        if (msg.getType() == 4) {
+        if (msg.getType() == PlayMessage.BUFFER_TIMEOUT) {
             // A timeout that fires after playback has moved on to PLAYING or BUFFERED is ignored.
             if (playerState == State.BUFFERING || playerState == State.PREPARING) {
                 ELog.d(TAG, "buffer timeout");
@@ -263,7 +263,7 @@ public class DWReplayPlayer implements PlayerEventListener {
                     }
                 }
             }
-        } else if (msg.getType() == 2) {
+        } else if (msg.getType() == PlayMessage.NETWORK_ERROR) {
             if (errorListener != null) {
                 errorListener.onError(null, 2, 0);
             }
@@ -786,7 +786,7 @@ public class DWReplayPlayer implements PlayerEventListener {
             public void run() {
                 // The Timer runs on its own thread. Posting through the event bus hands the
                 // timeout to onBufferTimeout on the main thread.
-                CCEventBus.getDefault().post(new PlayMessage(4));
+                CCEventBus.getDefault().post(new PlayMessage(PlayMessage.BUFFER_TIMEOUT));
             }
         };
         bufferTimer.schedule(bufferTimerTask, time);
