@@ -750,7 +750,7 @@ public class DWLiveReplay {
     public void retryReplay(long position, boolean shouldSetSource) {
         if (!NetworkUtils.isNetworkAvailable(DWLiveEngine.getInstance().getContext())) {
             // With no network the position is left untouched and only PlayMessage(2) is posted.
-            CCEventBus.getDefault().post(new PlayMessage(2));
+            CCEventBus.getDefault().post(new PlayMessage(PlayMessage.NETWORK_ERROR));
             return;
         }
 
@@ -1032,7 +1032,7 @@ public class DWLiveReplay {
         if ("1".equals(templateInfo.getPdfView()) && docView != null) {
             resetPageInfo();
             // 启动文档播放timer
-            CCEventBus.getDefault().post(new ReplayTimerMsg(1));
+            CCEventBus.getDefault().post(new ReplayTimerMsg(ReplayTimerMsg.TIMER_START));
         }
 
         if (replayListener != null) {
@@ -1070,7 +1070,7 @@ public class DWLiveReplay {
         parsePlayResult(returnData);
         // Posted whatever parsePlayResult decided, so a failed parse is followed by a prepare with
         // an empty URL.
-        CCEventBus.getDefault().post(new DWReplayMsg(2, returnData));
+        CCEventBus.getDefault().post(new DWReplayMsg(DWReplayMsg.ON_GET_PLAY_URL_SUCCESS, returnData));
 
         ELog.i(TAG, "[-->end<--] get video info");
     }
@@ -1205,7 +1205,7 @@ public class DWLiveReplay {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceiveTimerMsg(ReplayTimerMsg msg) {
         switch (msg.getType()) {
-            case 1:
+            case ReplayTimerMsg.TIMER_START:
                 // A replay stopped between posting and delivery does not restart the timer.
                 if (this.stopped.get()) {
                     return;
@@ -1227,11 +1227,11 @@ public class DWLiveReplay {
         switch (msg.getType()) {
             // Type 1 is a doc framework load failure and type 2 a page-info failure. Other types
             // are only logged.
-            case 1:
+            case ErrorMsg.DP_LOAD_FAILED:
                 replayErrorListener.onError(ErrorCode.DOC_LOAD_FAILED,
                         "DocView load framework failed");
                 break;
-            case 2:
+            case ErrorMsg.GET_DOC_PAGE_INFO_FAILED:
                 replayErrorListener.onError(
                         ErrorCode.DOC_PAGE_INFO_FAILED,
                         "get doc page info failed");
@@ -1252,7 +1252,7 @@ public class DWLiveReplay {
     public void onPrepareSuccess(final DWReplayMsg msg) {
         // Only type 2, which is the play-URL result, matters. The player is rebuilt and started
         // with start() rather than reStart(), resuming at currentPosition.
-        if (msg.getType() == 2) {
+        if (msg.getType() == DWReplayMsg.ON_GET_PLAY_URL_SUCCESS) {
             ELog.e(TAG, "on get play url success");
             if (this.stopped.get()) {
                 return;
