@@ -114,30 +114,30 @@ public class DWLiveLocalReplay {
         }
         //处理消息
         ELog.i("DWLiveLocalReplay", "receive:type:" + ack.getType());
-        if (ack.getType() == 3) {
+        if (ack.getType() == LocalTaskAck.GET_PLAY_URL) {
             // 使用本地播放地址重新开始播放
             if (replayPlayer != null) {
                 replayPlayer.release();
                 replayPlayer.setPlayUrl((String) ack.getData());
                 replayPlayer.startLocal();
             }
-        } else if (ack.getType() == 4) {
+        } else if (ack.getType() == LocalTaskAck.GET_TEMPLATE_ROOM) {
             handleTemplateInfo(ack.getData(), ack.getExtra1());
-        } else if (ack.getType() == 5) {
+        } else if (ack.getType() == LocalTaskAck.GET_LIVEINFO) {
             replayLiveInfo = (ReplayLiveInfo) ack.getData();
-        } else if (ack.getType() == 6) {
+        } else if (ack.getType() == LocalTaskAck.GET_BROADCAST) {
             if (replayListener != null) {
                 replayListener.onBroadCastMessage((ArrayList<ReplayBroadCastMsg>) ack.getData());
             }
-        } else if (ack.getType() == 7) {
+        } else if (ack.getType() == LocalTaskAck.GET_CHATMSG) {
             if (replayListener != null) {
                 replayListener.onChatMessage((TreeSet<ReplayChatMsg>) ack.getData());
             }
-        } else if (ack.getType() == 8) {
+        } else if (ack.getType() == LocalTaskAck.GET_QAMSG) {
             if (replayListener != null) {
                 replayListener.onQuestionAnswer((TreeSet<ReplayQAMsg>) ack.getData());
             }
-        } else if (ack.getType() == 9) {
+        } else if (ack.getType() == LocalTaskAck.GET_PAGE) {
             // Order matters: drawList must be filled before resetDraws copies it, and the timer
             // starts only once draws exist.
             this.drawList.clear();
@@ -149,13 +149,13 @@ public class DWLiveLocalReplay {
 
             resetDraws();
             startPlayTimer();
-        } else if (ack.getType() == 10) {
+        } else if (ack.getType() == LocalTaskAck.GET_DRAW) {
             DrawManager.get().addDrawDataLocal((List) ack.getData());
-        } else if (ack.getType() == 1) {
+        } else if (ack.getType() == LocalTaskAck.ERROR) {
             if (replayListener != null) {
                 replayListener.onException(new DWLiveException(ErrorCode.PROCESS_FAIL, ack.getMsg()));
             }
-        } else if (ack.getType() == 2) {
+        } else if (ack.getType() == LocalTaskAck.ON_PARSER_REPLAY_ERROR) {
             if (replayListener != null) {
                 replayListener.onException(new DWLiveException(ErrorCode.PROCESS_FAIL, ack.getMsg()));
             }

@@ -103,7 +103,7 @@ public class LocalTask extends Thread {
             // Anything not handled further down ends here as a type 1 ack carrying the exception
             // message. In the unpacked layout this includes a missing room.json or chatLog.json.
             LocalTaskAck errAck = new LocalTaskAck();
-            errAck.setType(1);
+            errAck.setType(LocalTaskAck.ERROR);
             errAck.setMsg(e.getLocalizedMessage());
             postAck(errAck);
         }
@@ -128,7 +128,7 @@ public class LocalTask extends Thread {
             }
         }
         LocalTaskAck mediaAck = new LocalTaskAck();
-        mediaAck.setType(3);
+        mediaAck.setType(LocalTaskAck.GET_PLAY_URL);
         mediaAck.setData(mediaPath);
         mediaAck.setTaskId(createTime);
         postAck(mediaAck);
@@ -161,7 +161,7 @@ public class LocalTask extends Thread {
         jsonReader.endObject();
         jsonReader.close();
         LocalTaskAck templateAck = new LocalTaskAck();
-        templateAck.setType(4);
+        templateAck.setType(LocalTaskAck.GET_TEMPLATE_ROOM);
         templateAck.setData(templateInfo);
         templateAck.setExtra1(roomInfo);
         postAck(templateAck);
@@ -203,7 +203,7 @@ public class LocalTask extends Thread {
                         LocalTaskAck pageChangeAck = new LocalTaskAck();
                         pageChangeAck.setData(pageChanges);
                         pageChangeAck.setExtra1(pageInfos);
-                        pageChangeAck.setType(9);
+                        pageChangeAck.setType(LocalTaskAck.GET_PAGE);
                         postAck(pageChangeAck);
 
                         // Draw data is read only after the page-change ack has been posted.
@@ -221,7 +221,7 @@ public class LocalTask extends Thread {
                         drawJsonReader.close();
                         LocalTaskAck drawAck = new LocalTaskAck();
                         drawAck.setData(drawDataList);
-                        drawAck.setType(10);
+                        drawAck.setType(LocalTaskAck.GET_DRAW);
                         postAck(drawAck);
                     } catch (FileNotFoundException | JSONException e) {
                         e.printStackTrace();
@@ -245,7 +245,7 @@ public class LocalTask extends Thread {
                     jsonReader.endObject();
                     jsonReader.close();
                     LocalTaskAck liveAck = new LocalTaskAck();
-                    liveAck.setType(5);
+                    liveAck.setType(LocalTaskAck.GET_LIVEINFO);
                     liveAck.setData(replayLiveInfo);
                     postAck(liveAck);
                 } catch (FileNotFoundException e) {
@@ -272,7 +272,7 @@ public class LocalTask extends Thread {
                     broadCastJsonReader.endArray();
                     broadCastJsonReader.close();
                     LocalTaskAck broadcastAck = new LocalTaskAck();
-                    broadcastAck.setType(6);
+                    broadcastAck.setType(LocalTaskAck.GET_BROADCAST);
                     broadcastAck.setData(list);
                     postAck(broadcastAck);
                 } catch(Exception e) {
@@ -302,7 +302,7 @@ public class LocalTask extends Thread {
                 chatLogJsonReader.endArray();
                 chatLogJsonReader.close();
                 LocalTaskAck chatAck = new LocalTaskAck();
-                chatAck.setType(7);
+                chatAck.setType(LocalTaskAck.GET_CHATMSG);
                 chatAck.setData(_chatMsgs);
                 postAck(chatAck);
             } catch (JSONException e) {
@@ -353,7 +353,7 @@ public class LocalTask extends Thread {
                         TreeSet<ReplayQAMsg> _qaSet = new TreeSet<ReplayQAMsg>(new ReplayQAMsg());
                         _qaSet.addAll(qaMsgs.values());
                         LocalTaskAck qaAck = new LocalTaskAck();
-                        qaAck.setType(8);
+                        qaAck.setType(LocalTaskAck.GET_QAMSG);
                         qaAck.setData(_qaSet);
                         postAck(qaAck);
                     } catch (JSONException | FileNotFoundException e) {
@@ -460,7 +460,7 @@ public class LocalTask extends Thread {
 
         // Template and room go out together as one type 4 ack before live info.
         LocalTaskAck tempAck = new LocalTaskAck();
-        tempAck.setType(4);
+        tempAck.setType(LocalTaskAck.GET_TEMPLATE_ROOM);
         tempAck.setData(templateInfo);
         tempAck.setExtra1(roomInfo);
         postAck(tempAck);
@@ -493,7 +493,7 @@ public class LocalTask extends Thread {
         }
 
         LocalTaskAck liveAck = new LocalTaskAck();
-        liveAck.setType(5);
+        liveAck.setType(LocalTaskAck.GET_LIVEINFO);
         liveAck.setData(replayLiveInfo);
         postAck(liveAck);
 
@@ -519,7 +519,7 @@ public class LocalTask extends Thread {
                 }
 
                 LocalTaskAck bcAck = new LocalTaskAck();
-                bcAck.setType(6);
+                bcAck.setType(LocalTaskAck.GET_BROADCAST);
                 bcAck.setData(bcSet);
                 postAck(bcAck);
             } catch (JSONException e) {
@@ -539,7 +539,7 @@ public class LocalTask extends Thread {
                     }
 
                     LocalTaskAck chatAck = new LocalTaskAck();
-                    chatAck.setType(7);
+                    chatAck.setType(LocalTaskAck.GET_CHATMSG);
                     chatAck.setData(chatSet);
 
                     postAck(chatAck);
@@ -561,7 +561,7 @@ public class LocalTask extends Thread {
                 attachAnswers(metaJSON.getJSONArray("answer"), qaMsgsMap);
                 TreeSet<ReplayQAMsg> qaSet = buildQaSet(qaMsgsMap);
                 LocalTaskAck qaAck = new LocalTaskAck();
-                qaAck.setType(8);
+                qaAck.setType(LocalTaskAck.GET_QAMSG);
                 qaAck.setData(qaSet);
                 postAck(qaAck);
             } catch (JSONException e) {
@@ -602,7 +602,7 @@ public class LocalTask extends Thread {
                 LocalTaskAck pageChangeAck = new LocalTaskAck();
                 pageChangeAck.setData(pageChangeList);
                 pageChangeAck.setExtra1(pageInfoList);
-                pageChangeAck.setType(9);
+                pageChangeAck.setType(LocalTaskAck.GET_PAGE);
                 postAck(pageChangeAck);
                 ELog.i("LocalTask", "start parser draw...");
                 LinkedList<ReplayDrawData> drawDataList= buildDrawList(metaJSON.getJSONArray("draw"));
@@ -612,7 +612,7 @@ public class LocalTask extends Thread {
 
                 LocalTaskAck drawAck = new LocalTaskAck();
                 drawAck.setData(drawDataList);
-                drawAck.setType(10);
+                drawAck.setType(LocalTaskAck.GET_DRAW);
                 postAck(drawAck);
 
 
@@ -650,7 +650,7 @@ public class LocalTask extends Thread {
     // Type 2 errors carry the task id like every other ack.
     private void postError(String reason) {
         LocalTaskAck errAck = new LocalTaskAck();
-        errAck.setType(2);
+        errAck.setType(LocalTaskAck.ON_PARSER_REPLAY_ERROR);
         errAck.setMsg(reason);
         postAck(errAck);
     }
