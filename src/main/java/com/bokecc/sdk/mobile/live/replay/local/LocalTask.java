@@ -292,18 +292,18 @@ public class LocalTask extends Thread {
                 chatLogJsonReader.startArray();
                 // The TreeSet orders messages by the ReplayChatMsg comparator; of two messages it
                 // ranks equal, only the first is kept.
-                TreeSet<ReplayChatMsg> _chatMsgs = new TreeSet<ReplayChatMsg>(new ReplayChatMsg());
+                TreeSet<ReplayChatMsg> chatMsgs = new TreeSet<ReplayChatMsg>(new ReplayChatMsg());
                 while (chatLogJsonReader.hasNext()) {
                     Object next = chatLogJsonReader.readObject();
                     JSONObject chatMsgJObject = new JSONObject(String.valueOf(next));
                     ReplayChatMsg chatMsg = new ReplayChatMsg(chatMsgJObject);
-                    _chatMsgs.add(chatMsg);
+                    chatMsgs.add(chatMsg);
                 }
                 chatLogJsonReader.endArray();
                 chatLogJsonReader.close();
                 LocalTaskAck chatAck = new LocalTaskAck();
                 chatAck.setType(LocalTaskAck.GET_CHATMSG);
-                chatAck.setData(_chatMsgs);
+                chatAck.setData(chatMsgs);
                 postAck(chatAck);
             } catch (JSONException e) {
                 postError("解析离线回放chatLog失败");
@@ -350,11 +350,11 @@ public class LocalTask extends Thread {
                         }
                         answerJsonReader.endArray();
                         answerJsonReader.close();
-                        TreeSet<ReplayQAMsg> _qaSet = new TreeSet<ReplayQAMsg>(new ReplayQAMsg());
-                        _qaSet.addAll(qaMsgs.values());
+                        TreeSet<ReplayQAMsg> qaSet = new TreeSet<ReplayQAMsg>(new ReplayQAMsg());
+                        qaSet.addAll(qaMsgs.values());
                         LocalTaskAck qaAck = new LocalTaskAck();
                         qaAck.setType(LocalTaskAck.GET_QAMSG);
-                        qaAck.setData(_qaSet);
+                        qaAck.setData(qaSet);
                         postAck(qaAck);
                     } catch (JSONException | FileNotFoundException e) {
                         postError("解析离线回放QA失败");
@@ -459,11 +459,11 @@ public class LocalTask extends Thread {
         }
 
         // Template and room go out together as one type 4 ack before live info.
-        LocalTaskAck tempAck = new LocalTaskAck();
-        tempAck.setType(LocalTaskAck.GET_TEMPLATE_ROOM);
-        tempAck.setData(templateInfo);
-        tempAck.setExtra1(roomInfo);
-        postAck(tempAck);
+        LocalTaskAck templateAck = new LocalTaskAck();
+        templateAck.setType(LocalTaskAck.GET_TEMPLATE_ROOM);
+        templateAck.setData(templateInfo);
+        templateAck.setExtra1(roomInfo);
+        postAck(templateAck);
         if(cancelled.get()) {
             return;
         }
