@@ -192,13 +192,13 @@ public class DWLiveLocalReplay {
      * An argument of the wrong type is ignored and the previous value is kept. The listener is
      * still called, possibly with null values.
      */
-    public void handleTemplateInfo(Object data, Object serial) {
+    public void handleTemplateInfo(Object data, Object roomData) {
         if (data instanceof TemplateInfo) {
             templateInfo = (TemplateInfo) data;
         }
 
-        if (serial instanceof RoomInfo) {
-            roomInfo = (RoomInfo) serial;
+        if (roomData instanceof RoomInfo) {
+            roomInfo = (RoomInfo) roomData;
         }
 
         if (null != replayListener) {
@@ -287,17 +287,17 @@ public class DWLiveLocalReplay {
             if (docImageView == null) {
                 return;
             }
-            ReplayPageChange tmp = (ReplayPageChange) lastPageChange;
-            PageInfo pi = new PageInfo();
-            pi.setPageIndex(tmp.getPageNum());
-            pi.setPageUrl(HttpUtil.getUrl((tmp.getUrl()), false));
-            pi.setDocId(tmp.getEncryptDocId());
+            ReplayPageChange pageChange = (ReplayPageChange) lastPageChange;
+            PageInfo pageInfo = new PageInfo();
+            pageInfo.setPageIndex(pageChange.getPageNum());
+            pageInfo.setPageUrl(HttpUtil.getUrl(pageChange.getUrl(), false));
+            pageInfo.setDocId(pageChange.getEncryptDocId());
             // Example: base "/sd/rep", docId "d1", page 3 gives "/sd/rep/image/d1/3.jpg".
-            String path = docBasePath + "/image/" + pi.getDocId() + "/" + pi.getPageIndex() + ".jpg";
-            docImageView.setBackgroundBitmap(pi, true, path);
+            String path = docBasePath + "/image/" + pageInfo.getDocId() + "/" + pageInfo.getPageIndex() + ".jpg";
+            docImageView.setBackgroundBitmap(pageInfo, true, path);
             currentPageChange = lastPageChange;
             if (null != replayListener) {
-                replayListener.onPageChange(tmp.getEncryptDocId(), tmp.getDocName(), tmp.getPageNum(), tmp.getDocTotalPage());
+                replayListener.onPageChange(pageChange.getEncryptDocId(), pageChange.getDocName(), pageChange.getPageNum(), pageChange.getDocTotalPage());
             }
         }
 
@@ -348,8 +348,7 @@ public class DWLiveLocalReplay {
         if (replayPlayer != null) {
             replayPlayer.release(); // 回放释放
             replayPlayer.setStartPosition(startPosition);
-            String playUrl = replayPlayer.getPlayUrl();
-            replayPlayer.setPlayUrl(playUrl);
+            replayPlayer.setPlayUrl(replayPlayer.getPlayUrl());
             replayPlayer.reStartLocal();
         }
     }
@@ -360,8 +359,8 @@ public class DWLiveLocalReplay {
         }
     }
 
-    public void setDocTimerInterval(long ti) {
-        this.docTimerInterval = ti;
+    public void setDocTimerInterval(long interval) {
+        this.docTimerInterval = interval;
     }
 
     /**
