@@ -78,7 +78,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 public class DWLiveFlexibleReplay {
 
     // 该类的实例化对象
-    private static DWLiveFlexibleReplay I = new DWLiveFlexibleReplay();
+    private static DWLiveFlexibleReplay instance = new DWLiveFlexibleReplay();
 
     // 播发器
     private IjkMediaPlayer player;
@@ -217,17 +217,17 @@ public class DWLiveFlexibleReplay {
                     ReplayPageAnimation replayPageAnimation = (ReplayPageAnimation) message.obj;
 
                     try {
-                        final JSONObject pageInfo1 = new JSONObject();
-                        pageInfo1.put("docid", replayPageAnimation.getEncryptDocId());
-                        pageInfo1.put("step", replayPageAnimation.getStep());
-                        pageInfo1.put("page", replayPageAnimation.getPageNum());
+                        final JSONObject animationChange = new JSONObject();
+                        animationChange.put("docid", replayPageAnimation.getEncryptDocId());
+                        animationChange.put("step", replayPageAnimation.getStep());
+                        animationChange.put("page", replayPageAnimation.getPageNum());
 
                         docWebView.post(new Runnable() {
                             @Override
                             public void run() {
                                 // The JSON object is inserted as a literal argument to the page's
                                 // script function.
-                                docWebView.loadUrl("javascript:on_cc_live_dw_animation_change(" + pageInfo1.toString() + ")");
+                                docWebView.loadUrl("javascript:on_cc_live_dw_animation_change(" + animationChange.toString() + ")");
                                 docWebView.setVisibility(View.VISIBLE);
                             }
                         });
@@ -264,7 +264,7 @@ public class DWLiveFlexibleReplay {
      * @return DWLiveFlexibleReplay的sington实例
      */
     public static DWLiveFlexibleReplay getInstance() {
-        return I;
+        return instance;
     }
 
     /**
