@@ -160,16 +160,16 @@ class DRMRequestHandler implements HttpRequestHandler {
 		}
 	}
 
-	private Map<String, String> getRequestParams(String param1) {
-		String[] param = param1.split("&");
+	private Map<String, String> getRequestParams(String query) {
+		String[] pairs = query.split("&");
 		Map<String, String> paramMap = new HashMap<String, String>();
-		for (String str : param) {
-			String[] strings = str.split("=");
-			if(strings.length == 1) {
-				paramMap.put(strings[0], "");
+		for (String pair : pairs) {
+			String[] keyValue = pair.split("=");
+			if(keyValue.length == 1) {
+				paramMap.put(keyValue[0], "");
 				continue;
 			}
-			paramMap.put(strings[0], urlDecode(strings[1].trim()));
+			paramMap.put(keyValue[0], urlDecode(keyValue[1].trim()));
 		}
 		return paramMap;
 	}
