@@ -19,16 +19,16 @@ public class ReplayLiveInfo {
     }
 
     /**
-     * String.valueOf turns a null obj into the text "null", not a null field. Unknown keys are
+     * String.valueOf turns a null value into the text "null", not a null field. Unknown keys are
      * ignored.
      */
-    public void parse(String qName, Object obj) {
-        switch (qName) {
+    public void parse(String key, Object value) {
+        switch (key) {
             case "startTime":
-                startTime = String.valueOf(obj);
+                startTime = String.valueOf(value);
                 break;
             case "endTime":
-                endTime = String.valueOf(obj);
+                endTime = String.valueOf(value);
                 break;
             default:
                 break;
