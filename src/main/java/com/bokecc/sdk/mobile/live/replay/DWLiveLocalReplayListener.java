@@ -21,16 +21,16 @@ public interface DWLiveLocalReplayListener {
     /**
      * 返回有序的聊天数据
      *
-     * @param tss
+     * @param chatMsgs
      */
-    public void onChatMessage(TreeSet<ReplayChatMsg> tss);
+    public void onChatMessage(TreeSet<ReplayChatMsg> chatMsgs);
 
     /**
      * 返回有序的问答数据
      *
-     * @param tss
+     * @param qaMsgs
      */
-    public void onQuestionAnswer(TreeSet<ReplayQAMsg> tss);
+    public void onQuestionAnswer(TreeSet<ReplayQAMsg> qaMsgs);
 
     /**
      * 初始化房间的一些参数信息

@@ -41,9 +41,9 @@ public interface DWLiveReplayListener {
     /**
      * 返回有序的聊天数据
      *
-     * @param tss
+     * @param chatMsgs
      */
-    public abstract void onChatMessage(TreeSet<ReplayChatMsg> tss);
+    public abstract void onChatMessage(TreeSet<ReplayChatMsg> chatMsgs);
 
     /**
      * 返回有序的问答数据
