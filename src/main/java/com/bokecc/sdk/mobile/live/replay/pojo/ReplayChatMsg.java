@@ -138,8 +138,8 @@ public class ReplayChatMsg implements Comparator<ReplayChatMsg> {
     /**
      * Returns this so that calls can be chained.
      */
-    public ReplayChatMsg setUserRole(String UserRole) {
-        this.userRole = UserRole;
+    public ReplayChatMsg setUserRole(String userRole) {
+        this.userRole = userRole;
         return this;
     }
 
