@@ -597,7 +597,7 @@ public class DWReplayPlayer implements PlayerEventListener {
 
                         @Override
                         public void run() {
-                            Map<String, String> item = new LinkedHashMap<String, String>();
+                            Map<String, String> loginReport = new LinkedHashMap<String, String>();
                             // If any of userid, roomid or recordid is missing, neither report is
                             // sent.
                             if (statisticsParams == null) {
@@ -618,21 +618,21 @@ public class DWReplayPlayer implements PlayerEventListener {
                             if (recordid == null) {
                                 return;
                             }
-                            item.put("userid", userid);
-                            item.put("roomid", roomid);
-                            item.put("recordid", recordid);
-                            item.put("viewerid", "viewerid");
-                            item.put("upid", "upid");
-                            ReportHelper.sendReplayLoginReport(item);
+                            loginReport.put("userid", userid);
+                            loginReport.put("roomid", roomid);
+                            loginReport.put("recordid", recordid);
+                            loginReport.put("viewerid", "viewerid");
+                            loginReport.put("upid", "upid");
+                            ReportHelper.sendReplayLoginReport(loginReport);
 
-                            Map<String, String> item1 = new LinkedHashMap<String, String>();
-                            item1.put("userid", userid);
-                            item1.put("roomid", roomid);
-                            item1.put("recordid", recordid);
-                            item1.put("upid", "upid");
-                            item1.put("viewerid", "viewerid");
-                            item1.put("result", "0");
-                            ReportHelper.sendReplayPlayReport(item1);
+                            Map<String, String> playReport = new LinkedHashMap<String, String>();
+                            playReport.put("userid", userid);
+                            playReport.put("roomid", roomid);
+                            playReport.put("recordid", recordid);
+                            playReport.put("upid", "upid");
+                            playReport.put("viewerid", "viewerid");
+                            playReport.put("result", "0");
+                            ReportHelper.sendReplayPlayReport(playReport);
 
                             ThreadPoolManager.getInstance().cancel(this);
                         }
