@@ -512,7 +512,7 @@ public class LocalTask extends Thread {
         // Broadcast is optional; without it, no type 6 ack is sent.
         if(metaJSON.has("broadcast")){
             try {
-                ArrayList<ReplayBroadCastMsg> bcSet = buildBroadcastList(metaJSON.getJSONArray("broadcast"));
+                ArrayList<ReplayBroadCastMsg> bcList = buildBroadcastList(metaJSON.getJSONArray("broadcast"));
 
                 if (cancelled.get()) {
                     return;
@@ -520,7 +520,7 @@ public class LocalTask extends Thread {
 
                 LocalTaskAck bcAck = new LocalTaskAck();
                 bcAck.setType(LocalTaskAck.GET_BROADCAST);
-                bcAck.setData(bcSet);
+                bcAck.setData(bcList);
                 postAck(bcAck);
             } catch (JSONException e) {
                 postError("解析离线回放broadcast失败");
@@ -657,14 +657,14 @@ public class LocalTask extends Thread {
 
     private ArrayList<ReplayBroadCastMsg> buildBroadcastList(JSONArray broadCastArr)
             throws JSONException {
-        ArrayList<ReplayBroadCastMsg> bcSet = new ArrayList<ReplayBroadCastMsg>();
+        ArrayList<ReplayBroadCastMsg> bcList = new ArrayList<ReplayBroadCastMsg>();
         for(int i = 0; i < broadCastArr.length(); i++) {
             JSONObject broadcastObj = broadCastArr.getJSONObject(i);
             ReplayBroadCastMsg bcMsg = new ReplayBroadCastMsg(broadcastObj);
-            bcSet.add(bcMsg);
+            bcList.add(bcMsg);
         }
 
-        return bcSet;
+        return bcList;
     }
 
 
