@@ -671,13 +671,13 @@ public class DWLiveFlexibleReplay {
 
         // A random value from 0 to 9999, so repeated requests carry different query strings.
         Random random = new Random();
-        int num = random.nextInt(10000);
+        int rnd = random.nextInt(10000);
         Map<String, String> param = new HashMap<String, String>();
         param.put("userid", userId);
         param.put("recordid", recordId);
         param.put("videoid", videoId);
         param.put("recordid", encryptRecordId);
-        param.put("rnd", num + "");
+        param.put("rnd", rnd + "");
         String query = HttpUtil.createQueryString(param);
         String reqUrl = "https://view.live-host.example/api/vod/v2/play/mobilesdk?" + query;
         String result = DWHttpRequest.retrieve(reqUrl, 10000);
