@@ -232,7 +232,7 @@ public class DWReplayPlayer implements PlayerEventListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBufferTimeout(PlayMessage msg) {
-        if (msg.getType() == 4) {
+        if (msg.getType() == PlayMessage.BUFFER_TIMEOUT) {
             // A timeout that fires after playback has moved on to PLAYING or BUFFERED is ignored.
             if (playerState == State.BUFFERING || playerState == State.PREPARING) {
                 ELog.d(TAG, "buffer timeout");
@@ -263,7 +263,7 @@ public class DWReplayPlayer implements PlayerEventListener {
                     }
                 }
             }
-        } else if (msg.getType() == 2) {
+        } else if (msg.getType() == PlayMessage.NETWORK_ERROR) {
             if (errorListener != null) {
                 errorListener.onError(null, 2, 0);
             }
@@ -597,7 +597,7 @@ public class DWReplayPlayer implements PlayerEventListener {
 
                         @Override
                         public void run() {
-                            Map<String, String> item = new LinkedHashMap<String, String>();
+                            Map<String, String> loginReport = new LinkedHashMap<String, String>();
                             // If any of userid, roomid or recordid is missing, neither report is
                             // sent.
                             if (statisticsParams == null) {
@@ -618,21 +618,21 @@ public class DWReplayPlayer implements PlayerEventListener {
                             if (recordid == null) {
                                 return;
                             }
-                            item.put("userid", userid);
-                            item.put("roomid", roomid);
-                            item.put("recordid", recordid);
-                            item.put("viewerid", "viewerid");
-                            item.put("upid", "upid");
-                            ReportHelper.sendReplayLoginReport(item);
+                            loginReport.put("userid", userid);
+                            loginReport.put("roomid", roomid);
+                            loginReport.put("recordid", recordid);
+                            loginReport.put("viewerid", "viewerid");
+                            loginReport.put("upid", "upid");
+                            ReportHelper.sendReplayLoginReport(loginReport);
 
-                            Map<String, String> item1 = new LinkedHashMap<String, String>();
-                            item1.put("userid", userid);
-                            item1.put("roomid", roomid);
-                            item1.put("recordid", recordid);
-                            item1.put("upid", "upid");
-                            item1.put("viewerid", "viewerid");
-                            item1.put("result", "0");
-                            ReportHelper.sendReplayPlayReport(item1);
+                            Map<String, String> playReport = new LinkedHashMap<String, String>();
+                            playReport.put("userid", userid);
+                            playReport.put("roomid", roomid);
+                            playReport.put("recordid", recordid);
+                            playReport.put("upid", "upid");
+                            playReport.put("viewerid", "viewerid");
+                            playReport.put("result", "0");
+                            ReportHelper.sendReplayPlayReport(playReport);
 
                             ThreadPoolManager.getInstance().cancel(this);
                         }
@@ -786,7 +786,7 @@ public class DWReplayPlayer implements PlayerEventListener {
             public void run() {
                 // The Timer runs on its own thread. Posting through the event bus hands the
                 // timeout to onBufferTimeout on the main thread.
-                CCEventBus.getDefault().post(new PlayMessage(4));
+                CCEventBus.getDefault().post(new PlayMessage(PlayMessage.BUFFER_TIMEOUT));
             }
         };
         bufferTimer.schedule(bufferTimerTask, time);
