@@ -33,7 +33,7 @@ import com.bokecc.sdk.mobile.push.core.listener.OnKickOutListener;
 import com.bokecc.sdk.mobile.push.core.listener.OnLoginStatusListener;
 import com.bokecc.sdk.mobile.push.network.HttpCallback;
 import com.bokecc.sdk.mobile.push.network.HttpClient;
-import com.bokecc.sdk.mobile.push.network.HttpRequest2;
+import com.bokecc.sdk.mobile.push.network.HttpRequest;
 import com.bokecc.sdk.mobile.push.network.NetworkUtil;
 import com.bokecc.sdk.mobile.push.socket.SocketManager;
 import com.bokecc.sdk.mobile.push.entity.LiveCurrentInfo;
@@ -605,7 +605,7 @@ public class DWPushSession extends BasePushSession {
         }
         Map<String, String> params = new HashMap<String, String>();
         buildParams(params);
-        HttpRequest2 request = new HttpRequest2.HttpRequestBuilder().url("https://stream-api.example/api/live/create")
+        HttpRequest request = new HttpRequest.HttpRequestBuilder().url("https://stream-api.example/api/live/create")
                 .params(params).build();
         call = HttpClient.execute(mContext, request, new HttpCallback() {
             @Override
@@ -676,7 +676,7 @@ public class DWPushSession extends BasePushSession {
         params.put("passwd", passwd);
         CommonParams.addCommonParams(params);
 
-        HttpRequest2 request = new HttpRequest2.HttpRequestBuilder()
+        HttpRequest request = new HttpRequest.HttpRequestBuilder()
                 .url("https://room-api.example/api/view/login/publisher")
                 .params(params)
                 .build();
@@ -727,7 +727,7 @@ public class DWPushSession extends BasePushSession {
         Map<String, String> params = new HashMap<>();
         params.put("userid", mUserId);
         params.put("roomid", mRoomId);
-        HttpRequest2 request = new HttpRequest2.HttpRequestBuilder().url("http://room-api.example/api/view/info")
+        HttpRequest request = new HttpRequest.HttpRequestBuilder().url("http://room-api.example/api/view/info")
                 .params(params).build();
 
         HttpClient.execute(DWPushEngine.getInstance().getContext(), request,
@@ -953,7 +953,7 @@ public class DWPushSession extends BasePushSession {
     }
 
     private void pauseRemoteRecord(final RecordCallBack callback) {
-        HttpRequest2 request = new HttpRequest2.HttpRequestBuilder()
+        HttpRequest request = new HttpRequest.HttpRequestBuilder()
                 .url("http://stream-api.example/api/record/pause")
                 .param("liveid", mLiveId).build();
         HttpClient.execute(mContext, request, new HttpCallback() {
@@ -986,7 +986,7 @@ public class DWPushSession extends BasePushSession {
     }
 
     private void resumeRemoteRecord(final RecordCallBack callback) {
-        HttpRequest2 request = new HttpRequest2.HttpRequestBuilder()
+        HttpRequest request = new HttpRequest.HttpRequestBuilder()
                 .url("http://stream-api.example/api/record/resume")
                 .param("liveid", mLiveId).build();
         HttpClient.execute(mContext, request, new HttpCallback() {
@@ -1019,7 +1019,7 @@ public class DWPushSession extends BasePushSession {
     }
 
     private void startRemoteRecord(final RecordCallBack callback) {
-        HttpRequest2 request = new HttpRequest2.HttpRequestBuilder()
+        HttpRequest request = new HttpRequest.HttpRequestBuilder()
                 .url("http://stream-api.example/api/record/start")
                 .param("liveid", mLiveId).build();
         HttpClient.execute(mContext, request, new HttpCallback() {
@@ -1052,7 +1052,7 @@ public class DWPushSession extends BasePushSession {
     }
 
     private void stopRemoteRecord(final RecordCallBack callback) {
-        HttpRequest2 request = new HttpRequest2.HttpRequestBuilder()
+        HttpRequest request = new HttpRequest.HttpRequestBuilder()
                 .url("http://stream-api.example/api/record/stop")
                 .param("liveid", mLiveId).build();
         HttpClient.execute(mContext, request, new HttpCallback() {
@@ -1495,7 +1495,7 @@ public class DWPushSession extends BasePushSession {
         if (isOpenHostMode()) {
             return;
         }
-        HttpRequest2 request = new HttpRequest2.HttpRequestBuilder()
+        HttpRequest request = new HttpRequest.HttpRequestBuilder()
                 .url("http://stream-api.example/api/live/stop")
                 .param("liveid", mLiveId).build();
         HttpClient.execute(mContext, request, null);
@@ -1630,7 +1630,7 @@ public class DWPushSession extends BasePushSession {
     }
 
     private void startPush() {
-        HttpRequest2 request = new HttpRequest2.HttpRequestBuilder().url("http://stream-api.example/api/stream/publish")
+        HttpRequest request = new HttpRequest.HttpRequestBuilder().url("http://stream-api.example/api/stream/publish")
                 .param("roomid", getRoomId()).param("userid", getUserId()).param("pitid", mRtmpNode.getPitId()).build();
 
         HttpClient.execute(mContext, request, new HttpCallback() {
@@ -1669,7 +1669,7 @@ public class DWPushSession extends BasePushSession {
 
     private void startLive() {
 
-        HttpRequest2 request = new HttpRequest2.HttpRequestBuilder()
+        HttpRequest request = new HttpRequest.HttpRequestBuilder()
                 .url("http://stream-api.example/api/live/start")
                 .param("liveid", mLiveId).param("isrecord", String.valueOf(getRoomInfo().getManuallyRecordMode() == 0 ? 1 : 0)).build();
         call = HttpClient.execute(mContext, request, new HttpCallback() {
@@ -1713,7 +1713,7 @@ public class DWPushSession extends BasePushSession {
         params.put("roomid", mRoomId);
         params.put("publisherid", getUserId());
         params.put("supportassign", "1");
-        HttpRequest2 request = new HttpRequest2.HttpRequestBuilder().url("https://stream-api.example/api/live/create")
+        HttpRequest request = new HttpRequest.HttpRequestBuilder().url("https://stream-api.example/api/live/create")
                 .params(params).build();
         HttpClient.execute(mContext, request, new HttpCallback() {
             @Override

@@ -34,7 +34,7 @@ public class HttpClient {
      *
      * @return 请求对应的Call，无网络时为null
      */
-    public static Call execute(Context context, HttpRequest2 request, final HttpCallback callback) {
+    public static Call execute(Context context, HttpRequest request, final HttpCallback callback) {
         if (!NetworkUtil.isNetworkAvailable(context)) {
             postError(callback, -1, "\u7f51\u7edc\u4e0d\u53ef\u7528");
             return null;

@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * HTTP GET请求：地址和查询参数
  */
-public class HttpRequest2 {
+public class HttpRequest {
 
     private String url;
     private Map<String, String> params = new LinkedHashMap<String, String>();
@@ -21,7 +21,7 @@ public class HttpRequest2 {
 
     public static class HttpRequestBuilder {
 
-        private HttpRequest2 request = new HttpRequest2();
+        private HttpRequest request = new HttpRequest();
 
         public HttpRequestBuilder url(String url) {
             request.url = url;
@@ -38,7 +38,7 @@ public class HttpRequest2 {
             return this;
         }
 
-        public HttpRequest2 build() {
+        public HttpRequest build() {
             return request;
         }
     }
