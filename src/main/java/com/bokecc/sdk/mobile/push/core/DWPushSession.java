@@ -1466,16 +1466,16 @@ public class DWPushSession extends BasePushSession {
 
     /*
      * 通过socket发送一个普通消息
-     * arg1 - 消息类型 不能为空
-     * arg2 - 消息内容
+     * event - 消息类型 不能为空
+     * content - 消息内容
      */
-    private void sendMsg(String arg1, String arg2) {
+    private void sendMsg(String event, String content) {
 
-        if (TextUtils.isEmpty(arg1)) {
+        if (TextUtils.isEmpty(event)) {
             throw null;
         } else {
-            LogUtil.i(TAG, arg2);
-            mSocket.emit(arg1, arg2);
+            LogUtil.i(TAG, content);
+            mSocket.emit(event, content);
         }
     }
 
@@ -1770,10 +1770,10 @@ public class DWPushSession extends BasePushSession {
         }
     }
 
-    private void dealWithMsg(String s) throws ChatMsgIllegalException {
-        if (TextUtils.isEmpty(s)) {
+    private void dealWithMsg(String msg) throws ChatMsgIllegalException {
+        if (TextUtils.isEmpty(msg)) {
             throw new ChatMsgIllegalException("\u7981\u6b62\u53d1\u9001\u7a7a\u6d88\u606f");
-        } else if (s.length() > 300) {
+        } else if (msg.length() > 300) {
             throw new ChatMsgIllegalException("\u804a\u5929\u5185\u5bb9\u8d85\u51fa\u5b57\u7b26\u9650\u5236");
         }
     }
