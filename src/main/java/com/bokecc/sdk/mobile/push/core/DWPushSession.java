@@ -568,7 +568,7 @@ public class DWPushSession extends BasePushSession {
             mVolumeTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    ((VolumeFilter) mClient.getVolumeFilter()).setVolume(mVolume);
+                    mClient.getVolumeFilter().setVolume(mVolume);
                     mClient.applyVolume();
                 }
             }, 0);
@@ -1394,7 +1394,7 @@ public class DWPushSession extends BasePushSession {
         executors.submit(new Thread(new Runnable() {
             @Override
             public void run() {
-                BeautyFilter filter = (BeautyFilter) mClient.getBeautyFilter();
+                BeautyFilter filter = mClient.getBeautyFilter();
                 switch (opType) {
                     case FILTER_OPEN_BEAUTY:
                         if (filter != null) {
