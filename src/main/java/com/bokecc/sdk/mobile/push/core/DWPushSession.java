@@ -839,17 +839,17 @@ public class DWPushSession extends BasePushSession {
     private void prepareRtmpNodeSpeed(OnLoginStatusListener listener) {
         int i = 0;
 
-        for (RtmpNode url : mLiveMessage.getRtmpNodes()) {
+        for (RtmpNode node : mLiveMessage.getRtmpNodes()) {
             SpeedRtmpNode rtmpNode = new SpeedRtmpNode();
             rtmpNode.setIndex(i);
             rtmpNode.setComplete(false);
             rtmpNode.setTimeOut(false);
             rtmpNode.setRecommend(false);
             rtmpNode.setConnectTime(0);
-            rtmpNode.setDesc(url.getDesc());
-            rtmpNode.setRtmpPath(url.getUrl()
+            rtmpNode.setDesc(node.getDesc());
+            rtmpNode.setRtmpPath(node.getUrl()
                     + "_speedtest"
-                    + "?token=" + url.getToken());
+                    + "?token=" + node.getToken());
             rtmpNode.setNGBMode(isNGBMode());
             rtmpNode.setSpareNode(false);
             mSpeedRtmpNodes.add(rtmpNode);
@@ -857,17 +857,17 @@ public class DWPushSession extends BasePushSession {
         }
         if (mLiveMessage.getSpareNode() != null && mLiveMessage.getSpareNode().size() > 0) {
             LogUtil.d(TAG, "\u63a8\u6d41\u5907\u7528\u8282\u70b9\u6570\uff1a" + mLiveMessage.getSpareNode().size());
-            for (RtmpNode url : mLiveMessage.getSpareNode()) {
+            for (RtmpNode node : mLiveMessage.getSpareNode()) {
                 SpeedRtmpNode rtmpNode = new SpeedRtmpNode();
                 rtmpNode.setIndex(i);
                 rtmpNode.setComplete(false);
                 rtmpNode.setTimeOut(false);
                 rtmpNode.setRecommend(false);
                 rtmpNode.setConnectTime(0);
-                rtmpNode.setDesc(url.getDesc());
-                rtmpNode.setRtmpPath(url.getUrl()
+                rtmpNode.setDesc(node.getDesc());
+                rtmpNode.setRtmpPath(node.getUrl()
                         + "_speedtest"
-                        + "?token=" + url.getToken());
+                        + "?token=" + node.getToken());
                 rtmpNode.setNGBMode(isNGBMode());
                 rtmpNode.setSpareNode(true);
                 mSpareRtmpNodes.add(rtmpNode);
