@@ -119,7 +119,7 @@ public class DWPushSession extends BasePushSession {
     private int textureHeight;
     private Context mContext;
     private DWConnectionListener mConnectionListener;
-    private Timer mPushTimeoutTimer, mRtmpOpenTimer, mNet;
+    private Timer mPushTimeoutTimer, mRtmpOpenTimer, mNetTimer;
     private static ArrayList<SpeedRtmpNode> mSpeedRtmpNodes, mSpareRtmpNodes;
     private RtmpNode mRtmpNode;
     private String mLiveId; // 直播id
@@ -359,9 +359,9 @@ public class DWPushSession extends BasePushSession {
         if (null != mClient) {
             mClient.stopPushing();  // 停止推流
         }
-        if (null != mNet) {
-            mNet.cancel();
-            mNet = null;
+        if (null != mNetTimer) {
+            mNetTimer.cancel();
+            mNetTimer = null;
         }
         sendStopNotification();//通知服务器停止直播
         stopHeartBeatTimer();
@@ -1819,10 +1819,10 @@ public class DWPushSession extends BasePushSession {
     }
 
     private void loopForNet() {
-        if (mNet != null) {
+        if (mNetTimer != null) {
             return;
         }
-        mNet = new Timer();
+        mNetTimer = new Timer();
         TimerTask netTask = new TimerTask() {
             @Override
             public void run() {
@@ -1834,7 +1834,7 @@ public class DWPushSession extends BasePushSession {
                 }
             }
         };
-        mNet.schedule(netTask, 10000, 3000);
+        mNetTimer.schedule(netTask, 10000, 3000);
     }
 
 
