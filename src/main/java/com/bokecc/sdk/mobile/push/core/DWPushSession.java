@@ -136,7 +136,7 @@ public class DWPushSession extends BasePushSession {
     private OnChatRoomListener mOnChatRoomListener;
     private OnCustomMsgListener mCustomMsgListener;
     private OnKickOutListener kickOutListener;
-    private ConcurrentHashMap<String, String> mTo = new ConcurrentHashMap<String, String>();
+    private ConcurrentHashMap<String, String> mToUserNames = new ConcurrentHashMap<String, String>();
     private Timer heartBeatTimer;
     private TimerTask heartBeatTimerTask;
     private boolean hasSendStartNotification;
@@ -442,7 +442,7 @@ public class DWPushSession extends BasePushSession {
             listener.onFailed("\u914d\u7f6e\u63a8\u6d41\u4fe1\u606f\u5931\u8d252");  // 预先配置
             return;
         }
-        mTo = new ConcurrentHashMap<String, String>();
+        mToUserNames = new ConcurrentHashMap<String, String>();
         mOnPushStatusListener = listener;
         isFailed = false;
         getLiveId();  // 请求LiveId
@@ -551,8 +551,8 @@ public class DWPushSession extends BasePushSession {
         mCloseAction = RTMP_CLOSE_NO_ACTION; // 重置
         mTimingType = TIMING_TYPE_LOGIN;   // 重置
         mOnChatMsgListener = null;
-        if (mTo != null) {
-            mTo.clear();
+        if (mToUserNames != null) {
+            mToUserNames.clear();
         }
         if (call != null) {
             if (call.isExecuted()) {
@@ -1337,7 +1337,7 @@ public class DWPushSession extends BasePushSession {
             jsonObject.put("touserid", toUserId);
             jsonObject.put("msg", msg);
             jsonObject.put("time", time);
-            mTo.put(toUserId, toUserName);
+            mToUserNames.put(toUserId, toUserName);
             sendMsg("private_chat", jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1785,7 +1785,7 @@ public class DWPushSession extends BasePushSession {
                 try {
                     ChatPrivate chatPrivate = ResponseParser.parseChatPrivate(privateMessage);
                     if (isFromSelf) {
-                        String toUserName = mTo.get(chatPrivate.getTo().getUserId());
+                        String toUserName = mToUserNames.get(chatPrivate.getTo().getUserId());
                         chatPrivate.getTo().setUserName(toUserName);
                     }
                     if (mOnChatMsgListener != null) {
