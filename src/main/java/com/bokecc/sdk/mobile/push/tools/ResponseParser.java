@@ -76,8 +76,7 @@ public class ResponseParser {
         // The comparison is on the string form, so both a JSON boolean true and the text "TRUE"
         // pass. Callers receive only the "datas" object, not the envelope.
         if (result.equalsIgnoreCase("true")) {
-            JSONObject datasObj = jsonObject.getJSONObject("datas");
-            return datasObj;
+            return jsonObject.getJSONObject("datas");
         } else {
             throw new DWResponseException(1002,
                     jsonObject.getString("msg"));
@@ -138,8 +137,7 @@ public class ResponseParser {
             throw new NullPointerException("parseCustomMessage");
         }
         JSONObject jsonObject = new JSONObject(json);
-        JSONObject object = jsonObject.getJSONObject("value");
-        return object.getString("message");
+        return jsonObject.getJSONObject("value").getString("message");
     }
 
     /**
