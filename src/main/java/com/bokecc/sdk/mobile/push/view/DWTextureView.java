@@ -98,11 +98,11 @@ public class DWTextureView extends TextureView {
 
     public int getResizedHeight() {
         // When setAspectRatio was never called (or set 0), the current laid-out size is used.
-        return (int)((fixedHeight == 0) ? getHeight() : fixedHeight);
+        return (fixedHeight == 0) ? getHeight() : fixedHeight;
     }
 
     public int getResizedWidth() {
-        return (int)((fixedWidth == 0) ? getWidth() : fixedWidth);
+        return (fixedWidth == 0) ? getWidth() : fixedWidth;
     }
 
     @Override
