@@ -55,7 +55,7 @@ public class DWTextureView extends TextureView {
             if (mCameraHelper.getCamera().getParameters().getMaxNumFocusAreas() == 0) {
                 mCameraHelper.getCamera().autoFocus(new Camera.AutoFocusCallback() {
                     @Override
-                    public void onAutoFocus(boolean b, Camera camera) {
+                    public void onAutoFocus(boolean success, Camera camera) {
                     }
                 });
             } else {
@@ -76,7 +76,7 @@ public class DWTextureView extends TextureView {
                 mCameraHelper.getCamera().setParameters(para);
                 mCameraHelper.getCamera().autoFocus(new Camera.AutoFocusCallback() {
                     @Override
-                    public void onAutoFocus(boolean b, Camera camera) {
+                    public void onAutoFocus(boolean success, Camera camera) {
                     }
                 });
             }
