@@ -45,7 +45,7 @@ public class PushStartActivity extends BaseActivity {
     private void doPermissionCheck(){
         // All three permissions must return 0 (PERMISSION_GRANTED) before pushing starts; if any
         // is missing, all three are requested again.
-        boolean isCompleted = (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == 0) && (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == 0) && (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0);
+        boolean isCompleted = (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
         if(isCompleted){
             toPush();
             return;
