@@ -894,8 +894,8 @@ public class DWPushSession extends BasePushSession {
     private void testRtmpNodeSpeed(final OnLoginStatusListener listener) {
         DWRtmpNodeTool.testSpeedForRtmpNodes(new DWRtmpNodeTool.OnTestSpeedFinishListener() {
             @Override
-            public void onFinish(ArrayList<SpeedRtmpNode> speedNodeUrls) {
-                for (SpeedRtmpNode speedRtmpNode : speedNodeUrls) {
+            public void onFinish(ArrayList<SpeedRtmpNode> speedNodes) {
+                for (SpeedRtmpNode speedRtmpNode : speedNodes) {
                     if (speedRtmpNode.isRecommend()) {
                         mRecommendIndex = speedRtmpNode.getIndex();
                         break;

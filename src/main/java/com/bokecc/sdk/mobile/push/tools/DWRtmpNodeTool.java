@@ -95,7 +95,7 @@ public class DWRtmpNodeTool {
 
     public interface OnTestSpeedFinishListener {
 
-        void onFinish(ArrayList<SpeedRtmpNode> speedNodeUrls);
+        void onFinish(ArrayList<SpeedRtmpNode> speedNodes);
 
         void onError(String error);
     }
