@@ -33,7 +33,7 @@ import com.bokecc.sdk.mobile.push.core.listener.OnKickOutListener;
 import com.bokecc.sdk.mobile.push.core.listener.OnLoginStatusListener;
 import com.bokecc.sdk.mobile.push.network.HttpCallback;
 import com.bokecc.sdk.mobile.push.network.HttpClient;
-import com.bokecc.sdk.mobile.push.network.HttpRequest2;
+import com.bokecc.sdk.mobile.push.network.HttpRequest;
 import com.bokecc.sdk.mobile.push.network.NetworkUtil;
 import com.bokecc.sdk.mobile.push.socket.SocketManager;
 import com.bokecc.sdk.mobile.push.entity.LiveCurrentInfo;
@@ -119,7 +119,7 @@ public class DWPushSession extends BasePushSession {
     private int textureHeight;
     private Context mContext;
     private DWConnectionListener mConnectionListener;
-    private Timer mPushTimeoutTimer, mRtmpOpenTimer, mNet;
+    private Timer mPushTimeoutTimer, mRtmpOpenTimer, mNetTimer;
     private static ArrayList<SpeedRtmpNode> mSpeedRtmpNodes, mSpareRtmpNodes;
     private RtmpNode mRtmpNode;
     private String mLiveId; // 直播id
@@ -136,7 +136,7 @@ public class DWPushSession extends BasePushSession {
     private OnChatRoomListener mOnChatRoomListener;
     private OnCustomMsgListener mCustomMsgListener;
     private OnKickOutListener kickOutListener;
-    private ConcurrentHashMap<String, String> mTo = new ConcurrentHashMap<String, String>();
+    private ConcurrentHashMap<String, String> mToUserNames = new ConcurrentHashMap<String, String>();
     private Timer heartBeatTimer;
     private TimerTask heartBeatTimerTask;
     private boolean hasSendStartNotification;
@@ -359,9 +359,9 @@ public class DWPushSession extends BasePushSession {
         if (null != mClient) {
             mClient.stopPushing();  // 停止推流
         }
-        if (null != mNet) {
-            mNet.cancel();
-            mNet = null;
+        if (null != mNetTimer) {
+            mNetTimer.cancel();
+            mNetTimer = null;
         }
         sendStopNotification();//通知服务器停止直播
         stopHeartBeatTimer();
@@ -442,7 +442,7 @@ public class DWPushSession extends BasePushSession {
             listener.onFailed("\u914d\u7f6e\u63a8\u6d41\u4fe1\u606f\u5931\u8d252");  // 预先配置
             return;
         }
-        mTo = new ConcurrentHashMap<String, String>();
+        mToUserNames = new ConcurrentHashMap<String, String>();
         mOnPushStatusListener = listener;
         isFailed = false;
         getLiveId();  // 请求LiveId
@@ -551,8 +551,8 @@ public class DWPushSession extends BasePushSession {
         mCloseAction = RTMP_CLOSE_NO_ACTION; // 重置
         mTimingType = TIMING_TYPE_LOGIN;   // 重置
         mOnChatMsgListener = null;
-        if (mTo != null) {
-            mTo.clear();
+        if (mToUserNames != null) {
+            mToUserNames.clear();
         }
         if (call != null) {
             if (call.isExecuted()) {
@@ -568,7 +568,7 @@ public class DWPushSession extends BasePushSession {
             mVolumeTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    ((VolumeFilter) mClient.getVolumeFilter()).setVolume(mVolume);
+                    mClient.getVolumeFilter().setVolume(mVolume);
                     mClient.applyVolume();
                 }
             }, 0);
@@ -605,7 +605,7 @@ public class DWPushSession extends BasePushSession {
         }
         Map<String, String> params = new HashMap<String, String>();
         buildParams(params);
-        HttpRequest2 request = new HttpRequest2.HttpRequestBuilder().url("https://stream-api.example/api/live/create")
+        HttpRequest request = new HttpRequest.HttpRequestBuilder().url("https://stream-api.example/api/live/create")
                 .params(params).build();
         call = HttpClient.execute(mContext, request, new HttpCallback() {
             @Override
@@ -676,7 +676,7 @@ public class DWPushSession extends BasePushSession {
         params.put("passwd", passwd);
         CommonParams.addCommonParams(params);
 
-        HttpRequest2 request = new HttpRequest2.HttpRequestBuilder()
+        HttpRequest request = new HttpRequest.HttpRequestBuilder()
                 .url("https://room-api.example/api/view/login/publisher")
                 .params(params)
                 .build();
@@ -727,7 +727,7 @@ public class DWPushSession extends BasePushSession {
         Map<String, String> params = new HashMap<>();
         params.put("userid", mUserId);
         params.put("roomid", mRoomId);
-        HttpRequest2 request = new HttpRequest2.HttpRequestBuilder().url("http://room-api.example/api/view/info")
+        HttpRequest request = new HttpRequest.HttpRequestBuilder().url("http://room-api.example/api/view/info")
                 .params(params).build();
 
         HttpClient.execute(DWPushEngine.getInstance().getContext(), request,
@@ -839,17 +839,17 @@ public class DWPushSession extends BasePushSession {
     private void prepareRtmpNodeSpeed(OnLoginStatusListener listener) {
         int i = 0;
 
-        for (RtmpNode url : mLiveMessage.getRtmpNodes()) {
+        for (RtmpNode node : mLiveMessage.getRtmpNodes()) {
             SpeedRtmpNode rtmpNode = new SpeedRtmpNode();
             rtmpNode.setIndex(i);
             rtmpNode.setComplete(false);
             rtmpNode.setTimeOut(false);
             rtmpNode.setRecommend(false);
             rtmpNode.setConnectTime(0);
-            rtmpNode.setDesc(url.getDesc());
-            rtmpNode.setRtmpPath(url.getUrl()
+            rtmpNode.setDesc(node.getDesc());
+            rtmpNode.setRtmpPath(node.getUrl()
                     + "_speedtest"
-                    + "?token=" + url.getToken());
+                    + "?token=" + node.getToken());
             rtmpNode.setNGBMode(isNGBMode());
             rtmpNode.setSpareNode(false);
             mSpeedRtmpNodes.add(rtmpNode);
@@ -857,17 +857,17 @@ public class DWPushSession extends BasePushSession {
         }
         if (mLiveMessage.getSpareNode() != null && mLiveMessage.getSpareNode().size() > 0) {
             LogUtil.d(TAG, "\u63a8\u6d41\u5907\u7528\u8282\u70b9\u6570\uff1a" + mLiveMessage.getSpareNode().size());
-            for (RtmpNode url : mLiveMessage.getSpareNode()) {
+            for (RtmpNode node : mLiveMessage.getSpareNode()) {
                 SpeedRtmpNode rtmpNode = new SpeedRtmpNode();
                 rtmpNode.setIndex(i);
                 rtmpNode.setComplete(false);
                 rtmpNode.setTimeOut(false);
                 rtmpNode.setRecommend(false);
                 rtmpNode.setConnectTime(0);
-                rtmpNode.setDesc(url.getDesc());
-                rtmpNode.setRtmpPath(url.getUrl()
+                rtmpNode.setDesc(node.getDesc());
+                rtmpNode.setRtmpPath(node.getUrl()
                         + "_speedtest"
-                        + "?token=" + url.getToken());
+                        + "?token=" + node.getToken());
                 rtmpNode.setNGBMode(isNGBMode());
                 rtmpNode.setSpareNode(true);
                 mSpareRtmpNodes.add(rtmpNode);
@@ -894,8 +894,8 @@ public class DWPushSession extends BasePushSession {
     private void testRtmpNodeSpeed(final OnLoginStatusListener listener) {
         DWRtmpNodeTool.testSpeedForRtmpNodes(new DWRtmpNodeTool.OnTestSpeedFinishListener() {
             @Override
-            public void onFinish(ArrayList<SpeedRtmpNode> speedNodeUrls) {
-                for (SpeedRtmpNode speedRtmpNode : speedNodeUrls) {
+            public void onFinish(ArrayList<SpeedRtmpNode> speedNodes) {
+                for (SpeedRtmpNode speedRtmpNode : speedNodes) {
                     if (speedRtmpNode.isRecommend()) {
                         mRecommendIndex = speedRtmpNode.getIndex();
                         break;
@@ -953,7 +953,7 @@ public class DWPushSession extends BasePushSession {
     }
 
     private void pauseRemoteRecord(final RecordCallBack callback) {
-        HttpRequest2 request = new HttpRequest2.HttpRequestBuilder()
+        HttpRequest request = new HttpRequest.HttpRequestBuilder()
                 .url("http://stream-api.example/api/record/pause")
                 .param("liveid", mLiveId).build();
         HttpClient.execute(mContext, request, new HttpCallback() {
@@ -986,7 +986,7 @@ public class DWPushSession extends BasePushSession {
     }
 
     private void resumeRemoteRecord(final RecordCallBack callback) {
-        HttpRequest2 request = new HttpRequest2.HttpRequestBuilder()
+        HttpRequest request = new HttpRequest.HttpRequestBuilder()
                 .url("http://stream-api.example/api/record/resume")
                 .param("liveid", mLiveId).build();
         HttpClient.execute(mContext, request, new HttpCallback() {
@@ -1019,7 +1019,7 @@ public class DWPushSession extends BasePushSession {
     }
 
     private void startRemoteRecord(final RecordCallBack callback) {
-        HttpRequest2 request = new HttpRequest2.HttpRequestBuilder()
+        HttpRequest request = new HttpRequest.HttpRequestBuilder()
                 .url("http://stream-api.example/api/record/start")
                 .param("liveid", mLiveId).build();
         HttpClient.execute(mContext, request, new HttpCallback() {
@@ -1052,7 +1052,7 @@ public class DWPushSession extends BasePushSession {
     }
 
     private void stopRemoteRecord(final RecordCallBack callback) {
-        HttpRequest2 request = new HttpRequest2.HttpRequestBuilder()
+        HttpRequest request = new HttpRequest.HttpRequestBuilder()
                 .url("http://stream-api.example/api/record/stop")
                 .param("liveid", mLiveId).build();
         HttpClient.execute(mContext, request, new HttpCallback() {
@@ -1337,7 +1337,7 @@ public class DWPushSession extends BasePushSession {
             jsonObject.put("touserid", toUserId);
             jsonObject.put("msg", msg);
             jsonObject.put("time", time);
-            mTo.put(toUserId, toUserName);
+            mToUserNames.put(toUserId, toUserName);
             sendMsg("private_chat", jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1394,7 +1394,7 @@ public class DWPushSession extends BasePushSession {
         executors.submit(new Thread(new Runnable() {
             @Override
             public void run() {
-                BeautyFilter filter = (BeautyFilter) mClient.getBeautyFilter();
+                BeautyFilter filter = mClient.getBeautyFilter();
                 switch (opType) {
                     case FILTER_OPEN_BEAUTY:
                         if (filter != null) {
@@ -1466,16 +1466,16 @@ public class DWPushSession extends BasePushSession {
 
     /*
      * 通过socket发送一个普通消息
-     * arg1 - 消息类型 不能为空
-     * arg2 - 消息内容
+     * event - 消息类型 不能为空
+     * content - 消息内容
      */
-    private void sendMsg(String arg1, String arg2) {
+    private void sendMsg(String event, String content) {
 
-        if (TextUtils.isEmpty(arg1)) {
+        if (TextUtils.isEmpty(event)) {
             throw null;
         } else {
-            LogUtil.i(TAG, arg2);
-            mSocket.emit(arg1, arg2);
+            LogUtil.i(TAG, content);
+            mSocket.emit(event, content);
         }
     }
 
@@ -1495,7 +1495,7 @@ public class DWPushSession extends BasePushSession {
         if (isOpenHostMode()) {
             return;
         }
-        HttpRequest2 request = new HttpRequest2.HttpRequestBuilder()
+        HttpRequest request = new HttpRequest.HttpRequestBuilder()
                 .url("http://stream-api.example/api/live/stop")
                 .param("liveid", mLiveId).build();
         HttpClient.execute(mContext, request, null);
@@ -1630,7 +1630,7 @@ public class DWPushSession extends BasePushSession {
     }
 
     private void startPush() {
-        HttpRequest2 request = new HttpRequest2.HttpRequestBuilder().url("http://stream-api.example/api/stream/publish")
+        HttpRequest request = new HttpRequest.HttpRequestBuilder().url("http://stream-api.example/api/stream/publish")
                 .param("roomid", getRoomId()).param("userid", getUserId()).param("pitid", mRtmpNode.getPitId()).build();
 
         HttpClient.execute(mContext, request, new HttpCallback() {
@@ -1669,7 +1669,7 @@ public class DWPushSession extends BasePushSession {
 
     private void startLive() {
 
-        HttpRequest2 request = new HttpRequest2.HttpRequestBuilder()
+        HttpRequest request = new HttpRequest.HttpRequestBuilder()
                 .url("http://stream-api.example/api/live/start")
                 .param("liveid", mLiveId).param("isrecord", String.valueOf(getRoomInfo().getManuallyRecordMode() == 0 ? 1 : 0)).build();
         call = HttpClient.execute(mContext, request, new HttpCallback() {
@@ -1713,7 +1713,7 @@ public class DWPushSession extends BasePushSession {
         params.put("roomid", mRoomId);
         params.put("publisherid", getUserId());
         params.put("supportassign", "1");
-        HttpRequest2 request = new HttpRequest2.HttpRequestBuilder().url("https://stream-api.example/api/live/create")
+        HttpRequest request = new HttpRequest.HttpRequestBuilder().url("https://stream-api.example/api/live/create")
                 .params(params).build();
         HttpClient.execute(mContext, request, new HttpCallback() {
             @Override
@@ -1770,10 +1770,10 @@ public class DWPushSession extends BasePushSession {
         }
     }
 
-    private void dealWithMsg(String s) throws ChatMsgIllegalException {
-        if (TextUtils.isEmpty(s)) {
+    private void dealWithMsg(String msg) throws ChatMsgIllegalException {
+        if (TextUtils.isEmpty(msg)) {
             throw new ChatMsgIllegalException("\u7981\u6b62\u53d1\u9001\u7a7a\u6d88\u606f");
-        } else if (s.length() > 300) {
+        } else if (msg.length() > 300) {
             throw new ChatMsgIllegalException("\u804a\u5929\u5185\u5bb9\u8d85\u51fa\u5b57\u7b26\u9650\u5236");
         }
     }
@@ -1785,7 +1785,7 @@ public class DWPushSession extends BasePushSession {
                 try {
                     ChatPrivate chatPrivate = ResponseParser.parseChatPrivate(privateMessage);
                     if (isFromSelf) {
-                        String toUserName = mTo.get(chatPrivate.getTo().getUserId());
+                        String toUserName = mToUserNames.get(chatPrivate.getTo().getUserId());
                         chatPrivate.getTo().setUserName(toUserName);
                     }
                     if (mOnChatMsgListener != null) {
@@ -1819,10 +1819,10 @@ public class DWPushSession extends BasePushSession {
     }
 
     private void loopForNet() {
-        if (mNet != null) {
+        if (mNetTimer != null) {
             return;
         }
-        mNet = new Timer();
+        mNetTimer = new Timer();
         TimerTask netTask = new TimerTask() {
             @Override
             public void run() {
@@ -1834,7 +1834,7 @@ public class DWPushSession extends BasePushSession {
                 }
             }
         };
-        mNet.schedule(netTask, 10000, 3000);
+        mNetTimer.schedule(netTask, 10000, 3000);
     }
 
 

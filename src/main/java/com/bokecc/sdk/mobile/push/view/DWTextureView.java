@@ -55,7 +55,7 @@ public class DWTextureView extends TextureView {
             if (mCameraHelper.getCamera().getParameters().getMaxNumFocusAreas() == 0) {
                 mCameraHelper.getCamera().autoFocus(new Camera.AutoFocusCallback() {
                     @Override
-                    public void onAutoFocus(boolean b, Camera camera) {
+                    public void onAutoFocus(boolean success, Camera camera) {
                     }
                 });
             } else {
@@ -76,7 +76,7 @@ public class DWTextureView extends TextureView {
                 mCameraHelper.getCamera().setParameters(para);
                 mCameraHelper.getCamera().autoFocus(new Camera.AutoFocusCallback() {
                     @Override
-                    public void onAutoFocus(boolean b, Camera camera) {
+                    public void onAutoFocus(boolean success, Camera camera) {
                     }
                 });
             }
@@ -98,11 +98,11 @@ public class DWTextureView extends TextureView {
 
     public int getResizedHeight() {
         // When setAspectRatio was never called (or set 0), the current laid-out size is used.
-        return (int)((fixedHeight == 0) ? getHeight() : fixedHeight);
+        return (fixedHeight == 0) ? getHeight() : fixedHeight;
     }
 
     public int getResizedWidth() {
-        return (int)((fixedWidth == 0) ? getWidth() : fixedWidth);
+        return (fixedWidth == 0) ? getWidth() : fixedWidth;
     }
 
     @Override
