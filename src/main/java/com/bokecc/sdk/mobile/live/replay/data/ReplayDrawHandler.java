@@ -166,14 +166,14 @@ public class ReplayDrawHandler extends ReplayBaseHandler implements ReplayDrawIn
     }
 
     @Override
-    public void showDocDraw(final DocView doc, long position, ReplayPageChange replayPageChange, String currentPactId) {
+    public void showDocDraw(final DocView doc, long position, ReplayPageChange replayPageChange, String recordId) {
         if (doc == null) {
             ELog.e("ReplayDrawHandler", "showDocDraw docView is null");
             return;
         }
         if (replayPageChange != null) {
             final JSONArray draws = DrawManager.get().showDocDraw(doc.getWebView()
-                    , replayPageChange.getEncryptDocId(), currentPactId
+                    , replayPageChange.getEncryptDocId(), recordId
                     , position, replayPageChange.getPageNum(), replayPageChange.getTime());
             // The history draws reach the web view 800 ms later. resetData cancels posts that have
             // not run yet.

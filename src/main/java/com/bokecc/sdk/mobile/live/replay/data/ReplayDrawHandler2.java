@@ -122,13 +122,13 @@ public class ReplayDrawHandler2 extends ReplayBaseHandler implements ReplayDrawI
         DrawManager2.get().setParams(params);
     }
 
-    public void showDocDraw(DocView docView, long videoPosition, ReplayPageChange pageChange, String placeholderUrl) {
+    public void showDocDraw(DocView docView, long videoPosition, ReplayPageChange pageChange, String recordId) {
         if (docView == null) {
             ELog.e("ReplayDrawHandler2","showDocDraw");
             return;
         }
         if (pageChange != null) {
-            DrawManager2.get().showDocDraw(docView.getWebView(),pageChange.getEncryptDocId(),placeholderUrl,videoPosition,pageChange.getPageNum(),pageChange.getTime());
+            DrawManager2.get().showDocDraw(docView.getWebView(),pageChange.getEncryptDocId(),recordId,videoPosition,pageChange.getPageNum(),pageChange.getTime());
         }
     }
 

@@ -267,7 +267,7 @@ public class DrawManager {
      * with rising cTime only return new paths. Returns null only when docWebView is null.
      */
     public JSONArray showDocDraw(final DocWebView docWebView, String docId, String recordId,long cTime,
-                                 final int aimPage, int pageNum) {
+                                 final int aimPage, int pageChangeTime) {
         if (docWebView == null) {
             return null;
         }
@@ -431,13 +431,13 @@ public class DrawManager {
      * read from the params set through setParams.
      */
     private List<ReplayDrawData> fetchSnapshotDraws(String docId, int page,
-                                                    String sessId) {
+                                                    String recordId) {
         List<ReplayDrawData> draws = new ArrayList<>();
         Map<String, String> paramsMap = new HashMap<>();
         paramsMap.put("userid", this.params.get("userid"));
         paramsMap.put("docid", docId);
         paramsMap.put("currentpage", String.valueOf(page));
-        paramsMap.put("recordid", sessId);
+        paramsMap.put("recordid", recordId);
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append("https://view.live-replay.example/api/view/replay/v2/draw/snapshot?");
         urlBuilder.append(HttpUtil.createQueryString(paramsMap));
