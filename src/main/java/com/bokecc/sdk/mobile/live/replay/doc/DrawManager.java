@@ -159,10 +159,10 @@ public class DrawManager {
         this.params.putAll(params);
     }
 
-    public void showDocDraw(final DocImageView docWebView, long cTime,
+    public void showDocDraw(final DocImageView docImageView, long cTime,
                             final int aimPage, final boolean isFastSeek) {
 
-        if (docWebView == null) {
+        if (docImageView == null) {
             return;
         }
 
@@ -171,7 +171,7 @@ public class DrawManager {
         if (currentPage != aimPage || cTime < lastTime) {
             // 页面有跳转时或回溯时重置状态
             currentDraws = null;
-            docWebView.clearDrawInfo();
+            docImageView.clearDrawInfo();
         }
 
         lastTime = cTime;
@@ -186,7 +186,7 @@ public class DrawManager {
         final List<ReplayDrawData> draws = this.currentDraws;
         // The list is walked later on the UI thread. Each drawn item is removed from the shared
         // currentDraws, so the next call on the same page only draws newer items.
-        docWebView.post(new Runnable() {
+        docImageView.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (DrawManager.class) {
@@ -206,7 +206,7 @@ public class DrawManager {
 
                         try {
                             // 把点线信息加入队列
-                            docWebView.addDrawPath(new JSONObject(draw
+                            docImageView.addDrawPath(new JSONObject(draw
                                     .getData()));
                         } catch (JSONException e) {
                             Log.e("DrawManager", e.getLocalizedMessage());
@@ -218,7 +218,7 @@ public class DrawManager {
                     }
 
                     // 绘画
-                    docWebView.showDrawPath(isFastSeek);
+                    docImageView.showDrawPath(isFastSeek);
                 }
             }
         });
