@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -72,7 +73,7 @@ public class DocWebView extends WebView {
         @Override
         public void run() {
             if (!this.cancelled && DocWebView.this.mCoverImage != null) {
-                DocWebView.this.mCoverImage.setVisibility(4);
+                DocWebView.this.mCoverImage.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -124,7 +125,7 @@ public class DocWebView extends WebView {
         ELog.i(TAG, "webview inner：width=" + getView().getWidth() + " height=" + getView().getHeight());
         ELog.i(TAG, "webview：width=" + getWidth() + " height=" + getHeight());
         ELog.i(TAG, "JavascriptInterface  dp ImageLoad Complete: width:" + width + " height:" + height);
-        this.pageChangeState.set(0);
+        this.pageChangeState.set(STATE_PAGE_CHANGE_IDLE);
         this.handler.post(new Runnable() {
             public void run() {
                 DocWebView.this.currentPageJsInstruct = null;
@@ -135,7 +136,7 @@ public class DocWebView extends WebView {
     @JavascriptInterface
     public void dpImageLoadError(String message) {
         ELog.i(TAG, "JavascriptInterface dp dpImageLoadError:" + message);
-        this.pageChangeState.set(0);
+        this.pageChangeState.set(STATE_PAGE_CHANGE_IDLE);
         this.handler.post(new Runnable() {
             public void run() {
                 if (DocWebView.this.mDocViewListener != null) {
@@ -148,7 +149,7 @@ public class DocWebView extends WebView {
     @JavascriptInterface
     public void dpLoadComplete() {
         this.dpFrameLoadSuccess = true;
-        this.pageChangeState.set(0);
+        this.pageChangeState.set(STATE_PAGE_CHANGE_IDLE);
         this.handler.post(new Runnable() {
             public void run() {
                 DocWebView.this.dpFrameLoadSuccess = true;
@@ -222,7 +223,7 @@ public class DocWebView extends WebView {
                 if (DocWebView.this.currentAnimationJsInstruct != null && DocWebView.this.doAnimationChange(DocWebView.this.currentAnimationJsInstruct)) {
                     DocWebView.this.currentAnimationJsInstruct = null;
                 }
-                DocWebView.this.pageChangeState.set(0);
+                DocWebView.this.pageChangeState.set(STATE_PAGE_CHANGE_IDLE);
                 if (DocWebView.this.mDocViewListener != null) {
                     DocWebView.this.mDocViewListener.docLoadCompleteFailedWithIndex(2);
                 }
@@ -307,12 +308,12 @@ public class DocWebView extends WebView {
         }
         this.pageChangeState = new AtomicInteger(STATE_PAGE_CHANGE_IDLE);
         this.mCoverImage = new CoverView(context);
-        this.mCoverImage.setBackgroundColor(-1);
-        FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(-1, -2);
-        clp.gravity = 48;
+        this.mCoverImage.setBackgroundColor(Color.WHITE);
+        FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        clp.gravity = Gravity.TOP;
         addView(this.mCoverImage, clp);
         bringChildToFront(this.mCoverImage);
-        this.mCoverImage.setVisibility(4);
+        this.mCoverImage.setVisibility(View.INVISIBLE);
         WebSettings webSettings = getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -717,14 +718,14 @@ public class DocWebView extends WebView {
             Point point = calcSelfSize(parentW, parentH);
             if (point != null) {
                 Log.i(TAG, "onMeasure CROP_CENTER:width:" + point.x + " height:" + point.y);
-                super.onMeasure(View.MeasureSpec.makeMeasureSpec(point.x, 1073741824), View.MeasureSpec.makeMeasureSpec(point.y, 1073741824));
+                super.onMeasure(View.MeasureSpec.makeMeasureSpec(point.x, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(point.y, View.MeasureSpec.EXACTLY));
                 return;
             }
             Log.i(TAG, "onMeasure CROP_CENTER2:width:" + parentW + " height:" + parentH);
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (scaleType == DocView.ScaleType.FIT_XY) {
             Log.i(TAG, "onMeasure FIT_XY:width:" + parentW + " height:" + parentH);
-            super.onMeasure(View.MeasureSpec.makeMeasureSpec(parentW + 1, 1073741824), View.MeasureSpec.makeMeasureSpec(parentH + 1, 1073741824));
+            super.onMeasure(View.MeasureSpec.makeMeasureSpec(parentW + 1, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(parentH + 1, View.MeasureSpec.EXACTLY));
         } else {
             Log.i(TAG, "onMeasure CENTER_INSIDE:width:" + parentW + " height:" + parentH);
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -759,7 +760,7 @@ public class DocWebView extends WebView {
         if (!this.scrollable) {
             return false;
         }
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             performClick();
         }
         DocView.TouchEventListener touchEventListener = this.touchEventListener;
@@ -851,17 +852,17 @@ public class DocWebView extends WebView {
             if (this.mCurrentScaleType == DocView.ScaleType.FIT_XY) {
                 CoverView coverView = this.mCoverImage;
                 if (coverView != null) {
-                    coverView.setScaleType(2);
+                    coverView.setScaleType(CoverView.FIT_XY);
                 }
             } else if (this.mCurrentScaleType == DocView.ScaleType.CROP_CENTER) {
                 CoverView coverView2 = this.mCoverImage;
                 if (coverView2 != null) {
-                    coverView2.setScaleType(2);
+                    coverView2.setScaleType(CoverView.FIT_XY);
                 }
             } else if (this.mCurrentScaleType == DocView.ScaleType.CENTER_INSIDE) {
                 CoverView coverView3 = this.mCoverImage;
                 if (coverView3 != null) {
-                    coverView3.setScaleType(1);
+                    coverView3.setScaleType(CoverView.CENTER_INSIDE);
                 }
             }
             CoverView coverView4 = this.mCoverImage;
