@@ -469,8 +469,8 @@ public class DocWebView extends WebView {
     }
 
     public void changePage(final String changePageData) {
-        int size = STATE_PAGE_CHANGE_IDLE;
-        boolean showCache;
+        int mode = 0;
+        boolean showCover;
         if (changePageData != null) {
             String coverUrl = null;
             try {
@@ -480,7 +480,7 @@ public class DocWebView extends WebView {
                     if (value.has("url")) {
                         coverUrl = value.getString("url");
                     }
-                    size = value.has("mode") ? value.getInt("mode") : STATE_PAGE_CHANGE_IDLE;
+                    mode = value.has("mode") ? value.getInt("mode") : 0;
                     if (value.has("width")) {
                         this.imageWidth = value.getInt("width");
                     }
@@ -488,13 +488,13 @@ public class DocWebView extends WebView {
                         this.imageHeight = value.getInt("height");
                     }
                 } else {
-                    size = STATE_PAGE_CHANGE_IDLE;
+                    mode = 0;
                 }
                 if (pageAction.has("url")) {
                     coverUrl = pageAction.getString("url");
                 }
                 if (pageAction.has("mode")) {
-                    size = pageAction.getInt("mode");
+                    mode = pageAction.getInt("mode");
                 }
                 if (pageAction.has("width")) {
                     this.imageWidth = pageAction.getInt("width");
@@ -505,13 +505,13 @@ public class DocWebView extends WebView {
             } catch (JSONException e) {
                 ELog.e(TAG, "changePage：" + e.toString());
             }
-            if (size == 0) {
-                showCache = true;
+            if (mode == 0) {
+                showCover = true;
             } else {
-                showCache = false;
+                showCover = false;
             }
-            this.showCover = showCache;
-            if (coverUrl != null && showCache) {
+            this.showCover = showCover;
+            if (coverUrl != null && showCover) {
                 this.mCoverImage.setImageURL(coverUrl, this.imageWidth, this.imageHeight);
             }
             saveOriginalPagAction(changePageData);
