@@ -347,16 +347,15 @@ public class DocWebView extends WebView {
 
     // Scales the image size up so that it covers the given size, keeping its aspect ratio.
     private Point calcSelfSize(int width, int height) {
-        int imgWidth = this.imageWidth;
-        if (imgWidth == 0 || this.imageHeight == 0) {
+        if (this.imageWidth == 0 || this.imageHeight == 0) {
             return null;
         }
-        float widthRadio = (((float) width) * 1.0f) / ((float) imgWidth);
-        float heightRadio = (((float) height) * 1.0f) / ((float) this.imageHeight);
+        float widthRadio = ((float) width) / this.imageWidth;
+        float heightRadio = ((float) height) / this.imageHeight;
         if (widthRadio < heightRadio) {
-            width = (int) (((float) imgWidth) * heightRadio * 1.0f);
+            width = (int) (this.imageWidth * heightRadio);
         } else {
-            height = (int) (((float) this.imageHeight) * widthRadio * 1.0f);
+            height = (int) (this.imageHeight * widthRadio);
         }
         return new Point(width, height);
     }
@@ -413,7 +412,7 @@ public class DocWebView extends WebView {
         try {
             int emptyW = getWidth();
             int emptyH = getHeight();
-            ELog.d(TAG, String.format(Locale.getDefault(), "onMeasure transformInstruction:%d,%d,%s", Integer.valueOf(emptyW), Integer.valueOf(emptyH), stype.toString()));
+            ELog.d(TAG, String.format(Locale.getDefault(), "onMeasure transformInstruction:%d,%d,%s", emptyW, emptyH, stype.toString()));
             JSONObject tmp = new JSONObject(pageAction.toString());
             if (tmp.has("value")) {
                 JSONObject value = tmp.getJSONObject("value");
@@ -446,8 +445,7 @@ public class DocWebView extends WebView {
         }
     }
 
-    private void callPageChangeJs(String s) {
-        final String pageChange = s;
+    private void callPageChangeJs(final String pageChange) {
         this.historyPageChange = pageChange;
         this.handler.post(new Runnable() {
             public void run() {
@@ -455,8 +453,7 @@ public class DocWebView extends WebView {
                 ELog.d(DocWebView.TAG, "changePage:dp hasLoad ? " + DocWebView.this.dpFrameLoadSuccess);
                 if (DocWebView.this.dpFrameLoadSuccess) {
                     ELog.d(DocWebView.TAG, "changePage:do change page--:" + DocWebView.this.currentPageJsInstruct);
-                    DocWebView docWebView = DocWebView.this;
-                    docWebView.evaluateJs(docWebView.currentPageJsInstruct);
+                    DocWebView.this.evaluateJs(DocWebView.this.currentPageJsInstruct);
                 }
             }
         });
@@ -603,9 +600,8 @@ public class DocWebView extends WebView {
 
     public void setDocFitWidth(boolean docFitWidth) {
         this.isDocFitWidth = docFitWidth;
-        CoverView coverView = this.mCoverImage;
-        if (coverView != null) {
-            coverView.setDocFitWidth(this.isDocFitWidth);
+        if (this.mCoverImage != null) {
+            this.mCoverImage.setDocFitWidth(this.isDocFitWidth);
         }
     }
 
@@ -616,8 +612,7 @@ public class DocWebView extends WebView {
                     DocWebView.this.dpFrameIsLoading = true;
                     DocWebView.this.mDpUrl = dpUrl;
                     ELog.i(DocWebView.TAG, "webView start load dp...");
-                    DocWebView docWebView = DocWebView.this;
-                    docWebView.loadUrl(docWebView.mDpUrl);
+                    DocWebView.this.loadUrl(DocWebView.this.mDpUrl);
                 }
             }
         });
@@ -641,8 +636,7 @@ public class DocWebView extends WebView {
         this.handler.post(new Runnable() {
             public void run() {
                 DocWebView.this.historyMeta = meta;
-                DocWebView docWebView = DocWebView.this;
-                docWebView.getPageChangeFromHistoryInfo(docWebView.historyMeta);
+                DocWebView.this.getPageChangeFromHistoryInfo(DocWebView.this.historyMeta);
                 if (DocWebView.this.dpFrameLoadSuccess && DocWebView.this.historyMeta != null && !DocWebView.this.historyMeta.equals("")) {
                     final String resetMeta = DocWebView.this.transHistory(DocWebView.this.historyMeta);
                     DocWebView.this.evaluateJs("javascript:window.resetWithMeta(" + resetMeta + ")");
@@ -657,8 +651,7 @@ public class DocWebView extends WebView {
             public void run() {
                 if (!DocWebView.this.dpFrameLoadSuccess && !DocWebView.this.dpFrameIsLoading && DocWebView.this.mDpUrl != null) {
                     ELog.d(DocWebView.TAG, "start recover dp frame");
-                    DocWebView docWebView = DocWebView.this;
-                    docWebView.loadDpFramework(docWebView.mDpUrl);
+                    DocWebView.this.loadDpFramework(DocWebView.this.mDpUrl);
                 }
             }
         });
@@ -681,29 +674,26 @@ public class DocWebView extends WebView {
     @Override
     protected void onSizeChanged(int w, int h, int ow, int oh) {
         super.onSizeChanged(w, h, ow, oh);
-        ELog.i(TAG, String.format(Locale.getDefault(), "onSizeChanged-->showCover:%b", Boolean.valueOf(this.showCover)));
+        ELog.i(TAG, String.format(Locale.getDefault(), "onSizeChanged-->showCover:%b", this.showCover));
         if (this.showCover) {
             updateScale();
-            ResizeRunnable resizeRunnable = this.resizeAction;
-            if (resizeRunnable != null) {
-                resizeRunnable.cancel();
+            if (this.resizeAction != null) {
+                this.resizeAction.cancel();
                 this.mCoverImage.removeCallbacks(this.resizeAction);
             }
             this.resizeAction = new ResizeRunnable();
             this.mCoverImage.postDelayed(this.resizeAction, 400);
             this.mCoverImage.setVisibility(View.VISIBLE);
-            HideCoverRunnable hideCoverRunnable = this.delayedRunnable;
-            if (hideCoverRunnable != null) {
-                hideCoverRunnable.cancel();
+            if (this.delayedRunnable != null) {
+                this.delayedRunnable.cancel();
                 this.mCoverImage.removeCallbacks(this.delayedRunnable);
             }
             this.delayedRunnable = new HideCoverRunnable();
             this.mCoverImage.postDelayed(this.delayedRunnable, 600);
             return;
         }
-        ResizeRunnable resizeRunnable2 = this.resizeAction;
-        if (resizeRunnable2 != null) {
-            resizeRunnable2.cancel();
+        if (this.resizeAction != null) {
+            this.resizeAction.cancel();
         }
         this.resizeAction = new ResizeRunnable();
         this.mCoverImage.postDelayed(this.resizeAction, 150);
@@ -763,9 +753,8 @@ public class DocWebView extends WebView {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             performClick();
         }
-        DocView.TouchEventListener touchEventListener = this.touchEventListener;
-        if (touchEventListener != null) {
-            touchEventListener.onTouchEvent(event);
+        if (this.touchEventListener != null) {
+            this.touchEventListener.onTouchEvent(event);
         }
         return super.onTouchEvent(event);
     }
@@ -778,8 +767,8 @@ public class DocWebView extends WebView {
         return super.onInterceptTouchEvent(ev);
     }
 
-    public void setScrollable(boolean scrollable2) {
-        this.scrollable = scrollable2;
+    public void setScrollable(boolean scrollable) {
+        this.scrollable = scrollable;
     }
 
     public void setTouchEventListener(DocView.TouchEventListener touchEventListener) {
@@ -803,13 +792,11 @@ public class DocWebView extends WebView {
     }
 
     private void innerRelease() {
-        CoverView coverView = this.mCoverImage;
-        if (coverView != null) {
-            coverView.release();
+        if (this.mCoverImage != null) {
+            this.mCoverImage.release();
         }
-        Handler handler2 = this.handler;
-        if (handler2 != null) {
-            handler2.removeCallbacksAndMessages(null);
+        if (this.handler != null) {
+            this.handler.removeCallbacksAndMessages(null);
         }
         this.mDpUrl = null;
         this.originalPageAction = null;
@@ -820,14 +807,12 @@ public class DocWebView extends WebView {
         this.historyMeta = null;
         clearPageInfo();
         clearDrawInfo();
-        ResizeRunnable resizeRunnable = this.resizeAction;
-        if (resizeRunnable != null) {
-            resizeRunnable.cancel();
+        if (this.resizeAction != null) {
+            this.resizeAction.cancel();
             this.resizeAction = null;
         }
-        HideCoverRunnable hideCoverRunnable = this.delayedRunnable;
-        if (hideCoverRunnable != null) {
-            hideCoverRunnable.cancel();
+        if (this.delayedRunnable != null) {
+            this.delayedRunnable.cancel();
             this.resizeAction = null;
         }
     }
@@ -850,24 +835,20 @@ public class DocWebView extends WebView {
         if (type != this.mCurrentScaleType) {
             this.mCurrentScaleType = type;
             if (this.mCurrentScaleType == DocView.ScaleType.FIT_XY) {
-                CoverView coverView = this.mCoverImage;
-                if (coverView != null) {
-                    coverView.setScaleType(CoverView.FIT_XY);
+                if (this.mCoverImage != null) {
+                    this.mCoverImage.setScaleType(CoverView.FIT_XY);
                 }
             } else if (this.mCurrentScaleType == DocView.ScaleType.CROP_CENTER) {
-                CoverView coverView2 = this.mCoverImage;
-                if (coverView2 != null) {
-                    coverView2.setScaleType(CoverView.FIT_XY);
+                if (this.mCoverImage != null) {
+                    this.mCoverImage.setScaleType(CoverView.FIT_XY);
                 }
             } else if (this.mCurrentScaleType == DocView.ScaleType.CENTER_INSIDE) {
-                CoverView coverView3 = this.mCoverImage;
-                if (coverView3 != null) {
-                    coverView3.setScaleType(CoverView.CENTER_INSIDE);
+                if (this.mCoverImage != null) {
+                    this.mCoverImage.setScaleType(CoverView.CENTER_INSIDE);
                 }
             }
-            CoverView coverView4 = this.mCoverImage;
-            if (coverView4 != null) {
-                coverView4.requestLayout();
+            if (this.mCoverImage != null) {
+                this.mCoverImage.requestLayout();
             }
             invalidate();
         }
