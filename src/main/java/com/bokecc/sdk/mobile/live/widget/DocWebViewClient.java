@@ -26,14 +26,14 @@ public class DocWebViewClient extends WebViewClient {
 	 */
 	private int[] retryDelays = {3000, 3000, 3000, 3000, 4000};
 
-	public DocWebViewClient(DocWebView webViewHook) {
+	public DocWebViewClient(DocWebView webView) {
 		super();
-		this.webView = webViewHook;
+		this.webView = webView;
 	}
 
 	@Override
-	public void onPageStarted(WebView arg0, String arg1, Bitmap arg2) {
-		super.onPageStarted(arg0, arg1, arg2);
+	public void onPageStarted(WebView view, String url, Bitmap favicon) {
+		super.onPageStarted(view, url, favicon);
 		ELog.i("DocWebViewClient", "onPageStarted...");
 		// Rearms checkDpLoad for this load.
 		loadFinished = false;
