@@ -162,7 +162,7 @@ public class CoverView extends View {
         this.docFitWidth = docFitWidth;
     }
 
-    public void setImageURL(final String url, int _bWidth, int _bHeight) {
+    public void setImageURL(final String url, int width, int height) {
         // A load still running is cancelled, so an older image cannot replace this one.
         if (loadThread != null) {
             loadThread.interrupt();
@@ -170,9 +170,9 @@ public class CoverView extends View {
         // An empty or "#" URL means there is no image. A white board is shown only when both sizes
         // are non-zero.
         if (url.equals("") || url.equals("#")) {
-            if (_bWidth != 0 && _bHeight != 0) {
-                bitmapWidth = _bWidth;
-                bitmapHeight = _bHeight;
+            if (width != 0 && height != 0) {
+                bitmapWidth = width;
+                bitmapHeight = height;
                 handler.sendEmptyMessage(GET_WHITE_BOARD);
             }
             return;
