@@ -54,7 +54,6 @@ public class DocImageView extends ImageView {
 			if (!drawInfo.addDrawInfo(pathInfo))
 				needFullRedraw = true;
 		}
-		return;
 	}
 
 	/**
@@ -145,10 +144,10 @@ public class DocImageView extends ImageView {
 				Paint newP = new Paint();
 				newP.setARGB(0, 255, 255, 255);
 				if (pageInfo.isUseSDk()) {
-					canvas.drawRect(0, 0, (float) (pageInfo.getWidth()),
-							(float) pageInfo.getHeight(), newP);
+					canvas.drawRect(0, 0, pageInfo.getWidth(),
+							pageInfo.getHeight(), newP);
 				} else {
-					canvas.drawRect(0, 0, (float) 1000, (float) 600, newP);
+					canvas.drawRect(0, 0, 1000, 600, newP);
 				}
 			}
 
@@ -177,11 +176,11 @@ public class DocImageView extends ImageView {
 
 					if (pageInfo.isUseSDk()) {
 						newP.setARGB(0, 255, 255, 255);
-						canvas.drawRect(0, 0, (float) (pageInfo.getWidth()),
-								(float) pageInfo.getHeight(), newP);
+						canvas.drawRect(0, 0, pageInfo.getWidth(),
+								pageInfo.getHeight(), newP);
 					} else {
 						newP.setARGB(255, 255, 255, 255);
-						canvas.drawRect(0, 0, (float) 1000, (float) 600, newP);
+						canvas.drawRect(0, 0, 1000, 600, newP);
 					}
 				}
 			} else {
@@ -249,8 +248,7 @@ public class DocImageView extends ImageView {
 		@Override
 		protected Bitmap doInBackground(String... param) {
 			String filepath = param[0];
-			Bitmap tmp = BitmapFactory.decodeFile(filepath);
-			return tmp;
+			return BitmapFactory.decodeFile(filepath);
 		}
 
 		@Override
