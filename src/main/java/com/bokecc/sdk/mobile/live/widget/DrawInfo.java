@@ -280,12 +280,12 @@ public class DrawInfo {
 			// Points are fractions of the canvas size, so x 0.25 on an 800 px canvas is 200 px.
 			// The "draw" array must hold at least one point.
 			path.moveTo(
-					(float)((double)videoWidth * points.get(0).get("x")),
-					(float)((double)videoHeight * points.get(0).get("y")));
+					(float)(videoWidth * points.get(0).get("x")),
+					(float)(videoHeight * points.get(0).get("y")));
 			for (Map<String, Double> point : points.subList(1, points.size())) {
 				path.lineTo(
-						(float)((double)videoWidth * point.get("x")),
-						(float)((double)videoHeight * point.get("y")));
+						(float)(videoWidth * point.get("x")),
+						(float)(videoHeight * point.get("y")));
 			}
 			canvas.drawPath(path, paint);
 		}
