@@ -273,19 +273,19 @@ public class DrawInfo {
 
 		@Override
 		public void draw(Canvas canvas) {
-			int videoWidth = canvas.getWidth();
-			int videoHeight = canvas.getHeight();
+			int canvasWidth = canvas.getWidth();
+			int canvasHeight = canvas.getHeight();
 
 			final Path path = new Path();
 			// Points are fractions of the canvas size, so x 0.25 on an 800 px canvas is 200 px.
 			// The "draw" array must hold at least one point.
 			path.moveTo(
-					(float)(videoWidth * points.get(0).get("x")),
-					(float)(videoHeight * points.get(0).get("y")));
+					(float)(canvasWidth * points.get(0).get("x")),
+					(float)(canvasHeight * points.get(0).get("y")));
 			for (Map<String, Double> point : points.subList(1, points.size())) {
 				path.lineTo(
-						(float)(videoWidth * point.get("x")),
-						(float)(videoHeight * point.get("y")));
+						(float)(canvasWidth * point.get("x")),
+						(float)(canvasHeight * point.get("y")));
 			}
 			canvas.drawPath(path, paint);
 		}
@@ -309,15 +309,15 @@ public class DrawInfo {
 
 		@Override
 		public void draw(Canvas canvas) {
-			int videoWidth = canvas.getWidth();
-			int videoHeight = canvas.getHeight();
+			int canvasWidth = canvas.getWidth();
+			int canvasHeight = canvas.getHeight();
 			// Fractions are scaled and truncated to pixels. For example, x 0.1 and width 0.5 on a
 			// 1000 px canvas give left 100 and right 600.
 			canvas.drawRect(new Rect(
-					(int) (x * videoWidth),
-					(int) (y * videoHeight),
-					(int) ((x + width) * videoWidth),
-					(int) ((height + y) * videoHeight)),
+					(int) (x * canvasWidth),
+					(int) (y * canvasHeight),
+					(int) ((x + width) * canvasWidth),
+					(int) ((height + y) * canvasHeight)),
 					paint);
 		}
 	}
@@ -339,13 +339,13 @@ public class DrawInfo {
 
 		@Override
 		public void draw(Canvas canvas) {
-			int videoWidth = canvas.getWidth();
-			int videoHeight = canvas.getHeight();
+			int canvasWidth = canvas.getWidth();
+			int canvasHeight = canvas.getHeight();
 			canvas.drawOval(new RectF(
-					(x - widthRadius * 2) * videoWidth,
-					y * videoHeight - heightRadius * 2 * videoHeight,
-					x * videoWidth,
-					y * videoHeight),
+					(x - widthRadius * 2) * canvasWidth,
+					y * canvasHeight - heightRadius * 2 * canvasHeight,
+					x * canvasWidth,
+					y * canvasHeight),
 					paint);
 		}
 	}
@@ -376,21 +376,21 @@ public class DrawInfo {
 
 		@Override
 		public void draw(Canvas canvas) {
-			int videoWidth = canvas.getWidth();
-			int videoHeight = canvas.getHeight();
+			int canvasWidth = canvas.getWidth();
+			int canvasHeight = canvas.getHeight();
 			// Line i is shifted down by size*(i+1), so the first baseline sits one text size below
 			// y. Each translate is undone right after, so the canvas is left as found for the next
 			// graphic.
 			String[] textArray = label.split("\n");
 			if (textArray.length == 1) {
-				canvas.translate(x * videoWidth, y * videoHeight + textPaint.getTextSize());
+				canvas.translate(x * canvasWidth, y * canvasHeight + textPaint.getTextSize());
 				canvas.drawText(label, x, y, textPaint);
-				canvas.translate(-x * videoWidth, -(y * videoHeight + textPaint.getTextSize()));
+				canvas.translate(-x * canvasWidth, -(y * canvasHeight + textPaint.getTextSize()));
 			}else if (textArray.length > 1){//多行文本
 				for(int i = 0; i < textArray.length ; i ++){
-					canvas.translate(x * videoWidth, y * videoHeight + textPaint.getTextSize() * (i + 1));
+					canvas.translate(x * canvasWidth, y * canvasHeight + textPaint.getTextSize() * (i + 1));
 					canvas.drawText(textArray[i], x, y, textPaint);
-					canvas.translate(-x * videoWidth, -(y * videoHeight + textPaint.getTextSize() * (i + 1)));
+					canvas.translate(-x * canvasWidth, -(y * canvasHeight + textPaint.getTextSize() * (i + 1)));
 				}
 			}
 		}
