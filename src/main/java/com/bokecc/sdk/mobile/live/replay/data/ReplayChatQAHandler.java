@@ -43,10 +43,10 @@ public class ReplayChatQAHandler {
                 if (answers.getJSONObject(i).getInt("isPrivate") == 1)
                     continue;
                 String questionId = answers.getJSONObject(i).getString("encryptId");
-                ReplayQAMsg qa2 = questionMap.get(questionId);
-                if (questionMap.get(questionId) == null || qa2 == null)
+                ReplayQAMsg qaMsg = questionMap.get(questionId);
+                if (questionMap.get(questionId) == null || qaMsg == null)
                     continue;
-                qa2.setAnswerMsg(answers.getJSONObject(i));
+                qaMsg.setAnswerMsg(answers.getJSONObject(i));
             }
         } catch (Exception e) {
             throw new DWLiveException(ErrorCode.GET_QUESTIONNAIRE_FAILED, "获取问答数据失败");
@@ -113,8 +113,7 @@ public class ReplayChatQAHandler {
             Log.e("ReplayChatQAHandler", "params is null, not requestChatQa");
             return;
         }
-        String result = null;
-        result = DWHttpRequest.retrieve("https://view.cloud.example/api/view/replay/v2/chatqa/info?"
+        String result = DWHttpRequest.retrieve("https://view.cloud.example/api/view/replay/v2/chatqa/info?"
                 + HttpUtil.createQueryString(params), 10000);
         // A null result is retried by calling again, at most 3 more times per setReplayParams.
         // After that the failure is only logged and no callback fires. The count is not reset on

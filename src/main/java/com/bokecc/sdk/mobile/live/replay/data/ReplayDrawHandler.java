@@ -138,7 +138,7 @@ public class ReplayDrawHandler extends ReplayBaseHandler implements ReplayDrawIn
         // or less switches to a single request.
         this.videoDuration = duration;
         this.drawInterval = interval <= 1 ? duration : duration / interval;
-        this.requestOnce = interval <= 1 ? true : false;
+        this.requestOnce = interval <= 1;
         ELog.e("ReplayDrawHandler", "setDrawSuggestInfo():videoDuration=" + videoDuration + " interval=" + videoDuration + " isRequestOnce=" + this.requestOnce);
     }
 

@@ -276,11 +276,11 @@ public class ReplayPageInfoHandler {
         // 事件进行排序
         Collections.sort(pageEvents, new Comparator<ReplayDrawInterface>() {
             @Override
-            public int compare(ReplayDrawInterface i, ReplayDrawInterface ii) {
+            public int compare(ReplayDrawInterface o1, ReplayDrawInterface o2) {
                 int ret = 0;
-                if (i.getTime() == ii.getTime()) {
+                if (o1.getTime() == o2.getTime()) {
                     ret = 0;
-                } else if (i.getTime() > ii.getTime() ) {
+                } else if (o1.getTime() > o2.getTime() ) {
                     ret = 1;
                 } else {
                     ret = -1;
