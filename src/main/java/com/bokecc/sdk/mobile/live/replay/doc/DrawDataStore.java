@@ -32,8 +32,6 @@ public class DrawDataStore {
         // 插入到最后一个元素之后（列表为空时插入头部），读取时会按时间排序
         int index = 0;
         for (int i = 0; i < pageData.size(); i++) {
-            int itemTime = pageData.get(i).time;
-            int newTime = drawData.time;
             index = i + 1;
         }
 
