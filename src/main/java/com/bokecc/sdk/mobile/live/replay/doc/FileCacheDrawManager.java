@@ -30,9 +30,9 @@ import org.json.JSONObject;
  * 回放涂鸦管理类（文件缓存）：每个请求时间段的涂鸦存为 draw 目录下的一个文件，
  * 显示时读出当前页到播放时间为止的涂鸦，直接交给 DocWebView。
  */
-public class DrawManager2 {
+public class FileCacheDrawManager {
     private static final String CLEAR_MARKER = "{ \"docid\" : \"\", \"page\" : 0, \"type\" : 8 }";
-    private static DrawManager2 instance;
+    private static FileCacheDrawManager instance;
 
     private boolean requestFinished = false;
     private Map<String, String> params = new HashMap<>();
@@ -45,18 +45,18 @@ public class DrawManager2 {
     private int currentPage = -1;
     private long lastTime = 0;
 
-    public static DrawManager2 get() {
+    public static FileCacheDrawManager get() {
         if (instance == null) {
-            synchronized (DrawManager2.class) {
+            synchronized (FileCacheDrawManager.class) {
                 if (instance == null) {
-                    instance = new DrawManager2();
+                    instance = new FileCacheDrawManager();
                 }
             }
         }
         return instance;
     }
 
-    private DrawManager2() {
+    private FileCacheDrawManager() {
     }
 
     public void setParams(Map<String, String> params) {
@@ -83,14 +83,14 @@ public class DrawManager2 {
             out.close();
             ranges.add(new int[]{startTime, endTime});
         } catch (IOException e) {
-            ELog.e("DrawManager2", "save draw failed:" + e.getMessage());
+            ELog.e("FileCacheDrawManager", "save draw failed:" + e.getMessage());
             failedRanges.add(new int[]{startTime, endTime});
         }
     }
 
     public void setDrawRequestFinish() {
         this.requestFinished = true;
-        ELog.i("DrawManager2", "setDrawRequestFinish");
+        ELog.i("FileCacheDrawManager", "setDrawRequestFinish");
     }
 
     /**
@@ -98,7 +98,7 @@ public class DrawManager2 {
      */
     public synchronized void downLoadFail(int start, int end) {
         failedRanges.add(new int[]{start, end});
-        ELog.e("DrawManager2", "download draw failed, start = " + start + " end = " + end);
+        ELog.e("FileCacheDrawManager", "download draw failed, start = " + start + " end = " + end);
     }
 
     public synchronized void release() {
@@ -133,7 +133,7 @@ public class DrawManager2 {
         }
         currentPage = pageNum;
         lastTime = videoPosition;
-        ELog.d("DrawManager2", "showDocDraw page:" + pageNum + " pageChangeTime:" + pageChangeTime);
+        ELog.d("FileCacheDrawManager", "showDocDraw page:" + pageNum + " pageChangeTime:" + pageChangeTime);
 
         JSONArray drawPaths = new JSONArray();
         Iterator<ReplayDrawData> iterator = currentDraws.iterator();
@@ -153,7 +153,7 @@ public class DrawManager2 {
                 iterator.remove();
             }
         } catch (JSONException e) {
-            ELog.e("DrawManager2", "showDocDraw:" + e.toString());
+            ELog.e("FileCacheDrawManager", "showDocDraw:" + e.toString());
         }
         if (drawPaths.length() > 0) {
             docWebView.cacheHistoryDraws(drawPaths.toString());
@@ -196,7 +196,7 @@ public class DrawManager2 {
                     }
                 }
             } catch (IOException | JSONException e) {
-                ELog.e("DrawManager2", "read draw failed:" + e.getMessage());
+                ELog.e("FileCacheDrawManager", "read draw failed:" + e.getMessage());
             }
         }
         return draws;
@@ -212,7 +212,7 @@ public class DrawManager2 {
         String url = "https://view.live-replay.example/api/view/replay/v2/draw/snapshot?" + HttpUtil.createQueryString(paramsMap);
         String result = DWHttpRequest.retrieve(url, 3000);
         if (result == null) {
-            ELog.i("DrawManager2", "request snap draw data failed:" + url);
+            ELog.i("FileCacheDrawManager", "request snap draw data failed:" + url);
             return draws;
         }
         try {
@@ -224,7 +224,7 @@ public class DrawManager2 {
                 }
             }
         } catch (JSONException e) {
-            ELog.e("DrawManager2", "parse snap draw failed:" + e.getMessage());
+            ELog.e("FileCacheDrawManager", "parse snap draw failed:" + e.getMessage());
         }
         return draws;
     }

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.bokecc.sdk.mobile.live.DWHttpRequest;
 import com.bokecc.sdk.mobile.live.DWLiveEngine;
 import com.bokecc.sdk.mobile.live.logging.ELog;
-import com.bokecc.sdk.mobile.live.replay.doc.DrawManager2;
+import com.bokecc.sdk.mobile.live.replay.doc.FileCacheDrawManager;
 import com.bokecc.sdk.mobile.live.replay.pojo.ReplayPageChange;
 import com.bokecc.sdk.mobile.live.util.HttpUtil;
 import com.bokecc.sdk.mobile.live.widget.DocView;
@@ -22,11 +22,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Loads drawing data for a replay document and hands it to DrawManager2. It fetches either the
+ * Loads drawing data for a replay document and hands it to FileCacheDrawManager. It fetches either the
  * whole video in one request or consecutive time slices, chaining each slice request from the
  * previous response.
  */
-public class ReplayDrawHandler2 extends ReplayBaseHandler implements ReplayDrawInterface{
+public class FileCacheReplayDrawHandler extends ReplayBaseHandler implements ReplayDrawInterface{
     private Map<String, String> params;
     private boolean isRequestOnce;//是否只请求一次
     private int interval;
@@ -37,7 +37,7 @@ public class ReplayDrawHandler2 extends ReplayBaseHandler implements ReplayDrawI
     private int currentStart = 0;
     private int currentEnd = 0;
 
-    public ReplayDrawHandler2(){
+    public FileCacheReplayDrawHandler(){
         // Single worker thread: the cache cleanup queued in requestDraw runs before the first
         // slice request, and slices are fetched strictly one after another in order.
         executor = Executors.newFixedThreadPool(1);
@@ -58,7 +58,7 @@ public class ReplayDrawHandler2 extends ReplayBaseHandler implements ReplayDrawI
             executor.shutdown();
             executor = null;
         }
-       DrawManager2.get().release();
+       FileCacheDrawManager.get().release();
     }
 
     public void requestDraw() {
@@ -80,13 +80,13 @@ public class ReplayDrawHandler2 extends ReplayBaseHandler implements ReplayDrawI
                 }
             }
         });
-        ELog.i("ReplayDrawHandler2","requestDraw isRequestOnce");
+        ELog.i("FileCacheReplayDrawHandler","requestDraw isRequestOnce");
         // Runs after the cleanup is queued, so the cache is cleared even when no request follows.
         if (params == null) {
-            ELog.e("ReplayDrawHandler2","requestDraw():params is null, not request drawInfo");
+            ELog.e("FileCacheReplayDrawHandler","requestDraw():params is null, not request drawInfo");
             return;
         }
-        ELog.i("ReplayDrawHandler2","[-->start<--] request draw data.");
+        ELog.i("FileCacheReplayDrawHandler","[-->start<--] request draw data.");
         currentStart = 0;
         if (isRequestOnce) {
             currentEnd = videoDuration;
@@ -107,28 +107,28 @@ public class ReplayDrawHandler2 extends ReplayBaseHandler implements ReplayDrawI
             // Integer division. When a single request is used, interval keeps its previous value.
             interval = videoDuration / drawRate;
         }
-        ELog.e("ReplayDrawHandler2", "setDrawSuggestInfo():videoDuration=" + videoDuration + " interval=" + interval +" isRequestOnce = "+isRequestOnce);
+        ELog.e("FileCacheReplayDrawHandler", "setDrawSuggestInfo():videoDuration=" + videoDuration + " interval=" + interval +" isRequestOnce = "+isRequestOnce);
     }
 
     /**
-     * New params reset the retry counters and DrawManager2's drawing state before DrawManager2
+     * New params reset the retry counters and FileCacheDrawManager's drawing state before FileCacheDrawManager
      * receives the params.
      */
     public void setReplayParams(Map<String, String> params) {
         this.params = params;
         retryCounts.clear();
 
-        DrawManager2.get().release();
-        DrawManager2.get().setParams(params);
+        FileCacheDrawManager.get().release();
+        FileCacheDrawManager.get().setParams(params);
     }
 
     public void showDocDraw(DocView docView, long videoPosition, ReplayPageChange pageChange, String recordId) {
         if (docView == null) {
-            ELog.e("ReplayDrawHandler2","showDocDraw");
+            ELog.e("FileCacheReplayDrawHandler","showDocDraw");
             return;
         }
         if (pageChange != null) {
-            DrawManager2.get().showDocDraw(docView.getWebView(),pageChange.getEncryptDocId(),recordId,videoPosition,pageChange.getPageNum(),pageChange.getTime());
+            FileCacheDrawManager.get().showDocDraw(docView.getWebView(),pageChange.getEncryptDocId(),recordId,videoPosition,pageChange.getPageNum(),pageChange.getTime());
         }
     }
 
@@ -141,7 +141,7 @@ public class ReplayDrawHandler2 extends ReplayBaseHandler implements ReplayDrawI
         try {
             final JSONObject jsonObj = new JSONObject(result);
             if (!jsonObj.getBoolean("success")) {// 失败
-                Log.e("ReplayDrawHandler2","onRequestSuccess result = "+result);
+                Log.e("FileCacheReplayDrawHandler","onRequestSuccess result = "+result);
                 handleRequestFailure(startTime + "~" + endTime, startTime, endTime);
                 return;
             }
@@ -165,11 +165,11 @@ public class ReplayDrawHandler2 extends ReplayBaseHandler implements ReplayDrawI
                 }
 
                 if (isRequestOnce) {
-                    DrawManager2.get().addDrawData(metaDraws, startTime, endTime);
+                    FileCacheDrawManager.get().addDrawData(metaDraws, startTime, endTime);
                     currentStart = videoDuration;
-                    DrawManager2.get().setDrawRequestFinish();
+                    FileCacheDrawManager.get().setDrawRequestFinish();
                 } else {
-                    DrawManager2.get().addDrawData(metaDraws, startTime, endTime);
+                    FileCacheDrawManager.get().addDrawData(metaDraws, startTime, endTime);
                     // The next slice starts one past the previous end so no boundary is fetched
                     // twice. Its end is clamped to videoDuration.
                     currentStart = currentEnd + 1;
@@ -181,7 +181,7 @@ public class ReplayDrawHandler2 extends ReplayBaseHandler implements ReplayDrawI
                         requestDrawRange(currentStart, currentEnd);
                     } else {
                         //完成了
-                        DrawManager2.get().setDrawRequestFinish();
+                        FileCacheDrawManager.get().setDrawRequestFinish();
                     }
 
                 }
@@ -194,7 +194,7 @@ public class ReplayDrawHandler2 extends ReplayBaseHandler implements ReplayDrawI
 
     private void requestDrawRange(final int start, final int end) {
         if (params == null) {
-            ELog.e("ReplayDrawHandler2", "params is null, not request drawInfo");
+            ELog.e("FileCacheReplayDrawHandler", "params is null, not request drawInfo");
             return;
         }
         ELog.e(ReplayDrawHandler.class, "request draw, start = " + start + " end = " + end);
@@ -209,7 +209,7 @@ public class ReplayDrawHandler2 extends ReplayBaseHandler implements ReplayDrawI
                 tempMap.put("endtime", String.valueOf(end));
 
                 final String url = "https://view.liveservice.example/api/view/replay/v2/draw/range?" + HttpUtil.createQueryString(tempMap);
-                Log.e("ReplayDrawHandler2","queryString = "+url);
+                Log.e("FileCacheReplayDrawHandler","queryString = "+url);
                 String result = DWHttpRequest.retrieve(url, 3000);
                 if (result == null) {
                     handleRequestFailure(url, start, end);
@@ -222,7 +222,7 @@ public class ReplayDrawHandler2 extends ReplayBaseHandler implements ReplayDrawI
 
     /**
      * Re-queues the same range while the counter for this key is at most 3, so it retries four
-     * times. After that it reports the range as failed to DrawManager2, and no later slice is
+     * times. After that it reports the range as failed to FileCacheDrawManager, and no later slice is
      * requested.
      */
     private void handleRequestFailure(String url, int start, int end) {
@@ -232,7 +232,7 @@ public class ReplayDrawHandler2 extends ReplayBaseHandler implements ReplayDrawI
         if (reTryTimes != null && reTryTimes > 3) {
             if (reTryTimes > 3) {
                 //失败标志位
-                DrawManager2.get().downLoadFail(start,end);
+                FileCacheDrawManager.get().downLoadFail(start,end);
             }
         } else {
             int retryTime = reTryTimes != null ? reTryTimes + 1 : 1;
