@@ -294,7 +294,7 @@ public class DocWebView extends WebView {
     }
 
     public interface DocViewEventListener {
-        void docLoadCompleteFailedWithIndex(int i);
+        void docLoadCompleteFailedWithIndex(int index);
     }
 
     public DocWebView(Context context) {
@@ -396,9 +396,9 @@ public class DocWebView extends WebView {
 
     private void updateScale() {
         ELog.i(TAG, "updateScale: width:" + getWidth() + " height:" + getHeight());
-        String s = transformInstruction(this.mCurrentScaleType, this.originalPageAction);
-        if (s != null) {
-            callPageChangeJs(s);
+        String instruction = transformInstruction(this.mCurrentScaleType, this.originalPageAction);
+        if (instruction != null) {
+            callPageChangeJs(instruction);
         }
     }
 
@@ -513,9 +513,9 @@ public class DocWebView extends WebView {
             }
             saveOriginalPagAction(changePageData);
             if (this.originalPageAction != null) {
-                String s = transformInstruction(this.mCurrentScaleType, this.originalPageAction);
-                if (s != null) {
-                    doChangePage(s);
+                String instruction = transformInstruction(this.mCurrentScaleType, this.originalPageAction);
+                if (instruction != null) {
+                    doChangePage(instruction);
                     if (this.mCurrentScaleType == DocView.ScaleType.CROP_CENTER) {
                         this.handler.post(new Runnable() {
                             public void run() {
