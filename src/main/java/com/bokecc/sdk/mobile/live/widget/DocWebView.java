@@ -410,18 +410,18 @@ public class DocWebView extends WebView {
             return pageAction.toString();
         }
         try {
-            int emptyW = getWidth();
-            int emptyH = getHeight();
-            ELog.d(TAG, String.format(Locale.getDefault(), "onMeasure transformInstruction:%d,%d,%s", emptyW, emptyH, stype.toString()));
+            int viewWidth = getWidth();
+            int viewHeight = getHeight();
+            ELog.d(TAG, String.format(Locale.getDefault(), "onMeasure transformInstruction:%d,%d,%s", viewWidth, viewHeight, stype.toString()));
             JSONObject tmp = new JSONObject(pageAction.toString());
             if (tmp.has("value")) {
                 JSONObject value = tmp.getJSONObject("value");
-                value.put("width", emptyW);
-                value.put("height", emptyH);
+                value.put("width", viewWidth);
+                value.put("height", viewHeight);
                 tmp.put("value", value);
             } else {
-                tmp.put("width", emptyW);
-                tmp.put("height", emptyH);
+                tmp.put("width", viewWidth);
+                tmp.put("height", viewHeight);
             }
             return tmp.toString();
         } catch (JSONException e) {
