@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -72,7 +73,7 @@ public class DocWebView extends WebView {
         @Override
         public void run() {
             if (!this.cancelled && DocWebView.this.mCoverImage != null) {
-                DocWebView.this.mCoverImage.setVisibility(4);
+                DocWebView.this.mCoverImage.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -124,7 +125,7 @@ public class DocWebView extends WebView {
         ELog.i(TAG, "webview inner：width=" + getView().getWidth() + " height=" + getView().getHeight());
         ELog.i(TAG, "webview：width=" + getWidth() + " height=" + getHeight());
         ELog.i(TAG, "JavascriptInterface  dp ImageLoad Complete: width:" + width + " height:" + height);
-        this.pageChangeState.set(0);
+        this.pageChangeState.set(STATE_PAGE_CHANGE_IDLE);
         this.handler.post(new Runnable() {
             public void run() {
                 DocWebView.this.currentPageJsInstruct = null;
@@ -135,7 +136,7 @@ public class DocWebView extends WebView {
     @JavascriptInterface
     public void dpImageLoadError(String message) {
         ELog.i(TAG, "JavascriptInterface dp dpImageLoadError:" + message);
-        this.pageChangeState.set(0);
+        this.pageChangeState.set(STATE_PAGE_CHANGE_IDLE);
         this.handler.post(new Runnable() {
             public void run() {
                 if (DocWebView.this.mDocViewListener != null) {
@@ -148,7 +149,7 @@ public class DocWebView extends WebView {
     @JavascriptInterface
     public void dpLoadComplete() {
         this.dpFrameLoadSuccess = true;
-        this.pageChangeState.set(0);
+        this.pageChangeState.set(STATE_PAGE_CHANGE_IDLE);
         this.handler.post(new Runnable() {
             public void run() {
                 DocWebView.this.dpFrameLoadSuccess = true;
@@ -222,7 +223,7 @@ public class DocWebView extends WebView {
                 if (DocWebView.this.currentAnimationJsInstruct != null && DocWebView.this.doAnimationChange(DocWebView.this.currentAnimationJsInstruct)) {
                     DocWebView.this.currentAnimationJsInstruct = null;
                 }
-                DocWebView.this.pageChangeState.set(0);
+                DocWebView.this.pageChangeState.set(STATE_PAGE_CHANGE_IDLE);
                 if (DocWebView.this.mDocViewListener != null) {
                     DocWebView.this.mDocViewListener.docLoadCompleteFailedWithIndex(2);
                 }
@@ -293,7 +294,7 @@ public class DocWebView extends WebView {
     }
 
     public interface DocViewEventListener {
-        void docLoadCompleteFailedWithIndex(int i);
+        void docLoadCompleteFailedWithIndex(int index);
     }
 
     public DocWebView(Context context) {
@@ -307,12 +308,12 @@ public class DocWebView extends WebView {
         }
         this.pageChangeState = new AtomicInteger(STATE_PAGE_CHANGE_IDLE);
         this.mCoverImage = new CoverView(context);
-        this.mCoverImage.setBackgroundColor(-1);
-        FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(-1, -2);
-        clp.gravity = 48;
+        this.mCoverImage.setBackgroundColor(Color.WHITE);
+        FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        clp.gravity = Gravity.TOP;
         addView(this.mCoverImage, clp);
         bringChildToFront(this.mCoverImage);
-        this.mCoverImage.setVisibility(4);
+        this.mCoverImage.setVisibility(View.INVISIBLE);
         WebSettings webSettings = getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -346,16 +347,15 @@ public class DocWebView extends WebView {
 
     // Scales the image size up so that it covers the given size, keeping its aspect ratio.
     private Point calcSelfSize(int width, int height) {
-        int imgWidth = this.imageWidth;
-        if (imgWidth == 0 || this.imageHeight == 0) {
+        if (this.imageWidth == 0 || this.imageHeight == 0) {
             return null;
         }
-        float widthRadio = (((float) width) * 1.0f) / ((float) imgWidth);
-        float heightRadio = (((float) height) * 1.0f) / ((float) this.imageHeight);
+        float widthRadio = ((float) width) / this.imageWidth;
+        float heightRadio = ((float) height) / this.imageHeight;
         if (widthRadio < heightRadio) {
-            width = (int) (((float) imgWidth) * heightRadio * 1.0f);
+            width = (int) (this.imageWidth * heightRadio);
         } else {
-            height = (int) (((float) this.imageHeight) * widthRadio * 1.0f);
+            height = (int) (this.imageHeight * widthRadio);
         }
         return new Point(width, height);
     }
@@ -396,9 +396,9 @@ public class DocWebView extends WebView {
 
     private void updateScale() {
         ELog.i(TAG, "updateScale: width:" + getWidth() + " height:" + getHeight());
-        String s = transformInstruction(this.mCurrentScaleType, this.originalPageAction);
-        if (s != null) {
-            callPageChangeJs(s);
+        String instruction = transformInstruction(this.mCurrentScaleType, this.originalPageAction);
+        if (instruction != null) {
+            callPageChangeJs(instruction);
         }
     }
 
@@ -410,18 +410,18 @@ public class DocWebView extends WebView {
             return pageAction.toString();
         }
         try {
-            int emptyW = getWidth();
-            int emptyH = getHeight();
-            ELog.d(TAG, String.format(Locale.getDefault(), "onMeasure transformInstruction:%d,%d,%s", Integer.valueOf(emptyW), Integer.valueOf(emptyH), stype.toString()));
+            int viewWidth = getWidth();
+            int viewHeight = getHeight();
+            ELog.d(TAG, String.format(Locale.getDefault(), "onMeasure transformInstruction:%d,%d,%s", viewWidth, viewHeight, stype.toString()));
             JSONObject tmp = new JSONObject(pageAction.toString());
             if (tmp.has("value")) {
                 JSONObject value = tmp.getJSONObject("value");
-                value.put("width", emptyW);
-                value.put("height", emptyH);
+                value.put("width", viewWidth);
+                value.put("height", viewHeight);
                 tmp.put("value", value);
             } else {
-                tmp.put("width", emptyW);
-                tmp.put("height", emptyH);
+                tmp.put("width", viewWidth);
+                tmp.put("height", viewHeight);
             }
             return tmp.toString();
         } catch (JSONException e) {
@@ -445,8 +445,7 @@ public class DocWebView extends WebView {
         }
     }
 
-    private void callPageChangeJs(String s) {
-        final String pageChange = s;
+    private void callPageChangeJs(final String pageChange) {
         this.historyPageChange = pageChange;
         this.handler.post(new Runnable() {
             public void run() {
@@ -454,8 +453,7 @@ public class DocWebView extends WebView {
                 ELog.d(DocWebView.TAG, "changePage:dp hasLoad ? " + DocWebView.this.dpFrameLoadSuccess);
                 if (DocWebView.this.dpFrameLoadSuccess) {
                     ELog.d(DocWebView.TAG, "changePage:do change page--:" + DocWebView.this.currentPageJsInstruct);
-                    DocWebView docWebView = DocWebView.this;
-                    docWebView.evaluateJs(docWebView.currentPageJsInstruct);
+                    DocWebView.this.evaluateJs(DocWebView.this.currentPageJsInstruct);
                 }
             }
         });
@@ -468,8 +466,8 @@ public class DocWebView extends WebView {
     }
 
     public void changePage(final String changePageData) {
-        int size = STATE_PAGE_CHANGE_IDLE;
-        boolean showCache;
+        int mode = 0;
+        boolean showCover;
         if (changePageData != null) {
             String coverUrl = null;
             try {
@@ -479,7 +477,7 @@ public class DocWebView extends WebView {
                     if (value.has("url")) {
                         coverUrl = value.getString("url");
                     }
-                    size = value.has("mode") ? value.getInt("mode") : STATE_PAGE_CHANGE_IDLE;
+                    mode = value.has("mode") ? value.getInt("mode") : 0;
                     if (value.has("width")) {
                         this.imageWidth = value.getInt("width");
                     }
@@ -487,13 +485,13 @@ public class DocWebView extends WebView {
                         this.imageHeight = value.getInt("height");
                     }
                 } else {
-                    size = STATE_PAGE_CHANGE_IDLE;
+                    mode = 0;
                 }
                 if (pageAction.has("url")) {
                     coverUrl = pageAction.getString("url");
                 }
                 if (pageAction.has("mode")) {
-                    size = pageAction.getInt("mode");
+                    mode = pageAction.getInt("mode");
                 }
                 if (pageAction.has("width")) {
                     this.imageWidth = pageAction.getInt("width");
@@ -504,20 +502,20 @@ public class DocWebView extends WebView {
             } catch (JSONException e) {
                 ELog.e(TAG, "changePage：" + e.toString());
             }
-            if (size == 0) {
-                showCache = true;
+            if (mode == 0) {
+                showCover = true;
             } else {
-                showCache = false;
+                showCover = false;
             }
-            this.showCover = showCache;
-            if (coverUrl != null && showCache) {
+            this.showCover = showCover;
+            if (coverUrl != null && showCover) {
                 this.mCoverImage.setImageURL(coverUrl, this.imageWidth, this.imageHeight);
             }
             saveOriginalPagAction(changePageData);
             if (this.originalPageAction != null) {
-                String s = transformInstruction(this.mCurrentScaleType, this.originalPageAction);
-                if (s != null) {
-                    doChangePage(s);
+                String instruction = transformInstruction(this.mCurrentScaleType, this.originalPageAction);
+                if (instruction != null) {
+                    doChangePage(instruction);
                     if (this.mCurrentScaleType == DocView.ScaleType.CROP_CENTER) {
                         this.handler.post(new Runnable() {
                             public void run() {
@@ -602,9 +600,8 @@ public class DocWebView extends WebView {
 
     public void setDocFitWidth(boolean docFitWidth) {
         this.isDocFitWidth = docFitWidth;
-        CoverView coverView = this.mCoverImage;
-        if (coverView != null) {
-            coverView.setDocFitWidth(this.isDocFitWidth);
+        if (this.mCoverImage != null) {
+            this.mCoverImage.setDocFitWidth(this.isDocFitWidth);
         }
     }
 
@@ -615,8 +612,7 @@ public class DocWebView extends WebView {
                     DocWebView.this.dpFrameIsLoading = true;
                     DocWebView.this.mDpUrl = dpUrl;
                     ELog.i(DocWebView.TAG, "webView start load dp...");
-                    DocWebView docWebView = DocWebView.this;
-                    docWebView.loadUrl(docWebView.mDpUrl);
+                    DocWebView.this.loadUrl(DocWebView.this.mDpUrl);
                 }
             }
         });
@@ -640,8 +636,7 @@ public class DocWebView extends WebView {
         this.handler.post(new Runnable() {
             public void run() {
                 DocWebView.this.historyMeta = meta;
-                DocWebView docWebView = DocWebView.this;
-                docWebView.getPageChangeFromHistoryInfo(docWebView.historyMeta);
+                DocWebView.this.getPageChangeFromHistoryInfo(DocWebView.this.historyMeta);
                 if (DocWebView.this.dpFrameLoadSuccess && DocWebView.this.historyMeta != null && !DocWebView.this.historyMeta.equals("")) {
                     final String resetMeta = DocWebView.this.transHistory(DocWebView.this.historyMeta);
                     DocWebView.this.evaluateJs("javascript:window.resetWithMeta(" + resetMeta + ")");
@@ -656,8 +651,7 @@ public class DocWebView extends WebView {
             public void run() {
                 if (!DocWebView.this.dpFrameLoadSuccess && !DocWebView.this.dpFrameIsLoading && DocWebView.this.mDpUrl != null) {
                     ELog.d(DocWebView.TAG, "start recover dp frame");
-                    DocWebView docWebView = DocWebView.this;
-                    docWebView.loadDpFramework(docWebView.mDpUrl);
+                    DocWebView.this.loadDpFramework(DocWebView.this.mDpUrl);
                 }
             }
         });
@@ -680,29 +674,26 @@ public class DocWebView extends WebView {
     @Override
     protected void onSizeChanged(int w, int h, int ow, int oh) {
         super.onSizeChanged(w, h, ow, oh);
-        ELog.i(TAG, String.format(Locale.getDefault(), "onSizeChanged-->showCover:%b", Boolean.valueOf(this.showCover)));
+        ELog.i(TAG, String.format(Locale.getDefault(), "onSizeChanged-->showCover:%b", this.showCover));
         if (this.showCover) {
             updateScale();
-            ResizeRunnable resizeRunnable = this.resizeAction;
-            if (resizeRunnable != null) {
-                resizeRunnable.cancel();
+            if (this.resizeAction != null) {
+                this.resizeAction.cancel();
                 this.mCoverImage.removeCallbacks(this.resizeAction);
             }
             this.resizeAction = new ResizeRunnable();
             this.mCoverImage.postDelayed(this.resizeAction, 400);
             this.mCoverImage.setVisibility(View.VISIBLE);
-            HideCoverRunnable hideCoverRunnable = this.delayedRunnable;
-            if (hideCoverRunnable != null) {
-                hideCoverRunnable.cancel();
+            if (this.delayedRunnable != null) {
+                this.delayedRunnable.cancel();
                 this.mCoverImage.removeCallbacks(this.delayedRunnable);
             }
             this.delayedRunnable = new HideCoverRunnable();
             this.mCoverImage.postDelayed(this.delayedRunnable, 600);
             return;
         }
-        ResizeRunnable resizeRunnable2 = this.resizeAction;
-        if (resizeRunnable2 != null) {
-            resizeRunnable2.cancel();
+        if (this.resizeAction != null) {
+            this.resizeAction.cancel();
         }
         this.resizeAction = new ResizeRunnable();
         this.mCoverImage.postDelayed(this.resizeAction, 150);
@@ -717,14 +708,14 @@ public class DocWebView extends WebView {
             Point point = calcSelfSize(parentW, parentH);
             if (point != null) {
                 Log.i(TAG, "onMeasure CROP_CENTER:width:" + point.x + " height:" + point.y);
-                super.onMeasure(View.MeasureSpec.makeMeasureSpec(point.x, 1073741824), View.MeasureSpec.makeMeasureSpec(point.y, 1073741824));
+                super.onMeasure(View.MeasureSpec.makeMeasureSpec(point.x, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(point.y, View.MeasureSpec.EXACTLY));
                 return;
             }
             Log.i(TAG, "onMeasure CROP_CENTER2:width:" + parentW + " height:" + parentH);
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (scaleType == DocView.ScaleType.FIT_XY) {
             Log.i(TAG, "onMeasure FIT_XY:width:" + parentW + " height:" + parentH);
-            super.onMeasure(View.MeasureSpec.makeMeasureSpec(parentW + 1, 1073741824), View.MeasureSpec.makeMeasureSpec(parentH + 1, 1073741824));
+            super.onMeasure(View.MeasureSpec.makeMeasureSpec(parentW + 1, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(parentH + 1, View.MeasureSpec.EXACTLY));
         } else {
             Log.i(TAG, "onMeasure CENTER_INSIDE:width:" + parentW + " height:" + parentH);
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -759,12 +750,11 @@ public class DocWebView extends WebView {
         if (!this.scrollable) {
             return false;
         }
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             performClick();
         }
-        DocView.TouchEventListener touchEventListener = this.touchEventListener;
-        if (touchEventListener != null) {
-            touchEventListener.onTouchEvent(event);
+        if (this.touchEventListener != null) {
+            this.touchEventListener.onTouchEvent(event);
         }
         return super.onTouchEvent(event);
     }
@@ -777,8 +767,8 @@ public class DocWebView extends WebView {
         return super.onInterceptTouchEvent(ev);
     }
 
-    public void setScrollable(boolean scrollable2) {
-        this.scrollable = scrollable2;
+    public void setScrollable(boolean scrollable) {
+        this.scrollable = scrollable;
     }
 
     public void setTouchEventListener(DocView.TouchEventListener touchEventListener) {
@@ -802,13 +792,11 @@ public class DocWebView extends WebView {
     }
 
     private void innerRelease() {
-        CoverView coverView = this.mCoverImage;
-        if (coverView != null) {
-            coverView.release();
+        if (this.mCoverImage != null) {
+            this.mCoverImage.release();
         }
-        Handler handler2 = this.handler;
-        if (handler2 != null) {
-            handler2.removeCallbacksAndMessages(null);
+        if (this.handler != null) {
+            this.handler.removeCallbacksAndMessages(null);
         }
         this.mDpUrl = null;
         this.originalPageAction = null;
@@ -819,14 +807,12 @@ public class DocWebView extends WebView {
         this.historyMeta = null;
         clearPageInfo();
         clearDrawInfo();
-        ResizeRunnable resizeRunnable = this.resizeAction;
-        if (resizeRunnable != null) {
-            resizeRunnable.cancel();
+        if (this.resizeAction != null) {
+            this.resizeAction.cancel();
             this.resizeAction = null;
         }
-        HideCoverRunnable hideCoverRunnable = this.delayedRunnable;
-        if (hideCoverRunnable != null) {
-            hideCoverRunnable.cancel();
+        if (this.delayedRunnable != null) {
+            this.delayedRunnable.cancel();
             this.resizeAction = null;
         }
     }
@@ -849,24 +835,20 @@ public class DocWebView extends WebView {
         if (type != this.mCurrentScaleType) {
             this.mCurrentScaleType = type;
             if (this.mCurrentScaleType == DocView.ScaleType.FIT_XY) {
-                CoverView coverView = this.mCoverImage;
-                if (coverView != null) {
-                    coverView.setScaleType(2);
+                if (this.mCoverImage != null) {
+                    this.mCoverImage.setScaleType(CoverView.FIT_XY);
                 }
             } else if (this.mCurrentScaleType == DocView.ScaleType.CROP_CENTER) {
-                CoverView coverView2 = this.mCoverImage;
-                if (coverView2 != null) {
-                    coverView2.setScaleType(2);
+                if (this.mCoverImage != null) {
+                    this.mCoverImage.setScaleType(CoverView.FIT_XY);
                 }
             } else if (this.mCurrentScaleType == DocView.ScaleType.CENTER_INSIDE) {
-                CoverView coverView3 = this.mCoverImage;
-                if (coverView3 != null) {
-                    coverView3.setScaleType(1);
+                if (this.mCoverImage != null) {
+                    this.mCoverImage.setScaleType(CoverView.CENTER_INSIDE);
                 }
             }
-            CoverView coverView4 = this.mCoverImage;
-            if (coverView4 != null) {
-                coverView4.requestLayout();
+            if (this.mCoverImage != null) {
+                this.mCoverImage.requestLayout();
             }
             invalidate();
         }

@@ -138,7 +138,7 @@ public class ReplayDrawHandler extends ReplayBaseHandler implements ReplayDrawIn
         // or less switches to a single request.
         this.videoDuration = duration;
         this.drawInterval = interval <= 1 ? duration : duration / interval;
-        this.requestOnce = interval <= 1 ? true : false;
+        this.requestOnce = interval <= 1;
         ELog.e("ReplayDrawHandler", "setDrawSuggestInfo():videoDuration=" + videoDuration + " interval=" + videoDuration + " isRequestOnce=" + this.requestOnce);
     }
 
@@ -166,14 +166,14 @@ public class ReplayDrawHandler extends ReplayBaseHandler implements ReplayDrawIn
     }
 
     @Override
-    public void showDocDraw(final DocView doc, long position, ReplayPageChange replayPageChange, String currentPactId) {
+    public void showDocDraw(final DocView doc, long position, ReplayPageChange replayPageChange, String recordId) {
         if (doc == null) {
             ELog.e("ReplayDrawHandler", "showDocDraw docView is null");
             return;
         }
         if (replayPageChange != null) {
             final JSONArray draws = DrawManager.get().showDocDraw(doc.getWebView()
-                    , replayPageChange.getEncryptDocId(), currentPactId
+                    , replayPageChange.getEncryptDocId(), recordId
                     , position, replayPageChange.getPageNum(), replayPageChange.getTime());
             // The history draws reach the web view 800 ms later. resetData cancels posts that have
             // not run yet.
